@@ -1,0 +1,74 @@
+// MidpTestSupport: headless MicroEmulator for tests (device, game classes as the emulator loads them, keys, screen).
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.*;
+import java.util.concurrent.*;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.*;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.*;
+import org.microemu.device.impl.*;
+import org.microemu.device.j2se.*;
+
+public final class MidpTestSupport {
+    static EmulatorContext context;
+    static Common common;
+
+    // A fresh copy of the game classes as the emulator rewrites them, so the game's
+    // String.class.getResourceAsStream works (null on a plain JDK 9+); the emulator is set up once
+    static synchronized ClassLoader loader() throws Exception {
+        if (common == null) {
+            context = new EmulatorContext() {
+                final DisplayComponent display = new NoUiDisplayComponent();
+                final InputMethod input = new J2SEInputMethod();
+                final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                final FontManager fonts = new J2SEFontManager();
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) { return false; }
+            };
+            common = new Common(context);
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "-d", "kakuro-plain/device.xml")),
+                    new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        }
+        Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
+        create.setAccessible(true);
+        MIDletClassLoader loader = (MIDletClassLoader) create.invoke(common, false);
+        loader.addClassURL("GloftPKKR");
+        return loader;
+    }
+
+    static MIDlet start() throws Exception {
+        MIDlet midlet = (MIDlet) loader().loadClass("GloftPKKR").getDeclaredConstructor().newInstance();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        return midlet;
+    }
+
+    // Waits until the events queued so far have been handled
+    static void flush(MIDlet midlet) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    static void press(MIDlet midlet, ButtonName name) throws InterruptedException {
+        J2SEInputMethod input = (J2SEInputMethod) context.getDeviceInputMethod();
+        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
+        flush(midlet);
+    }
+
+    static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+}
