@@ -48,8 +48,11 @@ public final class MidpTestSupport {
         return loader;
     }
 
+    // A first run: no record stores
     static MIDlet start() throws Exception {
-        MIDlet midlet = (MIDlet) loader().loadClass("GloftPKKR").getDeclaredConstructor().newInstance();
+        ClassLoader loader = loader();
+        MIDletBridge.getRecordStoreManager().deleteStores();
+        MIDlet midlet = (MIDlet) loader.loadClass("GloftPKKR").getDeclaredConstructor().newInstance();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         return midlet;
     }
