@@ -130,7 +130,8 @@ public final class Font {
         for (int k = 0; k < lines.size(); k++, top += pitch) {
             String line = (String) lines.elementAt(k);
             int lw = width(line, tiny);
-            int left = (anchor & Graphics.HCENTER) != 0 ? x - lw / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lw : x;
+            // 3x5 text centres on its advance (4 px a glyph): two-digit sums stay inside an 11 px cell
+            int left = (anchor & Graphics.HCENTER) != 0 ? x - (tiny ? lw + 1 : lw) / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lw : x;
             // White text gets a black shadow 1 px down-right for contrast on light bars
             if (c == 0) {
                 paintLine(g, line, left + 1, top + 1, 0, tiny);
@@ -141,10 +142,12 @@ public final class Font {
         return w;
     }
 
+    // System-font lines sit with their baseline 8 px below the line top, so capitals and
+    // descenders stay inside the 10 px line the callers lay out (the font's own ascent is larger)
     private static final void paintLine(Graphics g, String line, int x, int y, int rgb, boolean tiny) {
         g.setColor(rgb);
         if (!tiny) {
-            g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(line, x, y + 8, Graphics.BASELINE | Graphics.LEFT);
             return;
         }
         for (int j = 0; j < line.length(); j++) {

@@ -1,0 +1,39 @@
+// PlayTest: a new game played with the device's keys.
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+import org.microemu.device.impl.ButtonName;
+
+public class PlayTest extends GameDriver {
+    @Test
+    public void enteringTheSolutionWinsTheGame() throws Exception {
+        await("state", 5);
+        step(ButtonName.SELECT, "state", 8);
+        leave(ButtonName.SOFT1, 8);
+        await("state", 18);
+        // New game, 6X6, Easy, then the "get ready" message
+        step(ButtonName.SELECT, "menuWordIndex", 17);
+        step(ButtonName.SELECT, "menuWordIndex", 21);
+        key(ButtonName.SELECT);
+        await("state", 39);
+        step(ButtonName.SELECT, "state", 21);
+        await("eventCode", 1);
+        byte[] cells = (byte[]) board.getField("cells").get(null);
+        byte[] solution = (byte[]) board.getField("solution").get(null);
+        int width = board.getField("width").getInt(null);
+        for (int i = 0; i < cells.length; i++) {
+            if ((cells[i] & 0xf) == 0) {
+                game.getField("cursorCol").setInt(null, i % width);
+                game.getField("cursorRow").setInt(null, i / width);
+                game.getField("cursorIndex").setInt(null, i);
+                key((ButtonName) ButtonName.class.getField("KEY_NUM" + solution[i]).get(null));
+            }
+        }
+        assertEquals(0, board.getField("errors").getInt(null));
+        await("eventCode", 512);
+        key(ButtonName.KEY_NUM5);
+        await("state", 36);
+        assertEquals(1, ((int[]) game.getField("gamesSolved").get(Display.getDisplay(midlet).getCurrent()))[0]);
+    }
+}
