@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int idx = row * Board.width + col;
                             offset3 = i;
                             // Two bytes, high byte first.
-                            heights[idx] = (short) ((savedData[offset3] << 8) + savedData[offset3 + 1]);
+                            heights[idx] = (short) ((savedData[offset3] << 8) + (savedData[offset3 + 1] & 0xff));
                             i = offset3 + 2;
                             Board.solution[idx] = (byte) (savedData[i] & 0xF);
                             // Low nibble is the value; bits 4-6 shift down and bit 7 stays put.

@@ -10,10 +10,15 @@ public final class GloftPKKR extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             new Thread(canvas).start();
+        } else {
+            // Active again after pauseApp: the game comes back as a hidden canvas does
+            canvas.showNotify();
         }
     }
 
+    // A paused MIDlet must be quiescent: the game stops its music and play as when it is hidden
     public final void pauseApp() {
+        canvas.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -69,4 +69,18 @@ public abstract class GameDriver {
             Thread.sleep(300);
         }
     }
+
+    // English, no sound, New game, 6X6, Easy, OK on the "get ready" message: play
+    void newGame() throws Exception {
+        await("state", 5);
+        step(ButtonName.SELECT, "state", 8);
+        leave(ButtonName.SOFT1, 8);
+        await("state", 18);
+        step(ButtonName.SELECT, "menuWordIndex", 17);
+        step(ButtonName.SELECT, "menuWordIndex", 21);
+        key(ButtonName.SELECT);
+        await("state", 39);
+        step(ButtonName.SELECT, "state", 21);
+        await("eventCode", 1);
+    }
 }

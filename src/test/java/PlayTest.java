@@ -8,17 +8,7 @@ import org.microemu.device.impl.ButtonName;
 public class PlayTest extends GameDriver {
     @Test
     public void enteringTheSolutionWinsTheGame() throws Exception {
-        await("state", 5);
-        step(ButtonName.SELECT, "state", 8);
-        leave(ButtonName.SOFT1, 8);
-        await("state", 18);
-        // New game, 6X6, Easy, then the "get ready" message
-        step(ButtonName.SELECT, "menuWordIndex", 17);
-        step(ButtonName.SELECT, "menuWordIndex", 21);
-        key(ButtonName.SELECT);
-        await("state", 39);
-        step(ButtonName.SELECT, "state", 21);
-        await("eventCode", 1);
+        newGame();
         byte[] cells = (byte[]) board.getField("cells").get(null);
         byte[] solution = (byte[]) board.getField("solution").get(null);
         int width = board.getField("width").getInt(null);
