@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+    /**
+     * Colours are packed 0xRRGGBB integers, as Graphics.setColor(int) takes them.
+     */
     public static final int[] palette = {16777215, 0, 16711680, 2411130, 13480104, 1817524, 8880573, 29116, 10920881,
             3117567, 10132122, 8124919};
     // Five entries per background: dark, mid, light and highlight colours, then the font palette value
@@ -62,6 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] packSizes;
     public static int packPos;
     public static boolean canReset;
+    // localization strings
     public String[] texts;
     public int bgOption;
     public int colorIndex;
@@ -75,12 +79,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean savedGameExists;
     public static boolean savedCustomGameExists;
     public static boolean started;
+    // bit set of cells already counted as correct
     public int[] countedCells = {0, 0, 0, 0};
     public int total;
     public int correctCount;
     public int hintsBought;
+    /**
+     * The statistics arrays below hold one slot per selection value, so selection must stay within
+     * 0..8 wherever they are indexed.
+     */
     public int[] gamesPlayed = new int[9];
     public int[] gamesSolved = new int[9];
+    /**
+     * Indexed by gameMode + 3 * difficulty.
+     */
     public int[] bestTimes = new int[9];
     public int[] playTimes = new int[9];
     public int[] solveTimes = new int[9];
@@ -92,7 +104,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int achievements;
     public byte language = -1;
     public String[] languageCodes = {"EN", "DE", "FR", "IT", "PT", "ES"};
+    /**
+     * Entries 0 to 5 map to achievement bits 1 to 6. Entry 6 is paired with bit 7.
+     */
     public static final int[] levelOrder = {9, 6, 4, 7, 2, 8, 5};
+    /**
+     * Seconds allowed per timed game. The index is gameMode + difficulty * 3, the same one the
+     * nine per-mode statistics arrays use.
+     */
     public static final int[] timeLimits = {120, 240, 480, 180, 420, 600, 300, 600, 900};
     public static boolean soundEnabled;
     public static boolean pendingSound;
@@ -110,7 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public byte lastSelection;
     public byte subState;
     public byte menuStep;
-    // Application property keys, replaced by their values while loading
+    /**
+     * Application property keys, replaced by their values while loading. Indexed by regionIndex in
+     * handleInGameAction, so regionIndex must stay within 0..3.
+     */
     public static String[] serverUrls = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
     public static boolean linkAvailable;
     public int itemTotal;
@@ -166,7 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int noteSlot;
     /**
      * Masks and shifts pair by index: nibbleMasks[k] equals 15 << nibbleShifts[k], covering
-     * four 4-bit fields of a 16-bit value.
+     * four 4-bit fields of a 16-bit value, the four notes packed into a cell value. Entry k covers
+     * bits 4k to 4k + 3.
      */
     public static final int[] nibbleMasks = {15, 240, 3840, 61440};
     public static final int[] nibbleShifts = {0, 4, 8, 12};
@@ -202,6 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cursorY;
     public boolean moved;
     public static boolean cursorVisible;
+    /**
+     * Nine entries, so valid indices are 0..8.
+     */
     public static boolean[] hudFlags = {false, false, false, false, false, false, false, false, false};
     public boolean tallBoard = false;
     public boolean wideBoard = false;
@@ -235,6 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean wasComplete;
     public byte[] demoPattern = {0, 0, 11, 11, 11, 0, 0, 11, 2, 5, 2, 0, 11, 2, 2, 5, 2, 11, 10, 7, 7, 10, 2, 2, 0, 11,
             2, 2, 2, 2, 0, 11, 2, 2, 2, 0};
+    // pairs of (value, cell index) for the demo board
     public byte[] demoValues = {3, 9, 5, 15, 5, 19, 9, 20, 9, 22, 7, 23};
     public short[] demoBits = {0, 0, 34, 4, 29, 0, 0, 1798, 0, 0, 0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0, 0, 4113, 0, 0,
             0, 7680, 0, 0, 0, 0, 0, 5888, 0, 0, 0, 0};
@@ -260,6 +287,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentTrack;
     private static byte[][] soundBuffers = new byte[11][];
     private static Player musicPlayer = null;
+    /**
+     * Bit mask of keys currently held; the screens below test several bits at once with a nonzero
+     * AND.
+     */
     public static int keyState = 0;
     public static int releasedKeys = 0;
     public static int heldKeys = 0;
