@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (menuWordIndex == 14) {
                     // Back from menu 14 reopens the difficulty menu it came from (21, 25 or 29)
-                    // with the row of the current chapter selected.
+                    // with the row of the current gameMode selected.
                     selection = (byte) gameMode;
                     setMenu(21 + difficulty * 4);
                     return;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     backImage = loadBackground(colorIndex);
                 }
                 menuStep = 0;
-                // Outside chapter 0, or in timedMode, one row from table index 91 is hidden, marked
+                // Outside gameMode 0, or in timedMode, one row from table index 91 is hidden, marked
                 // by menuStep 4.
                 if (gameMode != 0 || timedMode) {
                     menuStep = 4;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 31:
                 case 32:
                     // Rows 22-24, 26-28 and 30-32 form three blocks of four after 21, the first of
-                    // each block skipped. Row 27 gives (6 % 4) - 1 = 1 for chapter and 6 / 4 = 1
+                    // each block skipped. Row 27 gives (6 % 4) - 1 = 1 for gameMode and 6 / 4 = 1
                     // for difficulty.
                     gameMode = (itemOffset + selection - 21) % 4 - 1;
                     difficulty = (itemOffset + selection - 21) / 4;
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         prevEventCode = eventCode;
         switch (eventCode = newState) {
             case 1:
-                // Chapter 5 never enables controls here. In chapter 3 they wait until tutorialStep
+                // gameMode 5 never enables controls here. In gameMode 3 they wait until tutorialStep
                 // reaches 81.
                 if (gameMode != 5 && (gameMode != 3 || tutorialStep >= 81))
                     timerVisible = true;
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int time = (int) (elapsedMillis / 1000L);
 
                         if (gameMode < 3) {
-                            // Stat slots are chapter + 3 * difficulty, so only chapters 0 to 2 are
+                            // Stat slots are gameMode + 3 * difficulty, so only game modes 0 to 2 are
                             // recorded, nine slots in all.
                             i = gameMode + 3 * difficulty;
 
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (dialogResult == 0) {
                             // Board.result 0 maps to penalty -3. A value above 1 maps to 1, or to
-                            // -4 in chapter 5. A value of 1 leaves the penalty at 0.
+                            // -4 in gameMode 5. A value of 1 leaves the penalty at 0.
                             if (Board.result == 0) {
                                 dialogResult = -3;
                             } else if (Board.result > 1) {
@@ -4250,8 +4250,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((keyState & 0x80810) != 0) {
                     setFlag(5, Board.errors != 0);
                     if (dialogResult < 0 || gameMode == 5) {
-                        // Chapter 5 with no penalty turns the built grid into a playable puzzle as
-                        // chapter 6, with timers reset.
+                        // gameMode 5 with no penalty turns the built grid into a playable puzzle as
+                        // gameMode 6, with timers reset.
                         if (dialogResult == 0) {
                             gameMode = 6;
                             customBoard = false;
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Record layout, 991 bytes: 0-8 settings, 9-296 nine groups of eight 4-byte ints, 297-300
-     * achievements, then two 345-byte game slots at 301 and 646. A slot is a marker byte, chapter,
+     * achievements, then two 345-byte game slots at 301 and 646. A slot is a marker byte, gameMode,
      * difficulty, width, height, 300 cell bytes and ten 4-byte ints, so 301 + 345 = 646 and 646 +
      * 345 = 991.
      */
@@ -5866,10 +5866,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 achievements |= readInt(savedData, i);
                 break;
             case 2:
-                // the slot for chapters 5 and up starts at 646, the other one at 301
+                // the slot for game modes 5 and up starts at 646, the other one at 301
                 int startOffset = i = ((gameMode >= 5) ? 646 : 301) + 1;
-                // The slot was chosen from chapter as it stood before this line; the stored
-                // chapter then replaces it.
+                // The slot was chosen from gameMode as it stood before this line; the stored
+                // gameMode then replaces it.
                 gameMode = savedData[startOffset];
                 customBoard = gameMode == 5;
                 int y = ++i;
@@ -5959,12 +5959,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Last field of the slot, so i is not advanced.
                 total = readInt(savedData, offset3);
                 int flagIdx = (gameMode >= 5) ? 646 : 301;
-                // The marker is the slot's first byte, just before chapter.
+                // The marker is the slot's first byte, just before gameMode.
                 Board.progress = savedData[flagIdx];
                 break;
             case 3:
                 // Each section reads from its own fixed offsets. Section 2 still picks its slot
-                // from chapter as it stands when this runs.
+                // from gameMode as it stands when this runs.
                 loadState(savedData, 1);
                 loadState(savedData, 0);
                 loadState(savedData, 2);
