@@ -14,7 +14,6 @@ import javax.imageio.ImageIO;
 
 public class ResGen {
     static final String[] LANGUAGES = {"EN", "DE", "FR", "IT", "PT", "ES"};
-    static final int STRINGS = 215;
     // Font entries: mode (0 none, 1 system font, 2 + 3x5 digits), 3x5 pitch, spacing, frames, animations, (steps, ticks)...
     // res.dat 1 icons and cursor (slot 0), 3 awards (2), 5 sums (5), 7 notes and rows (8), 9 main text (6, 7),
     // 11 message box (9), 13 buttons (1); fntp.dat 0 cell digits (4); win.dat 2 x language (3)
@@ -75,18 +74,12 @@ public class ResGen {
         Files.write(out.resolve(name), file.toByteArray());
     }
 
-    // Count byte, then each string as writeUTF; line n of text/XX.txt is string n ('\n' escaped),
-    // a missing language copies EN
+    // Count byte, then each string as writeUTF; line n of text/XX.txt is string n ('\n' escaped)
     static byte[] texts(String language) throws IOException {
-        Path file = textDir.resolve(language + ".txt");
-        file = Files.exists(file) ? file : textDir.resolve("EN.txt");
-        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
-        if (lines.size() != STRINGS) {
-            throw new IOException(file + ": " + lines.size() + " lines, expected " + STRINGS);
-        }
+        List<String> lines = Files.readAllLines(textDir.resolve(language + ".txt"), StandardCharsets.UTF_8);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.write(STRINGS);
+        data.write(lines.size());
         for (String line : lines) {
             data.writeUTF(line.replace("\\n", "\n"));
         }

@@ -1,18 +1,18 @@
 import java.util.Random;
 
 // The Kakuro puzzle: grid, runs and clues, entry checks, flashes, the stepping solver and the generator.
-public class Board {
-    private static final int FLASH = 21;
-    private static final int STEP = 50;
-    private static final int BUDGET = 2000000;
+public final class Board {
+    private static final int flashFrames = 21;
+    private static final int advanceSteps = 50;
+    private static final int stepBudget = 2000000;
     // row-major digits of the tutorial's 6x6 grid, 0 = clue
-    private static final String TUTORIAL = "000000002100014320021031003142000210";
+    private static final String tutorial = "000000002100014320021031003142000210";
     // digits tried first when a cell is changed to remove a second solution
-    private static final String PREFER = "192837465";
+    private static final String preferred = "192837465";
     // per level: blocks in percent of the inner cells, longest run, runs given a digit bias in percent
-    private static final int[] BLOCKS = {30, 25, 22};
-    private static final int[] MAX_RUN = {4, 6, 7};
-    private static final int[] POLAR = {100, 80, 60};
+    private static final int[] blockPercents = {30, 25, 22};
+    private static final int[] longestRuns = {4, 6, 7};
+    private static final int[] biasPercents = {100, 80, 60};
 
     public static final int[] levelUnlockBits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192,
             16384, 32768};
@@ -54,7 +54,7 @@ public class Board {
     private static int[] order;
     private static int[] tried;
 
-    public static void init() {
+    public static final void init() {
         combos = new short[460][];
         for (int k = 0; k < 460; k++) {
             combos[k] = new short[0];
@@ -73,7 +73,7 @@ public class Board {
         }
     }
 
-    public static void reset() {
+    public static final void reset() {
         cellCount = width * height;
         cells = new byte[cellCount];
         cellValues = new short[cellCount];
@@ -87,7 +87,7 @@ public class Board {
         errors = gameType = openCount = dirtyCount = hintCell = progress = result = puzzleNumber = 0;
     }
 
-    public static void clear() {
+    public static final void clear() {
         if (cellCount != width * height) {
             reset();
         }
@@ -101,14 +101,14 @@ public class Board {
         finish();
     }
 
-    public static void generate() {
+    public static final void generate() {
         int lvl = GameCanvas.gameMode;
         width = height = lvl == 3 ? 6 : 6 + 2 * GameCanvas.difficulty;
         reset();
         if (lvl == 3) {
             byte[] t = new byte[36];
             for (int i = 0; i < 36; i++) {
-                t[i] = (byte) (TUTORIAL.charAt(i) - '0');
+                t[i] = (byte) (tutorial.charAt(i) - '0');
             }
             restoreSolution(t);
             return;
@@ -116,7 +116,7 @@ public class Board {
         puzzleNumber = new Random().nextInt() >>> 1;
         Random r = new Random(puzzleNumber);
         byte[] f = new byte[cellCount];
-        int budget = BUDGET;
+        int budget = stepBudget;
         while (true) {
             pattern(r, lvl);
             for (int t = 0; t < 10 && fill(r, lvl, f); t++) {
@@ -139,13 +139,13 @@ public class Board {
                 }
                 if (budget < 0 && lvl > 0) {
                     lvl--;
-                    budget = BUDGET;
+                    budget = stepBudget;
                 }
             }
         }
     }
 
-    public static void resolveMatches() {
+    public static final void resolveMatches() {
         errors = gameType = 0;
         for (int i = 0; i < cellCount; i++) {
             errors += unsolved(i);
@@ -160,10 +160,7 @@ public class Board {
     }
 
     // mode 0 clue, 1 notes, 2 digit, 3 fixed digit (-1 keeps the digit), 4/5 bad down/across sum
-    public static void setCell(int x, int y, int value, int mode) {
-        if (x < 0 || y < 0 || x >= width || y >= height) {
-            return;
-        }
+    public static final void setCell(int x, int y, int value, int mode) {
         int i = y * width + x;
         drawCell(i);
         if (mode == 0) {
@@ -209,19 +206,17 @@ public class Board {
     }
 
     // queues a cell to be repainted
-    public static void drawCell(int cell) {
+    public static final void drawCell(int cell) {
         for (int k = 0; k < dirtyCount; k++) {
             if (dirtyCells[k] == cell) {
                 return;
             }
         }
-        if (dirtyCount < cellCount) {
-            dirtyCells[dirtyCount++] = cell;
-        }
+        dirtyCells[dirtyCount++] = cell;
     }
 
     // ends flash i on the next frame, or removes it once its frames have run out
-    public static void lockSegment(int i) {
+    public static final void lockSegment(int i) {
         if (i >= openCount) {
             return;
         }
@@ -234,16 +229,16 @@ public class Board {
         }
     }
 
-    public static short[] segmentsAt(int sum, int len) {
+    public static final short[] segmentsAt(int sum, int len) {
         return sum < 0 || sum > 45 || len < 0 || len > 9 ? new short[0] : combos[len * 46 + sum];
     }
 
-    public static int rangeScore(int sum, int len) {
+    public static final int rangeScore(int sum, int len) {
         return segmentsAt(sum, len).length;
     }
 
     // flags: 1 marks a clue; packed: each clue's non-zero down sum, then its non-zero across sum
-    public static void store(byte[] flags, byte[] packed) {
+    public static final void store(byte[] flags, byte[] packed) {
         for (int i = 0; i < cellCount; i++) {
             cells[i] = (byte) (flags[i] == 1 ? 2 : 0);
             solution[i] = 0;
@@ -259,7 +254,7 @@ public class Board {
         result = 0;
     }
 
-    public static boolean hasValidLayout() {
+    public static final boolean hasValidLayout() {
         result = depth = entries = 0;
         used = new int[runCount];
         allowed = new int[runCount];
@@ -284,8 +279,8 @@ public class Board {
     }
 
     // a few solver steps; true when done, with result = solutions found (at most 2)
-    public static boolean advanceOne() {
-        for (int n = 0; n < STEP; n++) {
+    public static final boolean advanceOne() {
+        for (int n = 0; n < advanceSteps; n++) {
             if (step()) {
                 for (int i = 0; i < cellCount; i++) {
                     values[i] = 0;
@@ -297,7 +292,7 @@ public class Board {
     }
 
     // a new puzzle from its solution digits (0 = clue); all zero gives a blank board
-    public static void restoreSolution(byte[] digits) {
+    public static final void restoreSolution(byte[] digits) {
         if (digits != solution) {
             System.arraycopy(digits, 0, solution, 0, cellCount);
         }
@@ -319,7 +314,7 @@ public class Board {
     }
 
     // fresh play state for the clues in cells and cellValues
-    private static void start() {
+    private static final void start() {
         buildRuns();
         errors = 0;
         for (int i = 0; i < cellCount; i++) {
@@ -335,7 +330,7 @@ public class Board {
     }
 
     // hint and progress from the counts, and every cell queued for repainting
-    private static void finish() {
+    private static final void finish() {
         hintCell = findHint();
         progress = errors > 0 ? 1 : 0;
         for (int i = 0; i < cellCount; i++) {
@@ -345,7 +340,7 @@ public class Board {
     }
 
     // the runs of the clues in cells, with their sums from cellValues; run 0 is a dummy
-    private static void buildRuns() {
+    private static final void buildRuns() {
         int n = 2 * cellCount + 1;
         words = new byte[n][];
         runSums = new int[n];
@@ -364,7 +359,7 @@ public class Board {
         }
     }
 
-    private static void addRun(int c, int step, byte[] map, int sum) {
+    private static final void addRun(int c, int step, byte[] map, int sum) {
         int len = runLength(c, step);
         if (len > 0) {
             byte[] w = new byte[len];
@@ -380,7 +375,7 @@ public class Board {
     }
 
     // number of non-clue cells after cell c going right (step 1) or down (step width)
-    private static int runLength(int c, int step) {
+    private static final int runLength(int c, int step) {
         int n = 0;
         while ((c += step) < cellCount && (step > 1 || c % width > 0) && (cells[c] & 15) != 2) {
             n++;
@@ -388,7 +383,7 @@ public class Board {
         return n;
     }
 
-    private static int sum(int c, int step) {
+    private static final int sum(int c, int step) {
         int s = 0;
         for (int k = runLength(c, step); k > 0; k--) {
             s += solution[c + k * step];
@@ -396,15 +391,15 @@ public class Board {
         return s;
     }
 
-    private static int unsolved(int i) {
+    private static final int unsolved(int i) {
         return (cells[i] & 15) != 2 && (values[i] == 0 || values[i] != solution[i]) ? 1 : 0;
     }
 
-    private static int empty(int i) {
+    private static final int empty(int i) {
         return (cells[i] & 15) != 2 && values[i] == 0 ? 1 : 0;
     }
 
-    private static void check(int r) {
+    private static final void check(int r) {
         if (r > 0) {
             boolean done = complete(r);
             if (done != runConflicts[r]) {
@@ -418,7 +413,7 @@ public class Board {
     }
 
     // sets 0x80 on an entry whose digit repeats in one of its runs or fits none of its combinations
-    private static void mark(int c) {
+    private static final void mark(int c) {
         if ((cells[c] & 15) == 0) {
             int bit = values[c] != 0 && ((bad(acrossWordAt[c]) | bad(downWordAt[c])) >> values[c] & 1) != 0 ? 0x80 : 0;
             byte b = (byte) (cells[c] & 0x7f | bit);
@@ -429,7 +424,7 @@ public class Board {
         }
     }
 
-    private static int bad(int r) {
+    private static final int bad(int r) {
         int seen = 0;
         int dup = 0;
         int any = 0;
@@ -446,7 +441,7 @@ public class Board {
     }
 
     // all cells filled with distinct digits that make the sum
-    private static boolean complete(int r) {
+    private static final boolean complete(int r) {
         int seen = 0;
         int s = 0;
         for (int k = 0; k < words[r].length; k++) {
@@ -461,7 +456,7 @@ public class Board {
     }
 
     // the first empty cell that is the last empty one of a run, else 0
-    private static int findHint() {
+    private static final int findHint() {
         for (int i = 0; i < cellCount; i++) {
             if (empty(i) > 0 && (empties(acrossWordAt[i]) == 1 || empties(downWordAt[i]) == 1)) {
                 return i;
@@ -470,7 +465,7 @@ public class Board {
         return 0;
     }
 
-    private static int empties(int r) {
+    private static final int empties(int r) {
         int n = 0;
         for (int k = 0; k < words[r].length; k++) {
             n += empty(words[r][k]);
@@ -479,7 +474,7 @@ public class Board {
     }
 
     // (re)starts a flash on every other cell of run r holding digit v
-    private static void flash(int r, int i, int v) {
+    private static final void flash(int r, int i, int v) {
         for (int j = 0; j < words[r].length; j++) {
             int c = words[r][j];
             if (c != i && values[c] == v) {
@@ -488,7 +483,7 @@ public class Board {
                     k++;
                 }
                 segments[2 * k] = c;
-                segments[2 * k + 1] = FLASH;
+                segments[2 * k + 1] = flashFrames;
                 if (k == openCount) {
                     openCount++;
                 }
@@ -497,7 +492,7 @@ public class Board {
     }
 
     // allowed[r]: digits still free in run r that some combination holding its placed digits has
-    private static void update(int r) {
+    private static final void update(int r) {
         int u = used[r];
         int a = 0;
         short[] m = segmentsAt(runSums[r], words[r].length);
@@ -510,7 +505,7 @@ public class Board {
     }
 
     // puts digit d into cell c (on) or takes it out again
-    private static void put(int c, int d, boolean on) {
+    private static final void put(int c, int d, boolean on) {
         values[c] = (byte) (on ? d : 0);
         int a = acrossWordAt[c];
         int b = downWordAt[c];
@@ -521,7 +516,7 @@ public class Board {
     }
 
     // one node of the depth-first search; true when it has ended
-    private static boolean step() {
+    private static final boolean step() {
         if (depth == entries) {
             if (++result == 1) {
                 System.arraycopy(values, 0, solution, 0, cellCount);
@@ -565,7 +560,7 @@ public class Board {
         return true;
     }
 
-    private static int bits(int m) {
+    private static final int bits(int m) {
         int n = 0;
         for (; m != 0; m &= m - 1) {
             n++;
@@ -574,7 +569,7 @@ public class Board {
     }
 
     // a random symmetric block pattern for the level, clues on row 0 and column 0
-    private static void pattern(Random r, int lvl) {
+    private static final void pattern(Random r, int lvl) {
         int inner = (width - 1) * (height - 1);
         do {
             int blocks = 0;
@@ -583,16 +578,16 @@ public class Board {
             }
             for (int t = 0; t < 20 * inner; t++) {
                 int c = width + 1 + r.nextInt(cellCount - width - 1);
-                if (cells[c] == 0 && (blocks * 100 < BLOCKS[lvl] * inner || span(c, 1) > MAX_RUN[lvl]
-                        || span(c, width) > MAX_RUN[lvl])) {
+                if (cells[c] == 0 && (blocks * 100 < blockPercents[lvl] * inner || span(c, 1) > longestRuns[lvl]
+                        || span(c, width) > longestRuns[lvl])) {
                     blocks += block(c);
                 }
             }
-        } while (longest() > MAX_RUN[lvl]);
+        } while (longest() > longestRuns[lvl]);
     }
 
     // blocks cell c and its mirror unless that leaves a one-cell run; returns the blocks added
-    private static int block(int c) {
+    private static final int block(int c) {
         int m = cellCount + width - c;
         cells[c] = cells[m] = 2;
         if (longest() >= 0) {
@@ -603,7 +598,7 @@ public class Board {
     }
 
     // the longest run, or -1 if a run has one cell
-    private static int longest() {
+    private static final int longest() {
         int max = 0;
         for (int c = 0; c < cellCount; c++) {
             if (cells[c] == 2) {
@@ -619,7 +614,7 @@ public class Board {
     }
 
     // length of the run through cell c
-    private static int span(int c, int step) {
+    private static final int span(int c, int step) {
         while (cells[c] != 2) {
             c -= step;
         }
@@ -627,11 +622,11 @@ public class Board {
     }
 
     // random digits for the pattern, distinct in every run; runs with a bias lean to small or large digits
-    private static boolean fill(Random r, int lvl, byte[] f) {
+    private static final boolean fill(Random r, int lvl, byte[] f) {
         buildRuns();
         int[] pol = new int[runCount];
         for (int k = 1; k < runCount; k++) {
-            pol[k] = r.nextInt(100) < POLAR[lvl] ? 2 * r.nextInt(2) - 1 : 0;
+            pol[k] = r.nextInt(100) < biasPercents[lvl] ? 2 * r.nextInt(2) - 1 : 0;
         }
         for (int i = 0; i < cellCount; i++) {
             f[i] = 0;
@@ -640,7 +635,7 @@ public class Board {
         return fillFrom(0, r, pol, f);
     }
 
-    private static boolean fillFrom(int i, Random r, int[] pol, byte[] f) {
+    private static final boolean fillFrom(int i, Random r, int[] pol, byte[] f) {
         while (i < cellCount && cells[i] == 2) {
             i++;
         }
@@ -675,7 +670,7 @@ public class Board {
         }
     }
 
-    private static int digits(int r, byte[] f) {
+    private static final int digits(int r, byte[] f) {
         int u = 0;
         for (int k = 0; k < words[r].length; k++) {
             u |= 1 << f[words[r][k]];
@@ -684,7 +679,7 @@ public class Board {
     }
 
     // changes the digit of a random cell where the two solutions found differ; false if no digit fits
-    private static boolean repair(Random r, byte[] f) {
+    private static final boolean repair(Random r, byte[] f) {
         int n = 0;
         for (int i = 0; i < cellCount; i++) {
             if (values[i] != solution[i]) {
@@ -699,7 +694,7 @@ public class Board {
         }
         int u = digits(acrossWordAt[c], f) | digits(downWordAt[c], f);
         for (int k = 0; k < 9; k++) {
-            int d = PREFER.charAt(k) - '0';
+            int d = preferred.charAt(k) - '0';
             if ((u >> d & 1) == 0) {
                 f[c] = (byte) d;
                 return true;

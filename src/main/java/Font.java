@@ -15,9 +15,9 @@ public final class Font {
     private int[] slots = {};
     private int color = -1;
     // Strings made only of these (carets are breaks) use the 3x5 glyphs in a mode 2 Font
-    private static final String TINY = "0123456789+=/:%*#^";
+    private static final String tinyCharacters = "0123456789+=/:%*#^";
     // 3x5 glyphs, bit 14 = top-left pixel, row by row
-    private static final int[] GLYPH = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef,
+    private static final int[] glyphs = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef,
             0x7bcf, 0x5d0, 0xe38, 0x12a4, 0x410, 0x52a5, 0xaa8, 0x5f7d};
 
     // Entry: mode (0 none, 1 system font, 2 plus 3x5 digits), 3x5 line pitch, spacing, frame count,
@@ -94,7 +94,7 @@ public final class Font {
         Vector lines = new Vector();
         boolean tiny = mode == 2;
         for (int i = 0; i < s.length(); i++) {
-            tiny &= TINY.indexOf(s.charAt(i)) >= 0;
+            tiny &= tinyCharacters.indexOf(s.charAt(i)) >= 0;
         }
         for (int i = 0, start = 0; i <= s.length();) {
             char c = i < s.length() ? s.charAt(i) : '\n';
@@ -151,7 +151,7 @@ public final class Font {
             return;
         }
         for (int j = 0; j < line.length(); j++) {
-            for (int p = 0, bits = GLYPH[TINY.indexOf(line.charAt(j))]; p < 15; p++) {
+            for (int p = 0, bits = glyphs[tinyCharacters.indexOf(line.charAt(j))]; p < 15; p++) {
                 if ((bits >> 14 - p & 1) != 0) {
                     g.fillRect(x + 4 * j + p % 3, y + p / 3, 1, 1);
                 }

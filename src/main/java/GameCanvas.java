@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bgHighlightColor = bgColors[base + 3];
         bgFontPalette = bgColors[base + 4];
         // Leaves /res.dat as the open pack after a background file is loaded. Slot 5 must already
-        // hold a Font, which is loaded at cursor 7.
+        // hold a Font, which is loaded at loadProgress 7.
         packInit("/res.dat");
         fonts[5].setPaletteColor(1, bgFontPalette);
         fonts[5].buildPalette(1);
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final int pickNext() {
-        // With firstRun and no scrolls the result is 0. A positive scrolls forces scrolls - 1, and
+        // With firstRun and no bgOption the result is 0. A positive bgOption forces bgOption - 1, and
         // otherwise a random value is drawn.
         if (firstRun && bgOption == 0) {
             colorIndex = 0;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 for (int i = 0; i <= 3; i++) {
                     // Each key is replaced by its property value, or null when the descriptor
-                    // lacks it. This runs only at cursor 0, since a second pass would look up
+                    // lacks it. This runs only at loadProgress 0, since a second pass would look up
                     // values as keys.
                     serverUrls[i] = ((MIDlet) GloftPKKR.instance).getAppProperty(serverUrls[i]);
                 }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadSpriteWithPalette(5, 1627422720, "/res.dat", 5);
                 break;
             case 8:
-                // Slot 7 shares the object loaded into slot 6 at cursor 2 in loadStepInit, so the
+                // Slot 7 shares the object loaded into slot 6 at loadProgress 2 in loadStepInit, so the
                 // init steps must run first.
                 fonts[7] = fonts[6];
                 break;
@@ -799,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // i: slot in the low nibble, variant in the next; i1: palette count in the top 3 bits, then 5 bits per entry
     public final void loadSpriteWithPalette(int i, int i1, String s1, int i2) {
-        // The variant comes from bits 4 to 7. For example, level 0 in loadStepResources gives (1 +
-        // 0) & 0xf = 1 with slot 4. A variant of 0 leaves the Font's own value.
+        // The variant comes from bits 4 to 7. For example, digitStyle 0 in loadStepResources gives
+        // (1 + 0) & 0xf = 1 with slot 4. A variant of 0 leaves the Font's own value.
         int variant = i >> 4 & 0xf;
         int slot = i & 0xf;
         if (fonts[slot] != null) {
@@ -1083,9 +1083,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setState(21);
                 break;
             case 21:
-                // timeLimits is indexed by mode + level * 3, so mode and level must each stay in
-                // 0..2 (mode 1, level 2 gives index 7, 600 s). There is no break after the time-up
-                // branch, so drawScene still runs on that tick.
+                // timeLimits is indexed by gameMode + difficulty * 3, so gameMode and difficulty must
+                // each stay in 0..2 (gameMode 1, difficulty 2 gives index 7, 600 s). There is no
+                // break after the time-up branch, so drawScene still runs on that tick.
                 if (timedMode && timeLimits[gameMode + difficulty * 3] * 1000 - elapsedMillis <= 0L) {
                     finishedInTime = false;
                     // Clamping to the limit makes the result screen show the limit itself rather
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuStyle = (byte) (menuWord >> 4 & 0xf);
                 subState = 0;
                 menuStep = 0;
-                // The pause menu is trimmed from the end by mode. Mode 3 drops 3 rows below 81
+                // The pause menu is trimmed from the end by gameMode. gameMode 3 drops 3 rows below 81
                 // filled and 1 row otherwise, modes 4 and 5 drop 2 rows, and other timed games
                 // drop 1 row.
                 if (gameMode == 3 && tutorialStep < 81) {
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 49:
                 finishedInTime = true;
-                // Mode 3 returns to the menu path through state 10; other modes go on to the
+                // gameMode 3 returns to the menu path through state 10; other modes go on to the
                 // end-of-game prompt.
                 setState(gameMode == 3 ? 10 : 41);
                 break;
@@ -1491,9 +1491,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs once per update. mode tells update what happened: 1 after the parent-menu bits, 2 after
-     * an item with no target menu was picked. Paths that reach the end clear it, so update only
-     * sees mode 2 through the early return for an item without a target.
+     * Runs once per update. inputResult tells update what happened: 1 after the parent-menu bits, 2
+     * after an item with no target menu was picked. Paths that reach the end clear it, so update
+     * only sees inputResult 2 through the early return for an item without a target.
      */
     public final void handleInput() {
         if (menuStep == 7) return;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             activeEntry = script[itemOffset + selection];
                         }
-                        // An entry with no target menu is an action. Returning with mode still 2
+                        // An entry with no target menu is an action. Returning with inputResult still 2
                         // lets update run it by itemOffset + selection.
                         if ((nextMenu = activeEntry >> 16 & 0xff) <= 0) {
                             getCommandCode();
@@ -1771,9 +1771,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 timedMode = true;
                 break;
             case 34:
-                // mode 1 here means the menu was reached through the parent-menu path out of menu
-                // 53. The first argument packs 4 in bits 0-3 and (1 + level) & 0xf in bits 4-7;
-                // level 2 gives 0x34.
+                // inputResult 1 here means the menu was reached through the parent-menu path out of
+                // menu 53. The first argument packs 4 in bits 0-3 and (1 + digitStyle) & 0xf in bits
+                // 4-7; digitStyle 2 gives 0x34.
                 if (lastIndex == 53 && inputResult == 1) {
                     loadSpriteWithPalette(4 | (1 + digitStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
                 }
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (previousColor != menuStyle) {
             // Opening a type-1 menu plays sound 2 unless it comes from a type-3 or type-6 menu or
             // state is 12. Otherwise sound 6 plays for types 4, 5 and 7, and for other types
-            // except 3 and 6 only when the change came from an action (mode 2).
+            // except 3 and 6 only when the change came from an action (inputResult 2).
             if (menuStyle == 1 && previousColor != 3 && previousColor != 6 && state != 12) {
                 playMusic(2);
             } else {
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               for (int n = 0; n < 3; n++) {
                 // The size label is derived from selection, e.g. selection 1 gives "8X8".
                 s = s + (selection * 2 + 6) + "X" + (selection * 2 + 6) + "  " + texts[33 + n] + "^^";
-                // alphas holds three values per selection, so flag mode reads slots selection*3 to
+                // timedSolves holds three values per selection, so flag mode reads slots selection*3 to
                 // selection*3+2 and needs selection of at most 2.
                 s2 = s2 + timedSolves[selection * 3 + n] + "^^";
               }
@@ -2195,11 +2195,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               s2 = s2 + formatTime((long) playTimes[selection]) + "^^";
               s2 = s2 + gamesPlayed[selection] + "^^";
               s2 = s2 + gamesSolved[selection] + "^^";
-              // The average is solveTimes divided by attempts2 in integer division; with no
+              // The average is solveTimes divided by gamesSolved in integer division; with no
               // attempts it shows a zero time instead of dividing by zero.
               s2 = s2 + formatTime(gamesSolved[selection] > 0 ? solveTimes[selection] / gamesSolved[selection] : 0L) + "^^";
               s2 = s2 + lastHints[selection] + "^^";
-              // A zero best time means none was recorded, so a text from strings[83] is shown in
+              // A zero best time means none was recorded, so a text from texts[83] is shown in
               // its place.
               s2 = s2 + (bestTimes[selection] == 0 ? texts[83] : formatTime((long) bestTimes[selection])) + "^^";
               s2 = s2 + avgScores[selection] + "%^^";
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               }
             } else {
               // selection covers a 3 by 3 grid: selection / 3 picks the first line and selection %
-              // 3 the second, e.g. 5 gives strings[37] and strings[35].
+              // 3 the second, e.g. 5 gives texts[37] and texts[35].
               fonts[6].drawWrapped(screenGraphics, texts[36 + selection / 3], 66, 36, 3);
               fonts[6].drawWrapped(screenGraphics, texts[33 + selection % 3], 66, 46, 3);
             }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 758775808:
               n = 95;
               // Selections 0-3, 4-10 and 11 onward each use their own label, lettered from A
-              // within the group, e.g. selection 6 gives strings[106] with "C".
+              // within the group, e.g. selection 6 gives texts[106] with "C".
               if (selection < 4) {
                 s = texts[105] + " " + (char)(65 + (selection - 0));
               } else if (selection < 11) {
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.fillRect(0, 69, 132, 50);
             // animTick & 0xF makes the text show for 8 ticks and hide for 8.
             if ((animTick & 0xF) < 8L) {
-              // selection 7 maps to strings[191].
+              // selection 7 maps to texts[191].
               fonts[6].drawWrapped(screenGraphics, texts[191 + selection - 7], 66, 72, 17);
             }
           }
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (this.menuPage == 0) {
                         int marker;
                         if ((marker = this.texts[180].indexOf("#")) >= 0) {
-                            // Page 0 replaces the first '#' in strings[180] with the version text.
+                            // Page 0 replaces the first '#' in texts[180] with the version text.
                             this.pageText = new StringBuffer().append(this.texts[180].substring(0, marker)).append("1.0.5").append(this.texts[180].substring(marker + 1)).toString();
                         }
 
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if ((keyState & 0x80810) != 0) {
-                    // There are eleven pages: page 0 is built from strings[180] and pages 1 to 10
-                    // come from strings[181] to strings[190].
+                    // There are eleven pages: page 0 is built from texts[180] and pages 1 to 10
+                    // come from texts[181] to texts[190].
                     this.menuPage = (this.menuPage + 1) % 11;
                     needsRedraw2 = true;
                 }
@@ -3008,8 +3008,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each call runs one loading step chosen by cursor, then advances cursor and asks for a
-     * redraw. Cursor values outside 3 to 10 go to setState.
+     * Each call runs one loading step chosen by loadProgress, then advances loadProgress and asks
+     * for a redraw. loadProgress values outside 3 to 10 go to setState.
      */
     public final void advanceStage(boolean newGame) {
         switch(this.loadProgress) {
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 10:
                 // Mode 3 starts in state 1024 with a message and the HUD hidden. Other modes start
-                // in state 1 with the HUD shown, and flag 1 is set only outside hard mode.
+                // in state 1 with the HUD shown, and flag 1 is set only without customBoard.
                 if (gameMode == 3) {
                     this.setEventState(1024);
                     this.setFlag(0, false);
@@ -3188,9 +3188,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs in screen state 20, once, just before play. Every path has built the board by now, so
-     * only the idle clock of the auto-save in state 21 is restarted: it compares against the game
-     * clock, which a new game has reset and a continued game has restored.
+     * Runs in screen state 20, just before play: restarts the idle clock of state 21's auto-save,
+     * which is read against the game clock that a new game reset and a continued game restored.
      */
     public final void prepareGame() {
         lastInputTime = elapsedMillis;
@@ -3288,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int oldBaseX = this.baseX;
         int oldBaseY = baseY;
-        // Only the cursor cell is followed when its low nibble is 2, in hard mode, or on event 512
+        // Only the cursor cell is followed when its low nibble is 2, with customBoard, or on event 512
         // or 8. Otherwise the whole word through the cursor is kept visible, from one cell before
         // its recorded start.
         int followCursor = (Board.cells[cursorIndex] & 15) != 2 && !customBoard && eventCode != 512 ? 0 : 1;
@@ -3945,8 +3944,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int n = 0; n < 6; n++) {
                                     if ((achievements & Board.levelUnlockBits[n + 1]) == 0 && i == levelOrder[n]) {
                                         achievements = (achievements | Board.levelUnlockBits[n + 1]);
-                                        // For n 0 to 3 the letter is 'D' to 'G' with strings[106].
-                                        // For n 4 and 5 it is 'A' or 'B' with strings[107]. For
+                                        // For n 0 to 3 the letter is 'D' to 'G' with texts[106].
+                                        // For n 4 and 5 it is 'A' or 'B' with texts[107]. For
                                         // example, n 0 gives 7 - 4 + 65 = 68, which is 'D'.
                                         resultText = texts[178] + "^^" + ((7 + n < 11) ? (texts[106] + " " + (char) (7 + n - 4 + 65)) : (texts[107] + " " + (char) (7 + n - 11 + 65)));
                                         break;
@@ -4022,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     needsRedraw = true;
 
                     if (choiceIndex == 0) {
-                        // A choice is refused with penalty -1 when the score would go negative.
+                        // A choice is refused with dialogResult -1 when the score would go negative.
                         // The score is left unchanged.
                         if (score - 4 < 0) {
                             dialogResult = -1;
@@ -4190,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         // Each branch above breaks out of the inner switch, so this line runs only
-                        // when the clue scan already set a penalty.
+                        // when the clue scan already set dialogResult.
                         setEventState(256);
                         break;
                     case 1:
@@ -4212,8 +4211,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 2:
                         if (dialogResult == 0) {
-                            // Board.result 0 maps to penalty -3. A value above 1 maps to 1, or to
-                            // -4 in gameMode 5. A value of 1 leaves the penalty at 0.
+                            // Board.result 0 maps to dialogResult -3. A value above 1 maps to 1, or
+                            // to -4 in gameMode 5. A value of 1 leaves dialogResult at 0.
                             if (Board.result == 0) {
                                 dialogResult = -3;
                             } else if (Board.result > 1) {
@@ -4222,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         // A rejected grid restores the cell values and flags copied in frame 0. A
-                        // positive penalty keeps the current arrays.
+                        // positive dialogResult keeps the current arrays.
                         if (dialogResult < 0) {
                             Board.cellValues = savedTiles;
                             Board.cells = savedFlags;
@@ -4250,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((keyState & 0x80810) != 0) {
                     setFlag(5, Board.errors != 0);
                     if (dialogResult < 0 || gameMode == 5) {
-                        // gameMode 5 with no penalty turns the built grid into a playable puzzle as
+                        // gameMode 5 with dialogResult 0 turns the built grid into a playable puzzle as
                         // gameMode 6, with timers reset.
                         if (dialogResult == 0) {
                             gameMode = 6;
@@ -4766,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 turnPage(false);
                 return;
             }
-            // Bit 1 closes the message once clock passes linesPerPage. The other keys also need
+            // Bit 1 closes the message once itemTotal passes linesPerPage. The other keys also need
             // linesPerPage to have elapsed since firstLine.
             if ((keyState & 0x812) != 0 && itemTotal - firstLine > linesPerPage) {
                 keyState = 0;

@@ -23,7 +23,6 @@ public final class Sprite {
         }
     }
 
-    // Blank frames: the position is not needed
     public final void setPosition(int x, int y) {
     }
 

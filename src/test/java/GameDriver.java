@@ -70,6 +70,20 @@ public abstract class GameDriver {
         }
     }
 
+    // Moves the cursor with the arrow keys, one cell a press, to the given cell
+    void moveTo(int cell) throws Exception {
+        int width = board.getField("width").getInt(null);
+        while (get("cursorCol") != cell % width) {
+            key(get("cursorCol") < cell % width ? ButtonName.RIGHT : ButtonName.LEFT);
+            await("eventCode", 1);
+        }
+        while (get("cursorRow") != cell / width) {
+            key(get("cursorRow") < cell / width ? ButtonName.DOWN : ButtonName.UP);
+            await("eventCode", 1);
+        }
+        assertEquals(cell, get("cursorIndex"));
+    }
+
     // English, no sound, New game, 6X6, Easy, OK on the "get ready" message: play
     void newGame() throws Exception {
         await("state", 5);

@@ -11,12 +11,9 @@ public class PlayTest extends GameDriver {
         newGame();
         byte[] cells = (byte[]) board.getField("cells").get(null);
         byte[] solution = (byte[]) board.getField("solution").get(null);
-        int width = board.getField("width").getInt(null);
         for (int i = 0; i < cells.length; i++) {
             if ((cells[i] & 0xf) == 0) {
-                game.getField("cursorCol").setInt(null, i % width);
-                game.getField("cursorRow").setInt(null, i / width);
-                game.getField("cursorIndex").setInt(null, i);
+                moveTo(i);
                 key((ButtonName) ButtonName.class.getField("KEY_NUM" + solution[i]).get(null));
             }
         }

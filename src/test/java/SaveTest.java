@@ -14,10 +14,7 @@ public class SaveTest extends GameDriver {
         while ((cells[cell] & 0xf) != 0) {
             cell++;
         }
-        int width = board.getField("width").getInt(null);
-        game.getField("cursorCol").setInt(null, cell % width);
-        game.getField("cursorRow").setInt(null, cell / width);
-        game.getField("cursorIndex").setInt(null, cell);
+        moveTo(cell);
         key(ButtonName.KEY_POUND);
         key(ButtonName.KEY_NUM8);
         key(ButtonName.KEY_NUM9);
