@@ -1,6 +1,7 @@
 // MidpTestSupport: headless MicroEmulator for tests (device, game classes as the emulator loads them, keys, screen).
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.*;
@@ -18,6 +19,7 @@ import org.microemu.device.j2se.*;
 public final class MidpTestSupport {
     static EmulatorContext context;
     static Common common;
+    static volatile String requestedUrl;
 
     // A fresh copy of the game classes as the emulator rewrites them, so the game's
     // String.class.getResourceAsStream works (null on a plain JDK 9+); the emulator is set up once
@@ -35,11 +37,25 @@ public final class MidpTestSupport {
                 public InputStream getResourceAsStream(String name) {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
-                public boolean platformRequest(String url) { return false; }
+                // As the real emulator's window: it shows the URL and returns false (the MIDlet need not exit)
+                public boolean platformRequest(String url) {
+                    requestedUrl = url;
+                    return false;
+                }
             };
             common = new Common(context);
-            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "-d", "kakuro-plain/device.xml")),
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "-d", "kakuro-plain/device.xml",
+                    "--propertiesjad", "src/main/jad/kakuro.jad")),
                     new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+            // The application properties, as the emulator's initMIDlet reads --propertiesjad for a MIDlet
+            // started by class name (the tests start it by hand)
+            Method readJad = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+            Field jadUrl = Common.class.getDeclaredField("propertiesJad");
+            Field jad = Common.class.getDeclaredField("jad");
+            readJad.setAccessible(true);
+            jadUrl.setAccessible(true);
+            jad.setAccessible(true);
+            jad.set(common, readJad.invoke(null, jadUrl.get(common)));
         }
         Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
         create.setAccessible(true);
@@ -52,6 +68,16 @@ public final class MidpTestSupport {
     static MIDlet start() throws Exception {
         ClassLoader loader = loader();
         MIDletBridge.getRecordStoreManager().deleteStores();
+        return launch(loader);
+    }
+
+    // A restart once the MIDlet has ended (notifyDestroyed): fresh game classes in a new context, record stores kept
+    static MIDlet restart() throws Exception {
+        MIDletBridge.setThreadMIDletContext(null);
+        return launch(loader());
+    }
+
+    private static MIDlet launch(ClassLoader loader) throws Exception {
         MIDlet midlet = (MIDlet) loader.loadClass("GloftPKKR").getDeclaredConstructor().newInstance();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         return midlet;

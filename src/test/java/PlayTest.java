@@ -1,26 +1,30 @@
-// PlayTest: a new game played with the device's keys.
+// PlayTest: a new game played with the device's keys is won, and the statistics page of its size and level shows it.
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.device.impl.ButtonName;
 
 public class PlayTest extends GameDriver {
     @Test
-    public void enteringTheSolutionWinsTheGame() throws Exception {
+    public void enteringTheSolutionWinsAndCountsInTheStatistics() throws Exception {
         newGame();
-        byte[] cells = (byte[]) board.getField("cells").get(null);
-        byte[] solution = (byte[]) board.getField("solution").get(null);
-        for (int i = 0; i < cells.length; i++) {
-            if ((cells[i] & 0xf) == 0) {
-                moveTo(i);
-                key((ButtonName) ButtonName.class.getField("KEY_NUM" + solution[i]).get(null));
-            }
-        }
+        solve();
         assertEquals(0, board.getField("errors").getInt(null));
-        await("eventCode", 512);
+        int seconds = (int) (game.getField("elapsedMillis").getLong(null) / 1000);
+        // OK, OK, no to "play again": the main menu
         key(ButtonName.KEY_NUM5);
         await("state", 36);
-        assertEquals(1, ((int[]) game.getField("gamesSolved").get(Display.getDisplay(midlet).getCurrent()))[0]);
+        leave(ButtonName.SELECT, 36);
+        await("state", 42);
+        leave(ButtonName.SOFT1, 42);
+        await("state", 18);
+        // Statistics, Classic: the 6X6 Easy page
+        choose(7, 68);
+        choose(69, 71);
+        assertEquals(0, get("selection"));
+        assertEquals("played", 1, ((int[]) value("gamesPlayed"))[0]);
+        assertEquals("solved", 1, ((int[]) value("gamesSolved"))[0]);
+        assertEquals("best time", seconds, ((int[]) value("bestTimes"))[0]);
+        assertEquals("hints", 0, ((int[]) value("lastHints"))[0]);
     }
 }
