@@ -1,7 +1,6 @@
 // CreditsExitTest: the credits turn their pages and go back; Exit, No returns to the menu; Exit, Yes destroys the MIDlet.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,10 +36,7 @@ public class CreditsExitTest extends GameDriver {
         step(ButtonName.SELECT, "menuWordIndex", 75);
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
         key(ButtonName.SOFT2);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
-            Thread.sleep(50);
-        }
+        awaitEnd();
         assertEquals(-1, get("state"));
-        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }

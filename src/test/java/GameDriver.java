@@ -1,5 +1,6 @@
 // GameDriver: starts the game on a first run (no record stores) and drives it with the device's keys.
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -7,6 +8,7 @@ import java.util.Locale;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 import org.microemu.device.impl.ButtonName;
 
 public abstract class GameDriver {
@@ -71,6 +73,16 @@ public abstract class GameDriver {
             key(name);
             Thread.sleep(300);
         }
+    }
+
+    // Waits for the game's thread to end: it tells the emulator the MIDlet is destroyed, then forgets it
+    void awaitEnd() throws Exception {
+        Field instance = midlet.getClass().getField("instance");
+        for (int i = 0; i < 100 && instance.get(null) != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(instance.get(null));
+        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 
     // Moves the cursor with the arrow keys, one cell a press (a press the game misses is repeated)

@@ -1,7 +1,6 @@
 // MoreGamesTest: More games, Visit the website, Yes: the phone is asked to open the descriptor's link and the game ends.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,11 +20,8 @@ public class MoreGamesTest extends GameDriver {
         step(ButtonName.KEY_NUM5, "menuWordIndex", 65);
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
         key(ButtonName.SOFT2);
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
-            Thread.sleep(50);
-        }
+        awaitEnd();
         assertEquals("URL-PSDK of kakuro.jad", "http://localhost/", MidpTestSupport.requestedUrl);
         assertEquals(-1, get("state"));
-        assertNull("the MIDlet notified the emulator that it is destroyed", MIDletBridge.getMIDletContext(midlet));
     }
 }

@@ -1,7 +1,6 @@
 // OptionsTest: Head start turned off in Options gives a next puzzle with no digits filled in, and it and the language survive a restart.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.microemu.device.impl.ButtonName;
@@ -37,11 +36,7 @@ public class OptionsTest extends GameDriver {
         step(ButtonName.UP, "selection", 6);
         step(ButtonName.SELECT, "menuWordIndex", 106);
         key(ButtonName.SELECT);
-        // the game's thread ends by notifying the emulator, then forgets the MIDlet
-        for (int i = 0; i < 100 && midlet.getClass().getField("instance").get(null) != null; i++) {
-            Thread.sleep(50);
-        }
-        assertNull("the game ended", midlet.getClass().getField("instance").get(null));
+        awaitEnd();
         midlet = MidpTestSupport.restart();
         game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
         // no language list this time: straight to the sound question
