@@ -2,7 +2,6 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.device.impl.ButtonName;
 
 public class CheatTest extends GameDriver {
     @Test
@@ -16,14 +15,10 @@ public class CheatTest extends GameDriver {
         await("eventCode", 1);
         keys("#13333");
         await("eventCode", 512);
-        key(ButtonName.KEY_NUM5);
-        await("state", 36);
+        results();
         assertEquals(1, ((int[]) value("gamesSolved"))[0]);
-        // No to "play again": at the main menu # 9 9 7 sets every award and unlock bit
-        leave(ButtonName.SELECT, 36);
-        await("state", 42);
-        leave(ButtonName.SOFT1, 42);
-        await("state", 18);
+        // at the main menu # 9 9 7 sets every award and unlock bit
+        mainMenuAfterGame();
         assertEquals(0, get("achievements"));
         keys("#997");
         assertEquals(65535, get("achievements"));

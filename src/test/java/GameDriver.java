@@ -132,6 +132,20 @@ public abstract class GameDriver {
         await("eventCode", 512);
     }
 
+    // The won puzzle's result screens, OK, OK
+    void results() throws Exception {
+        key(ButtonName.KEY_NUM5);
+        await("state", 36);
+        leave(ButtonName.SELECT, 36);
+    }
+
+    // No to "play again": the main menu
+    void mainMenuAfterGame() throws Exception {
+        await("state", 42);
+        leave(ButtonName.SOFT1, 42);
+        await("state", 18);
+    }
+
     // Down a menu to its entry (a script index), then select it: the menu it opens
     void choose(int entry, int menu) throws Exception {
         while (get("itemOffset") + get("selection") != entry) {

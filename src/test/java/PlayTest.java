@@ -2,7 +2,6 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.device.impl.ButtonName;
 
 public class PlayTest extends GameDriver {
     @Test
@@ -11,13 +10,8 @@ public class PlayTest extends GameDriver {
         solve();
         assertEquals(0, board.getField("errors").getInt(null));
         int seconds = (int) (game.getField("elapsedMillis").getLong(null) / 1000);
-        // OK, OK, no to "play again": the main menu
-        key(ButtonName.KEY_NUM5);
-        await("state", 36);
-        leave(ButtonName.SELECT, 36);
-        await("state", 42);
-        leave(ButtonName.SOFT1, 42);
-        await("state", 18);
+        results();
+        mainMenuAfterGame();
         // Statistics, Classic: the 6X6 Easy page
         choose(7, 68);
         choose(69, 71);

@@ -8,14 +8,6 @@ import org.junit.Test;
 import org.microemu.device.impl.ButtonName;
 
 public class TimeTrialTest extends GameDriver {
-    // The puzzle won, OK, OK
-    void win() throws Exception {
-        solve();
-        key(ButtonName.KEY_NUM5);
-        await("state", 36);
-        leave(ButtonName.SELECT, 36);
-    }
-
     @Test
     public void timeRunsOutAndThreeSixBySixWinsGiveTheBronzeMedal() throws Exception {
         mainMenu();
@@ -52,16 +44,14 @@ public class TimeTrialTest extends GameDriver {
                 leave(ButtonName.SELECT, 18);
                 play();
             }
-            win();
+            solve();
+            results();
             if (level == 2) {
                 await("state", 48);
                 assertTrue((String) value("bannerText"), ((String) value("bannerText")).contains("Bronze medal"));
                 leave(ButtonName.SELECT, 48);
             }
-            // No to "play again": the main menu
-            await("state", 42);
-            leave(ButtonName.SOFT1, 42);
-            await("state", 18);
+            mainMenuAfterGame();
         }
         assertArrayEquals(new int[] {1, 1, 1, 0, 0, 0, 0, 0, 0}, (int[]) value("timedSolves"));
         assertEquals(256, get("achievements") & 256);
