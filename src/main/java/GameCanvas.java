@@ -565,7 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void packSkip(int i) throws Exception {
-        resourceStream.skip(i);
+        // skip may pass over fewer bytes than asked, so it goes on for the rest. At the end of the
+        // stream read gives -1 and the rest is dropped.
+        for (long left = i; left > 0; ) {
+            long n = resourceStream.skip(left);
+            left -= n > 0 ? n : (resourceStream.read() < 0 ? left : 1);
+        }
         // packPos must match the real stream position, since packOpen derives every skip from it.
         // Every read or skip has to add its byte count.
         packPos += i;
@@ -592,13 +597,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             packOpen(i);
             try {
                 bs = new byte[packSizes[i]];
-                read = resourceStream.read(bs);
+                // A read may give fewer bytes than asked, so it goes on until the entry is full or
+                // the stream ends.
+                int n;
+                while (read < bs.length && (n = resourceStream.read(bs, read, bs.length - read)) > 0) {
+                    read += n;
+                }
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(i).append("::")
                         .append(e).toString());
                 e.printStackTrace();
             }
-            // Advances by the bytes actually read, which stays 0 when the read throws.
+            // Advances by the bytes actually read, up to the read that throws.
             packPos += read;
             return bs;
         }

@@ -1,4 +1,5 @@
 // PackTest: every generated resource reads back through GameCanvas's own pack functions, loaded as the emulator loads them.
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,26 @@ public class PackTest {
             Image image = Image.createImage(loader.getResourceAsStream((i == 1 ? "s" : "" + i) + ".dat"));
             assertEquals(132 * 176, image.getWidth() * image.getHeight());
         }
+    }
+
+    // A phone's stream may give fewer bytes than asked at each read or skip: entries still come whole
+    @Test
+    public void shortReads() throws Throwable {
+        byte[] three = entry("/text.dat", 7, 3);
+        byte[] five = entry("/text.dat", 7, 5);
+        assertTrue((boolean) init.invoke(new String("/text.dat")));
+        java.lang.reflect.Field stream = game.getField("resourceStream");
+        stream.set(null, new FilterInputStream((InputStream) stream.get(null)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 100));
+            }
+        });
+        assertArrayEquals(three, (byte[]) readAll.invoke(3));
+        assertArrayEquals(five, (byte[]) readAll.invoke(5));
     }
 
     @Test
