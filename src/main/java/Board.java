@@ -56,7 +56,7 @@ public final class Board {
 
     public static final void init() {
         combos = new short[460][];
-        for (int k = 0; k < 460; k++) {
+        for (int k = 0; k < combos.length; k++) {
             combos[k] = new short[0];
         }
         for (int m = 2; m < 1024; m += 2) {
@@ -107,7 +107,7 @@ public final class Board {
         reset();
         if (lvl == 3) {
             byte[] t = new byte[36];
-            for (int i = 0; i < 36; i++) {
+            for (int i = 0; i < t.length; i++) {
                 t[i] = (byte) (tutorial.charAt(i) - '0');
             }
             restoreSolution(t);
@@ -176,10 +176,10 @@ public final class Board {
         if ((cells[i] & 15) == 2) {
             return;
         }
-        int u = unsolved(i);
-        int e = empty(i);
-        int a = acrossWordAt[i];
-        int b = downWordAt[i];
+        int unsolvedBefore = unsolved(i);
+        int emptyBefore = empty(i);
+        int across = acrossWordAt[i];
+        int down = downWordAt[i];
         if (mode == 3) {
             if (value < 0) {
                 value = values[i];
@@ -194,13 +194,13 @@ public final class Board {
         values[i] = (byte) (mode == 1 ? 0 : value);
         cellValues[i] = (short) (mode == 1 ? value : 0);
         if (mode == 2 && value != 0) {
-            flash(a, i, value);
-            flash(b, i, value);
+            flash(across, i, value);
+            flash(down, i, value);
         }
-        errors += unsolved(i) - u;
-        gameType += empty(i) - e;
-        check(a);
-        check(b);
+        errors += unsolved(i) - unsolvedBefore;
+        gameType += empty(i) - emptyBefore;
+        check(across);
+        check(down);
         hintCell = findHint();
         progress = errors > 0 ? 1 : 0;
     }
@@ -507,12 +507,12 @@ public final class Board {
     // puts digit d into cell c (on) or takes it out again
     private static final void put(int c, int d, boolean on) {
         values[c] = (byte) (on ? d : 0);
-        int a = acrossWordAt[c];
-        int b = downWordAt[c];
-        used[a] ^= 1 << d;
-        used[b] ^= 1 << d;
-        update(a);
-        update(b);
+        int across = acrossWordAt[c];
+        int down = downWordAt[c];
+        used[across] ^= 1 << d;
+        used[down] ^= 1 << d;
+        update(across);
+        update(down);
     }
 
     // one node of the depth-first search; true when it has ended
@@ -624,18 +624,18 @@ public final class Board {
     // random digits for the pattern, distinct in every run; runs with a bias lean to small or large digits
     private static final boolean fill(Random r, int lvl, byte[] f) {
         buildRuns();
-        int[] pol = new int[runCount];
+        int[] bias = new int[runCount];
         for (int k = 1; k < runCount; k++) {
-            pol[k] = r.nextInt(100) < biasPercents[lvl] ? 2 * r.nextInt(2) - 1 : 0;
+            bias[k] = r.nextInt(100) < biasPercents[lvl] ? 2 * r.nextInt(2) - 1 : 0;
         }
         for (int i = 0; i < cellCount; i++) {
             f[i] = 0;
         }
         steps = 5000;
-        return fillFrom(0, r, pol, f);
+        return fillFrom(0, r, bias, f);
     }
 
-    private static final boolean fillFrom(int i, Random r, int[] pol, byte[] f) {
+    private static final boolean fillFrom(int i, Random r, int[] bias, byte[] f) {
         while (i < cellCount && cells[i] == 2) {
             i++;
         }
@@ -645,7 +645,7 @@ public final class Board {
         if (--steps < 0) {
             return false;
         }
-        int p = pol[acrossWordAt[i]] + pol[downWordAt[i]];
+        int p = bias[acrossWordAt[i]] + bias[downWordAt[i]];
         int u = digits(acrossWordAt[i], f) | digits(downWordAt[i], f);
         int[] key = new int[10];
         for (int d = 1; d < 10; d++) {
@@ -664,7 +664,7 @@ public final class Board {
             }
             u |= 1 << best;
             f[i] = (byte) best;
-            if (fillFrom(i + 1, r, pol, f)) {
+            if (fillFrom(i + 1, r, bias, f)) {
                 return true;
             }
         }

@@ -80,7 +80,7 @@ public final class Font {
 
     // Variants 1-6 (digit styles) pick plain, bold, italic, bold italic, underlined, bold underlined
     private final javax.microedition.lcdui.Font sys() {
-        return javax.microedition.lcdui.Font.getFont(0, variant > 0 ? variant - 1 : 0,
+        return javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, variant > 0 ? variant - 1 : 0,
                 javax.microedition.lcdui.Font.SIZE_SMALL);
     }
 
@@ -124,7 +124,7 @@ public final class Font {
             return w;
         }
         int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
-        int c = color >= 0 ? color : slots.length > 0 ? slots[0] : 1;
+        int colorIndex = color >= 0 ? color : slots.length > 0 ? slots[0] : 1;
         int saved = g.getColor();
         g.setFont(sys());
         for (int k = 0; k < lines.size(); k++, top += pitch) {
@@ -133,10 +133,10 @@ public final class Font {
             // 3x5 text centres on its advance (4 px a glyph): two-digit sums stay inside an 11 px cell
             int left = (anchor & Graphics.HCENTER) != 0 ? x - (tiny ? lw + 1 : lw) / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lw : x;
             // White text gets a black shadow 1 px down-right for contrast on light bars
-            if (c == 0) {
+            if (colorIndex == 0) {
                 paintLine(g, line, left + 1, top + 1, 0, tiny);
             }
-            paintLine(g, line, left, top, GameCanvas.palette[c], tiny);
+            paintLine(g, line, left, top, GameCanvas.palette[colorIndex], tiny);
         }
         g.setColor(saved);
         return w;

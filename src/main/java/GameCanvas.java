@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -299,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int flashCounter;
 
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         state = 0;
     }
 
@@ -318,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             lastTickMillis = System.currentTimeMillis();
             if (!paused) {
-                ((Canvas) this).repaint();
+                repaint();
                 animTick += 1L;
             }
             // When eventCode is exactly 128 the frame wait is skipped and the loop only yields.
@@ -336,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             Thread.yield();
         }
-        ((MIDlet) GloftPKKR.instance).notifyDestroyed();
+        GloftPKKR.instance.notifyDestroyed();
         GloftPKKR.instance = null;
     }
 
@@ -417,7 +416,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The first sequence whose opening key is held is chosen, so earlier sequences win
             // ties.
             if (heldIndex == -1) {
-                int i = 0;
                 int sequence;
                 for (sequence = 0; sequence < keyMaskCount; sequence++) {
                     if ((keyState & keyMasks[sequence][0]) != 0) {
@@ -461,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private final void applyCheat(int i) {
-        switch (i) {
+    private final void applyCheat(int sequence) {
+        switch (sequence) {
             case 0:
                 // Case 0 only acts in state 21. Cases 1 and 2 act in both states that checkCheats
                 // allows.
@@ -528,11 +526,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void packOpen(int i) {
-        if (i >= 0 && i < packCount) {
+    public static final void packOpen(int entry) {
+        if (entry >= 0 && entry < packCount) {
             // Offsets are relative to the end of the header, so entry offset 100 with 3 entries
             // sits at absolute byte 114.
-            int target = packOffsets[i] + packHeaderSize;
+            int target = packOffsets[entry] + packHeaderSize;
             if (packPos == target) {
                 return;
             }
@@ -564,16 +562,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.out.println("\n!!ERROR!! pack_open::out of boundaries");
     }
 
-    public static final void packSkip(int i) throws Exception {
+    public static final void packSkip(int count) throws Exception {
         // skip may pass over fewer bytes than asked, so it goes on for the rest. At the end of the
         // stream read gives -1 and the rest is dropped.
-        for (long left = i; left > 0; ) {
+        for (long left = count; left > 0; ) {
             long n = resourceStream.skip(left);
             left -= n > 0 ? n : (resourceStream.read() < 0 ? left : 1);
         }
         // packPos must match the real stream position, since packOpen derives every skip from it.
         // Every read or skip has to add its byte count.
-        packPos += i;
+        packPos += count;
     }
 
     public static final void packClose() {
@@ -590,98 +588,98 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final byte[] packReadAll(int i) {
+    public static final byte[] packReadAll(int entry) {
         int read = 0;
-        if (i >= 0 && i < packCount) {
-            byte[] bs = null;
-            packOpen(i);
+        if (entry >= 0 && entry < packCount) {
+            byte[] data = null;
+            packOpen(entry);
             try {
-                bs = new byte[packSizes[i]];
+                data = new byte[packSizes[entry]];
                 // A read may give fewer bytes than asked, so it goes on until the entry is full or
                 // the stream ends.
                 int n;
-                while (read < bs.length && (n = resourceStream.read(bs, read, bs.length - read)) > 0) {
+                while (read < data.length && (n = resourceStream.read(data, read, data.length - read)) > 0) {
                     read += n;
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(i).append("::")
+                System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(entry).append("::")
                         .append(e).toString());
                 e.printStackTrace();
             }
             // Advances by the bytes actually read, up to the read that throws.
             packPos += read;
-            return bs;
+            return data;
         }
         return null;
     }
 
-    public final Image loadImageFromPack(String s1, int i) {
+    public final Image loadImageFromPack(String pack, int entry) {
         Image image = null;
         try {
-            packInit(s1);
-            byte[] bs;
-            // An out-of-range index gives a null array, so bs.length throws. The catch then
+            packInit(pack);
+            byte[] data;
+            // An out-of-range index gives a null array, so data.length throws. The catch then
             // returns null and packClose is skipped.
-            image = Image.createImage(bs = packReadAll(i), 0, bs.length);
+            image = Image.createImage(data = packReadAll(entry), 0, data.length);
             packClose();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("\n!!ERROR!! img_loadImgFromPack::").append(s1).append("::")
+            System.out.println(new StringBuffer().append("\n!!ERROR!! img_loadImgFromPack::").append(pack).append("::")
                     .append(e).toString());
             e.printStackTrace();
         }
         return image;
     }
 
-    public final Image loadImageFromJar(String s1) {
+    public final Image loadImageFromJar(String path) {
         Image image = null;
         try {
-            image = Image.createImage(s1);
+            image = Image.createImage(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("\n!!ERROR!! img_loadImgFromJar::").append(s1).append("::")
+            System.out.println(new StringBuffer().append("\n!!ERROR!! img_loadImgFromJar::").append(path).append("::")
                     .append(e).toString());
             e.printStackTrace();
         }
         return image;
     }
 
-    public final void loadText(String s1, boolean z1) {
+    public final void loadText(String pack, boolean partial) {
         try {
             texts = null;
-            packInit(s1);
+            packInit(pack);
             DataInputStream stream;
             // language starts at -1, so entry 0 is read until an index is chosen. The first byte
             // is the string count, 0 to 255.
             int total = (stream = new DataInputStream(new ByteArrayInputStream(packReadAll(Math.max(0, language))))).read() & 0xff;
             texts = new String[total];
-            for (int i1 = 0; i1 < total; i1++) {
-                texts[i1] = stream.readUTF();
-                // With z1 set, reading stops after index 25, so at most 26 strings are filled and
+            for (int i = 0; i < total; i++) {
+                texts[i] = stream.readUTF();
+                // With partial set, reading stops after index 25, so at most 26 strings are filled and
                 // the rest stay null.
-                if (i1 > 24 && z1) {
+                if (i > 24 && partial) {
                     break;
                 }
             }
             stream.close();
             return;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("\n!!!ERROR!!! loadText::").append(s1).append("::").append(e)
+            System.out.println(new StringBuffer().append("\n!!!ERROR!!! loadText::").append(pack).append("::").append(e)
                     .toString());
             e.printStackTrace();
             return;
         }
     }
 
-    public final Image loadBackground(int i) {
+    public final Image loadBackground(int background) {
         Image image = null;
         try {
             // Background 0 is a blank 132 x 176 image filled with palette[0] instead of a file.
-            if (i == 0) {
+            if (background == 0) {
                 Graphics graphics;
                 (graphics = (image = Image.createImage(132, 176)).getGraphics()).setColor(palette[0]);
                 graphics.fillRect(0, 0, 132, 176);
             } else {
-                // Background i comes from file i + 1, so background 2 loads "/3.dat".
-                image = loadImageFromJar(new StringBuffer().append("/").append(i + 1).append(".dat").toString());
+                // Background n comes from file n + 1, so background 2 loads "/3.dat".
+                image = loadImageFromJar(new StringBuffer().append("/").append(background + 1).append(".dat").toString());
             }
         } catch (Exception e) {
             System.out.println("\nerror in loading bg");
@@ -689,10 +687,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // There are five layout values per background, so background 2 reads entries 10 to 14. The
         // colours are set even when the image failed to load.
-        int base = i * 5;
+        int base = background * 5;
         bgMidColor = bgColors[base + 1];
         bgLightColor = bgColors[base + 2];
-        bgDarkColor = bgColors[base + 0];
+        bgDarkColor = bgColors[base];
         bgHighlightColor = bgColors[base + 3];
         bgFontPalette = bgColors[base + 4];
         // Leaves /res.dat as the open pack after a background file is loaded. Slot 5 must already
@@ -721,12 +719,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * i must be nonzero, or the remainder throws ArithmeticException.
+     * bound must be nonzero, or the remainder throws ArithmeticException.
      */
-    public static final int randomInt(int i) {
+    public static final int randomInt(int bound) {
         int nextInt;
-        int value;
-        return (value = (nextInt = random.nextInt()) >= 0 ? nextInt : -nextInt) % i;
+        return ((nextInt = random.nextInt()) >= 0 ? nextInt : -nextInt) % bound;
     }
 
     public final void loadStepInit() {
@@ -736,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Each key is replaced by its property value, or null when the descriptor
                     // lacks it. This runs only at loadProgress 0, since a second pass would look up
                     // values as keys.
-                    serverUrls[i] = ((MIDlet) GloftPKKR.instance).getAppProperty(serverUrls[i]);
+                    serverUrls[i] = GloftPKKR.instance.getAppProperty(serverUrls[i]);
                 }
                 break;
             case 2:
@@ -790,45 +787,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw2 = true;
     }
 
-    public final void loadSpriteAndPanel(int i, String s1, int i1) {
+    public final void loadSpriteAndPanel(int slot, String pack, int entry) {
         // Old objects are released before reloading, and the panel always wraps the Font created
         // here.
-        if (fonts[i] != null) {
-            fonts[i].free();
-            fonts[i] = null;
+        if (fonts[slot] != null) {
+            fonts[slot].free();
+            fonts[slot] = null;
         }
-        if (panels[i] != null) {
-            panels[i].source = null;
-            panels[i] = null;
+        if (panels[slot] != null) {
+            panels[slot].source = null;
+            panels[slot] = null;
         }
-        fonts[i] = new Font();
-        fonts[i].load(s1, i1);
-        fonts[i].buildPalette(0);
-        panels[i] = new Sprite(fonts[i]);
+        fonts[slot] = new Font();
+        fonts[slot].load(pack, entry);
+        fonts[slot].buildPalette(0);
+        panels[slot] = new Sprite(fonts[slot]);
     }
 
-    // i: slot in the low nibble, variant in the next; i1: palette count in the top 3 bits, then 5 bits per entry
-    public final void loadSpriteWithPalette(int i, int i1, String s1, int i2) {
+    // packedSlot: slot in the low nibble, variant in the next; paletteBits: palette count in the top 3 bits, then 5 bits per entry
+    public final void loadSpriteWithPalette(int packedSlot, int paletteBits, String pack, int entry) {
         // The variant comes from bits 4 to 7. For example, digitStyle 0 in loadStepResources gives
         // (1 + 0) & 0xf = 1 with slot 4. A variant of 0 leaves the Font's own value.
-        int variant = i >> 4 & 0xf;
-        int slot = i & 0xf;
+        int variant = packedSlot >> 4 & 0xf;
+        int slot = packedSlot & 0xf;
         if (fonts[slot] != null) {
             fonts[slot].free();
             fonts[slot] = null;
         }
         fonts[slot] = new Font();
-        fonts[slot].load(s1, i2);
+        fonts[slot].load(pack, entry);
         if (variant > 0) {
             fonts[slot].variant = variant;
         }
         int paletteCount;
-        if ((paletteCount = i1 >> 29 & 7) > 0) {
+        if ((paletteCount = paletteBits >> 29 & 7) > 0) {
             fonts[slot].setPaletteCount(paletteCount);
-            for (int i6 = 0; i6 < paletteCount; i6++) {
-                // Entry i6 occupies bits 24 - 5*i6 to 28 - 5*i6, so a count of 2 reads bits 24 to
+            for (int k = 0; k < paletteCount; k++) {
+                // Entry k occupies bits 24 - 5*k to 28 - 5*k, so a count of 2 reads bits 24 to
                 // 28 and then 19 to 23.
-                fonts[slot].setPaletteColor(i6, i1 >> 24 - i6 * 5 & 0x1f);
+                fonts[slot].setPaletteColor(k, paletteBits >> 24 - k * 5 & 0x1f);
             }
             fonts[slot].buildPalette(-1);
             return;
@@ -836,10 +833,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fonts[slot].buildPalette(0);
     }
 
-    public final void setState(int nextState) {
+    public final void setState(int newState) {
         textTick = 0;
         textComplete = false;
-        state = nextState;
+        state = newState;
         if (state == 21) {
             runRedrawPending = true;
         }
@@ -872,9 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (needsRedraw) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 132, 176);
-                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 132 x 176
-                    // screen.
-                    screenGraphics.drawImage(backImage, 66, 88, 3);
+                    // The image is centred on the 132 x 176 screen.
+                    screenGraphics.drawImage(backImage, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 loadStepInit();
@@ -891,11 +887,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // firstRun is true only when no language was stored before this run.
                     firstRun = language < 0;
-                    String property;
+                    String locale;
                     // pick the language from the device locale when none is stored
-                    if (language < 0 && (property = System.getProperty("microedition.locale")) != null
-                            && property.length() >= 2) {
-                        String code = property.substring(0, 2).toUpperCase();
+                    if (language < 0 && (locale = System.getProperty("microedition.locale")) != null
+                            && locale.length() >= 2) {
+                        String code = locale.substring(0, 2).toUpperCase();
                         for (byte index = 0; index < languageCodes.length; index++) {
                             if (code.equals(languageCodes[index])) {
                                 language = index;
@@ -953,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (needsRedraw) {
                     screenGraphics.setColor(12337664);
                     screenGraphics.fillRect(0, 0, 132, 176);
-                    fonts[6].drawString(screenGraphics, texts[2], 66, 88, 33);
+                    fonts[6].drawString(screenGraphics, texts[2], 66, 88, Graphics.BOTTOM | Graphics.HCENTER);
                     drawSoftKeys(screenGraphics, fonts[6], texts[12], texts[11], 0);
                     break;
                 }
@@ -1065,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     itemOffset = menuWord >> 24 & 0xff;
                 } else {
                     // without a game to continue the first item is skipped
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                     itemOffset = (menuWord >> 24 & 0xff) + 1;
                 }
                 lastSelection = selection;
@@ -1142,18 +1138,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // drop 1 row.
                 if (gameMode == 3 && tutorialStep < 81) {
                     menuStep = 3;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 3);
                 } else if (gameMode == 3) {
                     menuStep = 2;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                 } else if (gameMode != 4 && gameMode != 5) {
                     if (timedMode) {
                         menuStep = 5;
-                        itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                        itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                     }
                 } else {
                     menuStep = 1;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 2);
                 }
                 setState(27);
                 setFlag(0, false);
@@ -1201,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         showMessage(texts[63] + texts[66 + randomInt(5)], 6);
                     }
-                    bannerText = "^^" + formatTime((long) seconds) + (timedMode ? "" : "^^^^" + hintsBought) + "^^^^"
+                    bannerText = "^^" + formatTime(seconds) + (timedMode ? "" : "^^^^" + hintsBought) + "^^^^"
                             + (total == 0 ? 0 : correctCount * 100 / total) + '%';
                     bannerShadowText = texts[75] + (timedMode ? "" : ":^^^^" + texts[80]) + ":^^^^" + texts[82] + ":";
                     needsRedraw2 = true;
@@ -1241,10 +1237,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     if (timedMode) {
                         // the '$' in the text is replaced by the time limit in minutes
-                        int indexOf = texts[165].indexOf('$');
+                        int dollar = texts[165].indexOf('$');
                         // The limit is shown in whole minutes, so 480 s becomes 8.
-                        showMessage(texts[165].substring(0, indexOf) + timeLimits[gameMode + difficulty * 3] / 60
-                                + texts[165].substring(indexOf + 1), 6);
+                        showMessage(texts[165].substring(0, dollar) + timeLimits[gameMode + difficulty * 3] / 60
+                                + texts[165].substring(dollar + 1), 6);
                     } else {
                         showMessage(texts[73], 6);
                     }
@@ -1359,9 +1355,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int bounce = (int) (animTick / 3L % 2L);
                     screenGraphics.setColor(16677665);
                     fillRectangle(screenGraphics, 23, 111, 60, 30);
-                    fonts[6].drawString(screenGraphics, String.valueOf(Board.width), 30, 124, 17);
-                    fonts[6].drawString(screenGraphics, "X", 50, 124, 17);
-                    fonts[6].drawString(screenGraphics, String.valueOf(Board.height), 70, 124, 17);
+                    fonts[6].drawString(screenGraphics, String.valueOf(Board.width), 30, 124, Graphics.TOP | Graphics.HCENTER);
+                    fonts[6].drawString(screenGraphics, "X", 50, 124, Graphics.TOP | Graphics.HCENTER);
+                    fonts[6].drawString(screenGraphics, String.valueOf(Board.height), 70, 124, Graphics.TOP | Graphics.HCENTER);
                     fonts[0].drawFrame(screenGraphics, 31, choiceIndex == 0 ? 30 : 70, 116 - bounce);
                     fonts[0].drawFrame(screenGraphics, 33, choiceIndex == 0 ? 30 : 70, 135 + bounce);
                     if (choiceIndex == 0) {
@@ -1397,10 +1393,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground();
                 if (timedMode) {
                     drawBanner(58, 91, 16677665);
-                    fonts[6].drawWrapped(screenGraphics, bannerText, 66, 83, 3);
+                    fonts[6].drawWrapped(screenGraphics, bannerText, 66, 83, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawBanner(58, 78, 16677665);
-                    fonts[6].drawWrapped(screenGraphics, bannerText, 66, 93, 3);
+                    fonts[6].drawWrapped(screenGraphics, bannerText, 66, 93, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawConfetti(screenGraphics);
                 drawBars();
@@ -1446,9 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (leftLabel.equals(texts[0]) && font == null) {
                 fonts[0].drawFrame(graphics, 51, 1, y);
             } else {
-                // Anchor 36 is BOTTOM | LEFT and anchor 40 below is BOTTOM | RIGHT, so the labels
-                // hug the two lower corners.
-                font.drawString(graphics, leftLabel, 1, y, 36);
+                font.drawString(graphics, leftLabel, 1, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightLabel != null) {
@@ -1456,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fonts[0].drawFrame(graphics, 52, 122, y);
                 return;
             }
-            font.drawString(graphics, rightLabel, 131, y, 40);
+            font.drawString(graphics, rightLabel, 131, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1470,10 +1464,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.setColor(12337664);
             screenGraphics.fillRect(0, 0, 132, 176);
             fonts[6].setColor(0);
-            fonts[6].drawString(screenGraphics, texts[textIndex], 66, 156, 17);
+            fonts[6].drawString(screenGraphics, texts[textIndex], 66, 156, Graphics.TOP | Graphics.HCENTER);
             if (showProgress) {
-                fonts[6].drawString(screenGraphics, texts[24], 66, 25, 17);
-                fonts[6].drawWrapped(screenGraphics, texts[13 + tipIndex], 66, 88, 3);
+                fonts[6].drawString(screenGraphics, texts[24], 66, 25, Graphics.TOP | Graphics.HCENTER);
+                fonts[6].drawWrapped(screenGraphics, texts[13 + tipIndex], 66, 88, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (showProgress) {
@@ -1494,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int step = filled - 1; step >= 0; step--) {
                 screenGraphics.setColor(progressColors[step]);
                 screenGraphics.fillRect(3 + 14 * step, 166, 14, 10);
-                screenGraphics.fillTriangle(3 + 14 * (step + 1), 166, 3 + 14 * (step + 1), 176, 3 + 14 * (step + 1) + 0, 176);
-                fonts[6].drawString(screenGraphics, "" + (step + 1), (step == 0 ? 9 : 7) + 14 * step, 168, 20);
+                screenGraphics.fillTriangle(3 + 14 * (step + 1), 166, 3 + 14 * (step + 1), 176, 3 + 14 * (step + 1), 176);
+                fonts[6].drawString(screenGraphics, "" + (step + 1), (step == 0 ? 9 : 7) + 14 * step, 168, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1761,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!savedGameExists) {
                     // Without savedGameExists the first item is hidden: the menu starts one entry later,
                     // has one row less, and selection is lowered so it stays on the same entry.
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                     itemOffset = (menuWord >> 24 & 0xff) + 1;
                     selection--;
                     lastSelection = selection;
@@ -1806,16 +1800,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuStep = 0;
                 if (gameMode == 3 && tutorialStep < 81) {
                     menuStep = 3;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 3);
                 } else if (gameMode == 3) {
                     menuStep = 2;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                 } else if (gameMode == 4 || gameMode == 5) {
                     menuStep = 1;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 2);
                 } else if (timedMode) {
                     menuStep = 5;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                 }
                 if (menuStep == 3 && itemOffset + selection >= 81) {
                     selection -= 3;
@@ -1829,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 117:
                 if (!savedCustomGameExists) {
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                     itemOffset = (menuWord >> 24 & 0xff) + 1;
                 }
                 break;
@@ -1845,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // by menuStep 4.
                 if (gameMode != 0 || timedMode) {
                     menuStep = 4;
-                    itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+                    itemCount = (byte) ((menuWord >> 20 & 0xf) - 1);
                 }
                 if (menuStep == 4 && itemOffset + selection >= 91)
                     selection--;
@@ -1855,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void update() {
         // Kept so a change of menu type during input can play a sound at the end.
-        int previousColor = menuStyle;
+        int previousStyle = menuStyle;
 
         handleInput();
         if (inputResult == 2) {
@@ -2028,11 +2022,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (previousColor != menuStyle) {
+        if (previousStyle != menuStyle) {
             // Opening a type-1 menu plays sound 2 unless it comes from a type-3 or type-6 menu or
             // state is 12. Otherwise sound 6 plays for types 4, 5 and 7, and for other types
             // except 3 and 6 only when the change came from an action (inputResult 2).
-            if (menuStyle == 1 && previousColor != 3 && previousColor != 6 && state != 12) {
+            if (menuStyle == 1 && previousStyle != 3 && previousStyle != 6 && state != 12) {
                 playMusic(2);
             } else {
                 if (menuStyle == 3 || menuStyle == 6 || inputResult != 2) {
@@ -2057,12 +2051,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 panels[0].setPosition(66, 128);
                 panels[0].visible = true;
                 screenGraphics.setClip(0, 0, 132, 176);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                screenGraphics.drawImage(backImage, 0, 0, 20);
+                screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // A low nibble above zero means the menu has a title, whose string index is the
                 // entry just before the menu word.
-                if ((byte) (menuWord & 0xf) > 0) {
-                    fonts[6].drawString(screenGraphics, texts[script[menuWordIndex - 1]], 66, 10, 3);
+                if ((menuWord & 0xf) > 0) {
+                    fonts[6].drawString(screenGraphics, texts[script[menuWordIndex - 1]], 66, 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // The left button is shown only when the menu has a parent.
                 if ((menuWord >> 12 & 0xff) > 0)
@@ -2072,42 +2065,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 panels[0].draw(0, 0, 0, true);
             } else {
                 screenGraphics.setClip(64, 108, 5, 5);
-                screenGraphics.drawImage(backImage, 0, 0, 20);
+                screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(64, 143, 5, 5);
-                screenGraphics.drawImage(backImage, 0, 0, 20);
+                screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(0, 0, 132, 176);
                 panels[0].draw(0, 0, 0, true);
             }
             // Adding itemCount keeps the index in range for a selection of -1. Row 84 is redrawn
             // every frame because it blinks or scrolls.
-            int i = script[itemOffset + (selection + itemCount) % itemCount] >> 24 & 0xff;
-            if (needsRedraw || scrollOffset != 0 || i == 84) {
+            int textIndex = script[itemOffset + (selection + itemCount) % itemCount] >> 24 & 0xff;
+            if (needsRedraw || scrollOffset != 0 || textIndex == 84) {
                 screenGraphics.setClip(0, 113, 132, 30);
                 if (!needsRedraw)
-                    screenGraphics.drawImage(backImage, 0, 0, 20);
+                    screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // while scrolling one extra row is drawn on each side
                 for (int row = scrollOffset == 0 ? -1 : -2, end = scrollOffset == 0 ? 2 : 3; row < end; ++row) {
-                    i = script[itemOffset + (selection + itemCount + row) % itemCount] >> 24 & 0xff;
+                    textIndex = script[itemOffset + (selection + itemCount + row) % itemCount] >> 24 & 0xff;
                     // The highlight sits on row lastSelection - selection, so during the first frame
                     // of a scroll it is on the row just left.
                     Font font = row == lastSelection - selection ? fonts[6] : fonts[8];
                     font.setColor(row == lastSelection - selection ? 0 : 4);
-                    if (i == 84)
+                    if (textIndex == 84)
                         font.setColor(11);
-                    String line = texts[i];
+                    String line = texts[textIndex];
                     // Row 46 shows the sound setting after its label; with language 2 a space
                     // goes before the colon.
-                    if (i == 46)
+                    if (textIndex == 46)
                         line = (language == 2 ? line + " : " : line + ": ") + texts[soundEnabled ? 200 : 201];
                     // The marker beside the highlighted label is drawn only once the scroll is
                     // within 2 pixels of rest.
-                    boolean off = itemLocked && row == lastSelection - selection && Math.abs(scrollOffset) <= 2;
-                    if (off)
+                    boolean showMarker = itemLocked && row == lastSelection - selection && Math.abs(scrollOffset) <= 2;
+                    if (showMarker)
                         fonts[0].drawFrame(screenGraphics, 50, 66 + font.stringWidth(line) / 2 + 4, scrollOffset + 128 + 10 * row - 7);
                     screenGraphics.setClip(0, 113, 132, 30);
                     // Row 84 is picked out until linkVisited; its marker is shown for 5 of every 10
                     // ticks.
-                    if (i == 84 && !linkVisited) {
+                    if (textIndex == 84 && !linkVisited) {
                         if (row == lastSelection - selection) {
                             int width = font.stringWidth(line);
                             if (animTick % 10L < 5L)
@@ -2126,9 +2119,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 centerX1 = 66;
                         } else
                             centerX1 = 66;
-                        font.drawString(screenGraphics, line, centerX1, scrollOffset + 128 + 10 * row, 3);
+                        font.drawString(screenGraphics, line, centerX1, scrollOffset + 128 + 10 * row, Graphics.VCENTER | Graphics.HCENTER);
                     } else
-                        font.drawString(screenGraphics, line, 66, scrollOffset + 128 + 10 * row, 3);
+                        font.drawString(screenGraphics, line, 66, scrollOffset + 128 + 10 * row, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         } catch (Exception e) {
@@ -2137,12 +2130,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawInGameConfirm(boolean plash) {
+    public final void drawInGameConfirm(boolean withBackground) {
         try {
             if (needsRedraw) {
                 screenGraphics.setClip(0, 0, 132, 176);
-                if (plash)
-                    screenGraphics.drawImage(backImage, 0, 0, 20);
+                if (withBackground)
+                    screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setColor(0);
                 // Every second line is painted black, dimming the screen behind the dialog.
                 for (int i = 0; i <= 176; i += 2)
@@ -2153,8 +2146,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Starting at -1 with width 134 pushes the side edges off the 132-pixel screen, so
                 // only the top and bottom lines show.
                 screenGraphics.drawRect(-1, 92, 134, 74);
-                if ((byte) (menuWord & 0xf) > 0)
-                    fonts[6].drawWrapped(screenGraphics, texts[script[menuWordIndex - 1]], 66, 100, 17);
+                if ((menuWord & 0xf) > 0)
+                    fonts[6].drawWrapped(screenGraphics, texts[script[menuWordIndex - 1]], 66, 100, Graphics.TOP | Graphics.HCENTER);
                 // Type 6 gets only the right-hand button.
                 if (menuStyle == 6)
                     drawSoftKeys(screenGraphics, fonts[6], null, texts[1], 1);
@@ -2167,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawStats(boolean flag)
+    public final void drawStats(boolean timeTrial)
     {
       // Steps 6 and 7 skip the statistics page: the screen is cleared once, menuStep advances and
       // needsRedraw2 asks for another frame.
@@ -2180,39 +2173,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           } else if ((keyState & 0x4002) != 0) {
             turnPage(true);
           }
-          String s = new String();
-          String s2 = new String();
-          String s3 = texts[59];
+          String labelText = new String();
+          String valueText = new String();
+          String title = texts[59];
           if ((needsRedraw) || (boxDirty)) {
-            if (flag) {
+            if (timeTrial) {
               for (int n = 0; n < 3; n++) {
                 // The size label is derived from selection, e.g. selection 1 gives "8X8".
-                s = s + (selection * 2 + 6) + "X" + (selection * 2 + 6) + "  " + texts[33 + n] + "^^";
-                // timedSolves holds three values per selection, so flag mode reads slots selection*3 to
-                // selection*3+2 and needs selection of at most 2.
-                s2 = s2 + timedSolves[selection * 3 + n] + "^^";
+                labelText = labelText + (selection * 2 + 6) + "X" + (selection * 2 + 6) + "  " + texts[33 + n] + "^^";
+                // timedSolves holds three values per selection, so the time trial page reads slots
+                // selection*3 to selection*3+2 and needs selection of at most 2.
+                valueText = valueText + timedSolves[selection * 3 + n] + "^^";
               }
-              s3 = texts[175];
+              title = texts[175];
             }
             else {
               for (int n = 0; n < 7; n++) {
-                s += texts[76 + n];
-                s += "^^";
+                labelText += texts[76 + n];
+                labelText += "^^";
               }
               // The best score is raised to at least solveTimes before display, and the raised
               // value stays in the array.
               if (playTimes[selection] < solveTimes[selection]) playTimes[selection] = solveTimes[selection];
-              s2 = s2 + formatTime((long) playTimes[selection]) + "^^";
-              s2 = s2 + gamesPlayed[selection] + "^^";
-              s2 = s2 + gamesSolved[selection] + "^^";
+              valueText = valueText + formatTime(playTimes[selection]) + "^^";
+              valueText = valueText + gamesPlayed[selection] + "^^";
+              valueText = valueText + gamesSolved[selection] + "^^";
               // The average is solveTimes divided by gamesSolved in integer division; with no
               // attempts it shows a zero time instead of dividing by zero.
-              s2 = s2 + formatTime(gamesSolved[selection] > 0 ? solveTimes[selection] / gamesSolved[selection] : 0L) + "^^";
-              s2 = s2 + lastHints[selection] + "^^";
+              valueText = valueText + formatTime(gamesSolved[selection] > 0 ? solveTimes[selection] / gamesSolved[selection] : 0L) + "^^";
+              valueText = valueText + lastHints[selection] + "^^";
               // A zero best time means none was recorded, so a text from texts[83] is shown in
               // its place.
-              s2 = s2 + (bestTimes[selection] == 0 ? texts[83] : formatTime((long) bestTimes[selection])) + "^^";
-              s2 = s2 + avgScores[selection] + "%^^";
+              valueText = valueText + (bestTimes[selection] == 0 ? texts[83] : formatTime(bestTimes[selection])) + "^^";
+              valueText = valueText + avgScores[selection] + "%^^";
             }
           }
           if (needsRedraw) {
@@ -2224,44 +2217,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.fillRect(0, 0, 132, 176);
             screenGraphics.setColor(16763411);
             screenGraphics.drawLine(0, 24, 132, 24);
-            fonts[6].drawWrapped(screenGraphics, s3, 66, 17, 3);
+            fonts[6].drawWrapped(screenGraphics, title, 66, 17, Graphics.VCENTER | Graphics.HCENTER);
 
-            if (flag) {
-              fonts[6].drawString(screenGraphics, texts[169 + selection], 66, 39, 17);
+            if (timeTrial) {
+              fonts[6].drawString(screenGraphics, texts[169 + selection], 66, 39, Graphics.TOP | Graphics.HCENTER);
               if (!itemLocked) {
                 panels[2].setAnimation(selection);
                 panels[2].setPosition(66, 50);
                 panels[2].visible = true;
-                fonts[6].drawWrapped(screenGraphics, texts[173] + ": " + texts[166 + selection], 66, 77, 17);
+                fonts[6].drawWrapped(screenGraphics, texts[173] + ": " + texts[166 + selection], 66, 77, Graphics.TOP | Graphics.HCENTER);
               } else {
-                fonts[6].drawWrapped(screenGraphics, texts[177], 66, 53, 17);
+                fonts[6].drawWrapped(screenGraphics, texts[177], 66, 53, Graphics.TOP | Graphics.HCENTER);
               }
             } else {
               // selection covers a 3 by 3 grid: selection / 3 picks the first line and selection %
               // 3 the second, e.g. 5 gives texts[37] and texts[35].
-              fonts[6].drawWrapped(screenGraphics, texts[36 + selection / 3], 66, 36, 3);
-              fonts[6].drawWrapped(screenGraphics, texts[33 + selection % 3], 66, 46, 3);
+              fonts[6].drawWrapped(screenGraphics, texts[36 + selection / 3], 66, 36, Graphics.VCENTER | Graphics.HCENTER);
+              fonts[6].drawWrapped(screenGraphics, texts[33 + selection % 3], 66, 46, Graphics.VCENTER | Graphics.HCENTER);
             }
-            setPagedText(s, 14);
+            setPagedText(labelText, 14);
           }
           // boxDirty marks a page change; it is cleared after drawing so the text area is
           // repainted only once per change.
           if (boxDirty) {
             screenGraphics.setColor(12337664);
-            // Flag mode leaves the upper area to the preview, so its text box starts lower and is
-            // shorter.
-            screenGraphics.fillRect(0, flag ? 102 : 60, 132, flag ? 32 : 75);
-            fonts[6].drawWrapped(screenGraphics, getPageText(s), 5, flag ? 102 : 60, 20);
-            final short[] array = new short[40];
-            findSegments(s2, array);
+            // The time trial page leaves the upper area to the preview, so its text box starts lower
+            // and is shorter.
+            screenGraphics.fillRect(0, timeTrial ? 102 : 60, 132, timeTrial ? 32 : 75);
+            fonts[6].drawWrapped(screenGraphics, getPageText(labelText), 5, timeTrial ? 102 : 60, Graphics.TOP | Graphics.LEFT);
+            final short[] valueStarts = new short[40];
+            findSegments(valueText, valueStarts);
             // If all lines fit, the whole value column is drawn; otherwise lines firstLine up to
             // firstLine + linesPerPage are cut out, capped at itemTotal. The offset table has 40
             // entries, so at most 40 line offsets can be read.
-            fonts[6].drawWrapped(screenGraphics, (itemTotal < linesPerPage) ? s2 : s2.substring(array[firstLine], array[(firstLine + linesPerPage >= itemTotal) ? itemTotal : (firstLine + linesPerPage)]), 127, flag ? 102 : 60, 24);
+            fonts[6].drawWrapped(screenGraphics, (itemTotal < linesPerPage) ? valueText : valueText.substring(valueStarts[firstLine], valueStarts[(firstLine + linesPerPage >= itemTotal) ? itemTotal : (firstLine + linesPerPage)]), 127, timeTrial ? 102 : 60, Graphics.TOP | Graphics.RIGHT);
             drawScrollbar(129, 60, 72);
             boxDirty = false;
           }
-          if ((!itemLocked) && (flag)) {
+          if ((!itemLocked) && (timeTrial)) {
             screenGraphics.setColor(12337664);
             screenGraphics.fillRect(50, 46, 34, 26);
             panels[2].draw(0, 0, 0, true);
@@ -2273,10 +2266,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.fillRect(113, 39, 7, 7);
           panels[0].draw(0, 0, 0, true);
         }
-        catch (final Exception obj)
+        catch (final Exception exception)
         {
-          System.out.println("\n!!!ERROR!!! cGame_Menu::drawStats::" + obj);
-          obj.printStackTrace();
+          System.out.println("\n!!!ERROR!!! cGame_Menu::drawStats::" + exception);
+          exception.printStackTrace();
         }
         // Outside the try, so the soft button is drawn even when the page drawing above throws.
         drawSoftKeys(screenGraphics, null, texts[0], null, 0);
@@ -2285,12 +2278,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       screenGraphics.setClip(0, 0, 132, 176);
       screenGraphics.setColor(12337664);
       fillRectangle(screenGraphics, 0, 0, 132, 176);
-      fonts[6].drawString(screenGraphics, texts[64], 66, 156, 17);
+      fonts[6].drawString(screenGraphics, texts[64], 66, 156, Graphics.TOP | Graphics.HCENTER);
       menuStep += 1;
       needsRedraw2 = true;
     }
 
-    public final void drawChooseControls(final int n, final int n2, final int n3)
+    public final void drawChooseControls(final int titleIndex, final int headingIndex, final int bodyIndex)
     {
       try {
         if ((keyState & 0x101) != 0)
@@ -2304,16 +2297,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.fillRect(0, 0, 132, 176);
           screenGraphics.setColor(16763411);
           screenGraphics.drawLine(0, 30, 132, 30);
-          fonts[6].drawWrapped(screenGraphics, texts[n], 66, 20, 3);
-          // With n2 200 the heading is a string chosen by selection and the body is one fixed
-          // text; otherwise the heading gets a letter, 'A' for selection 0, and the body changes
-          // with selection.
-          if (n2 == 200) {
-            fonts[6].drawWrapped(screenGraphics, texts[n2 + selection], 66, 40, 17);
-            setPagedText(texts[n3], 14);
+          fonts[6].drawWrapped(screenGraphics, texts[titleIndex], 66, 20, Graphics.VCENTER | Graphics.HCENTER);
+          // With headingIndex 200 the heading is a string chosen by selection and the body is one
+          // fixed text; otherwise the heading gets a letter, 'A' for selection 0, and the body
+          // changes with selection.
+          if (headingIndex == 200) {
+            fonts[6].drawWrapped(screenGraphics, texts[headingIndex + selection], 66, 40, Graphics.TOP | Graphics.HCENTER);
+            setPagedText(texts[bodyIndex], 14);
           } else {
-            fonts[6].drawWrapped(screenGraphics, texts[n2] + " " + (char)(65 + selection), 66, 40, 17);
-            setPagedText(texts[n3 + selection], 14);
+            fonts[6].drawWrapped(screenGraphics, texts[headingIndex] + " " + (char)(65 + selection), 66, 40, Graphics.TOP | Graphics.HCENTER);
+            setPagedText(texts[bodyIndex + selection], 14);
           }
 
 
@@ -2324,10 +2317,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (boxDirty) {
           screenGraphics.setColor(12337664);
           screenGraphics.fillRect(0, 53, 132, 83);
-          if (n2 == 200) {
-            fonts[6].drawWrapped(screenGraphics, getPageText(texts[n3]), 66, 56, 17);
+          if (headingIndex == 200) {
+            fonts[6].drawWrapped(screenGraphics, getPageText(texts[bodyIndex]), 66, 56, Graphics.TOP | Graphics.HCENTER);
           } else {
-            fonts[6].drawWrapped(screenGraphics, getPageText(texts[n3 + selection]), 5, 56, 20);
+            fonts[6].drawWrapped(screenGraphics, getPageText(texts[bodyIndex + selection]), 5, 56, Graphics.TOP | Graphics.LEFT);
           }
           drawScrollbar(123, 56, 77);
           boxDirty = false;
@@ -2338,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.setColor(12337664);
           fillRectangle(screenGraphics, 0, 156, 132, 20);
           if (menuStep % 10 >= 5) {
-            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, 3);
+            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else {
           screenGraphics.setColor(12337664);
@@ -2347,27 +2340,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           // animTick % 6 / 2 cycles frames 37, 38 and 39, each held for two ticks.
           fonts[0].drawFrame(screenGraphics, 37 + (int)(animTick % 6L) / 2, 66, 40);
         }
-      } catch (final Exception obj) {
-        System.out.println("\n!!!ERROR!!! cGame_Menu::drawChooseControls::" + obj);
-        obj.printStackTrace();
+      } catch (final Exception exception) {
+        System.out.println("\n!!!ERROR!!! cGame_Menu::drawChooseControls::" + exception);
+        exception.printStackTrace();
       }
     }
 
     public final String getDisplayName()
     {
       // A '#' splits the string into two variants; without one the whole string is returned.
-      String s = texts[104];
-      int n;
-      if ((n = s.indexOf('#')) >= 0) {
+      String text = texts[104];
+      int separator;
+      if ((separator = text.indexOf('#')) >= 0) {
         // && binds tighter than ||, so entries 758775808 and 727973888 take the second variant
         // whatever language is.
         if (language == 5 && (activeEntry == 674365440 || activeEntry == 677380096) || activeEntry == 758775808 || activeEntry == 727973888 || language == 2 && (activeEntry == 708182016 || activeEntry == 711131136 || activeEntry == -902627328 || activeEntry == -899612672 || activeEntry == -718012416)) {
-          s = s.substring(n + 1);
+          text = text.substring(separator + 1);
         } else {
-          s = s.substring(0, n);
+          text = text.substring(0, separator);
         }
       }
-      return s;
+      return text;
     }
 
     public final void drawChoose()
@@ -2376,14 +2369,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         if (needsRedraw) {
           screenGraphics.setClip(0, 0, 132, 176);
-          int n = 0;
-          String s = null;
+          int titleIndex = 0;
+          String caption = null;
           // Step 6 clears the whole screen, step 8 only the bottom strip; both then move to step 7
           // and request another frame.
           if ((menuStep == 6) || (menuStep == 8)) {
             screenGraphics.setColor(12337664);
             fillRectangle(screenGraphics, 0, (menuStep == 6) ? 0 : 156, 132, (menuStep == 6) ? 176 : 21);
-            fonts[6].drawString(screenGraphics, texts[64], 66, 162, 3);
+            fonts[6].drawString(screenGraphics, texts[64], 66, 162, Graphics.VCENTER | Graphics.HCENTER);
             if (((menuStep == 6) || (activeEntry == 758775808)) && !started) {
               backImage = null;
               if (activeEntry != 758775808) {
@@ -2400,8 +2393,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (activeEntry) {
             case 691339264:
             case 694288384:
-              n = 96;
-              s = texts[99] + " " + (char)(65 + selection);
+              titleIndex = 96;
+              caption = texts[99] + " " + (char)(65 + selection);
               if (menuStep == 7) {
                 // Precedence gives ((1 + selection) & 0xF) << 4, then OR 0x4, e.g. selection 2
                 // gives 0x34.
@@ -2412,22 +2405,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               break;
             case 708182016:
             case 711131136:
-              n = 97;
-              s = texts[100] + " " + (char)(65 + selection);
+              titleIndex = 97;
+              caption = texts[100] + " " + (char)(65 + selection);
               if (menuStep != 7)
                 drawDemoBoard(selection / 2 == 0, selection % 2 == 0);
               break;
             case 727973888:
             case 758775808:
-              n = 95;
+              titleIndex = 95;
               // Selections 0-3, 4-10 and 11 onward each use their own label, lettered from A
               // within the group, e.g. selection 6 gives texts[106] with "C".
               if (selection < 4) {
-                s = texts[105] + " " + (char)(65 + (selection - 0));
+                caption = texts[105] + " " + (char)(65 + selection);
               } else if (selection < 11) {
-                s = texts[106] + " " + (char)(65 + (selection - 4));
+                caption = texts[106] + " " + (char)(65 + (selection - 4));
               } else {
-                s = texts[107] + " " + (char)(65 + (selection - 11));
+                caption = texts[107] + " " + (char)(65 + (selection - 11));
               }
               if (!itemLocked) {
                 if (menuStep == 7) {
@@ -2454,8 +2447,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.setColor(16763411);
             screenGraphics.drawLine(0, 20, 132, 20);
             screenGraphics.drawLine(0, 155, 132, 155);
-            fonts[6].drawWrapped(screenGraphics, texts[n], 66, 10, 3);
-            fonts[6].drawWrapped(screenGraphics, s, 66, 162, 3);
+            fonts[6].drawWrapped(screenGraphics, texts[titleIndex], 66, 10, Graphics.VCENTER | Graphics.HCENTER);
+            fonts[6].drawWrapped(screenGraphics, caption, 66, 162, Graphics.VCENTER | Graphics.HCENTER);
             if (menuStep < 9) {
               drawSoftKeys(screenGraphics, null, texts[0], itemLocked ? null : texts[1], 0);
             }
@@ -2465,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.setColor(12337664);
           fillRectangle(screenGraphics, 0, 156, 132, 20);
           if (menuStep % 10 >= 5) {
-            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, 3);
+            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else if (menuStep == 0) {
           if (itemLocked) {
@@ -2474,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // animTick & 0xF makes the text show for 8 ticks and hide for 8.
             if ((animTick & 0xF) < 8L) {
               // selection 7 maps to texts[191].
-              fonts[6].drawWrapped(screenGraphics, texts[191 + selection - 7], 66, 72, 17);
+              fonts[6].drawWrapped(screenGraphics, texts[191 + selection - 7], 66, 72, Graphics.TOP | Graphics.HCENTER);
             }
           }
           screenGraphics.setColor(12337664);
@@ -2482,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.fillRect(113, 159, 7, 7);
           fonts[0].drawFrame(screenGraphics, 37 + (int)(animTick % 6L) / 2, 66, 159);
         }
-      } catch (final Exception obj) {
-        System.out.println("\n!!!ERROR!!! cGame_Menu::drawChoose::" + obj);
-        obj.printStackTrace();
+      } catch (final Exception exception) {
+        System.out.println("\n!!!ERROR!!! cGame_Menu::drawChoose::" + exception);
+        exception.printStackTrace();
       }
     }
 
@@ -2522,10 +2515,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
           case 111:
             // Cells are stored row by row, at index row * width + column.
-            for (int n = 0; n < Board.width; n++) {
-              for (int n2 = 0; n2 < Board.height; n2++) {
-                if (Board.cells[n2 * Board.width + n] != 2)
-                  enterValue(n, n2, 0, 2);
+            for (int col = 0; col < Board.width; col++) {
+              for (int row = 0; row < Board.height; row++) {
+                if (Board.cells[row * Board.width + col] != 2)
+                  enterValue(col, row, 0, 2);
               }
             }
             selectedAction = 0;
@@ -2627,10 +2620,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * subState runs 0..4 as the menu open/close animation. Returns true once it is fully open
      * (opening) or fully closed (closing); otherwise it steps once, redraws and returns false.
      */
-    public final boolean moveCursor(boolean flag)
+    public final boolean moveCursor(boolean opening)
     {
       if (menuStyle == 0) {
-        if (flag) {
+        if (opening) {
           if (subState == 0) {
             needsRedraw = true;
           }
@@ -2674,16 +2667,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((needsRedraw) || (subState > 0 && subState < 4)) {
           // The clip grows with subState around the screen centre, e.g. 2 gives a 66x88 window
           // from (33,44).
-          final int n = 132 * subState / 4;
-          final int n2 = 176 * subState / 4;
-          screenGraphics.setClip(66 - n / 2, 88 - n2 / 2, n, n2);
+          final int clipWidth = 132 * subState / 4;
+          final int clipHeight = 176 * subState / 4;
+          screenGraphics.setClip(66 - clipWidth / 2, 88 - clipHeight / 2, clipWidth, clipHeight);
           screenGraphics.setColor(16677665);
           screenGraphics.fillRect(11, 35, 109, 14);
           screenGraphics.setColor(12337664);
           screenGraphics.fillRect(11, 49, 109, 105 - 13);
           screenGraphics.setColor(16763411);
-          for (int n3 = 0; n3 < 2; n3++) {
-            screenGraphics.drawRect(11 + n3, 35 + n3, 109 - 2 * n3, 105 + 1 - 2 * n3);
+          for (int inset = 0; inset < 2; inset++) {
+            screenGraphics.drawRect(11 + inset, 35 + inset, 109 - 2 * inset, 105 + 1 - 2 * inset);
           }
           screenGraphics.drawLine(11, 49, 120, 49);
           screenGraphics.fillRect(11, 53 + selection * 12, 109, 12);
@@ -2691,36 +2684,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.drawRect(13, 53 + selection * 12 - 1, 105, 13);
           // The low nibble of menuWord marks a menu with a title, read from the entry just
           // before menuWordIndex.
-          if ((byte)(menuWord & 0xF) > 0) {
-            fonts[6].drawString(screenGraphics, texts[script[menuWordIndex - 1]], 66, 43, 3);
+          if ((menuWord & 0xF) > 0) {
+            fonts[6].drawString(screenGraphics, texts[script[menuWordIndex - 1]], 66, 43, Graphics.VCENTER | Graphics.HCENTER);
           }
-          int n3 = 0;
-          for (int n4 = 0; n4 < itemCount; n4++) {
-            // n3 skips entries in the list for some menu steps, so item n4 reads
-            // script[itemOffset + n4 + n3].
+          int skip = 0;
+          for (int item = 0; item < itemCount; item++) {
+            // For some menu steps entries of the list are skipped, so row item reads
+            // script[itemOffset + item + skip].
             if (menuWordIndex == 79) {
-              n3 = 0;
-              if ((menuStep == 2) && (itemOffset + n4 >= 83)) {
-                n3 = 1;
-              } else if ((menuStep == 1) && (itemOffset + n4 >= 81))
-                n3 = 2;
-              else if ((menuStep == 5) && (itemOffset + n4 >= 81))
-                n3 = 1;
-              else if ((menuStep == 3) && (itemOffset + n4 >= 81)) {
-                n3 = 3;
+              skip = 0;
+              if ((menuStep == 2) && (itemOffset + item >= 83)) {
+                skip = 1;
+              } else if ((menuStep == 1) && (itemOffset + item >= 81))
+                skip = 2;
+              else if ((menuStep == 5) && (itemOffset + item >= 81))
+                skip = 1;
+              else if ((menuStep == 3) && (itemOffset + item >= 81)) {
+                skip = 3;
               }
-            } else if ((menuWordIndex == 88) && (menuStep == 4) && (itemOffset + n4 >= 91))
+            } else if ((menuWordIndex == 88) && (menuStep == 4) && (itemOffset + item >= 91))
             {
-              n3 = 1;
+              skip = 1;
             }
             // The top byte of each state word is the string index of its label.
-            final int n6 = script[itemOffset + n4 + n3] >> 24 & 0xFF;
-            String s = texts[n6];
+            final int labelIndex = script[itemOffset + item + skip] >> 24 & 0xFF;
+            String label = texts[labelIndex];
             // Label 46 gets the current sound state appended.
-            if (n6 == 46) {
-              s = s + (language == 2 ? " : " : ": ") + texts[soundEnabled ? 200 : 201];
+            if (labelIndex == 46) {
+              label = label + (language == 2 ? " : " : ": ") + texts[soundEnabled ? 200 : 201];
             }
-            fonts[6].drawString(screenGraphics, s, 66, 53 + n4 * 12 + 6, 3);
+            fonts[6].drawString(screenGraphics, label, 66, 53 + item * 12 + 6, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         if (needsRedraw) {
@@ -2740,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           // Clearing bannerText on each full redraw keeps an old error out of the confirmation
           // box.
           bannerText = null;
-          if ((byte)(menuWord & 0xF) > 0) {
+          if ((menuWord & 0xF) > 0) {
             showMessage(texts[script[menuWordIndex - 1]], 6);
           }
         }
@@ -2774,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // logged and the state change still holds.
             setState(-1);
             try {
-              ((MIDlet) GloftPKKR.instance).platformRequest(serverUrls[regionIndex]);
+              GloftPKKR.instance.platformRequest(serverUrls[regionIndex]);
             } catch (final Exception obj) {
               System.out.println("\n!!!ERROR!!! cGame_Menu::Visit IGP URL::" + obj);
               obj.printStackTrace();
@@ -2815,14 +2808,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.fillRect(11, 65, 109, 12);
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(13, 65, 105, 11);
-            fonts[6].drawString(screenGraphics, texts[script[78]], 66, 43, 3);
+            fonts[6].drawString(screenGraphics, texts[script[78]], 66, 43, Graphics.VCENTER | Graphics.HCENTER);
 
             // The line count is bits 20 to 23 of script[79], and each line's string index is
             // the top byte of script[80 + line]. Lines are 12 pixels apart.
-            for (line = 0; line < (byte) (script[79] >> 20 & 15); ++line) {
-                int textIndex = script[80 + line] >> 24 & 255;
-                String text = texts[textIndex];
-                fonts[6].drawString(screenGraphics, text, 66, 53 + line * 12 + 6, 3);
+            for (line = 0; line < (script[79] >> 20 & 15); ++line) {
+                String text = texts[script[80 + line] >> 24 & 255];
+                fonts[6].drawString(screenGraphics, text, 66, 53 + line * 12 + 6, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         screenGraphics.setColor(12337664);
@@ -2833,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenGraphics.setColor(palette[0]);
         screenGraphics.drawLine(0, 163, 132, 163);
         fonts[6].setColor(0);
-        fonts[6].drawString(screenGraphics, this.texts[94], 66, 170, 3);
+        fonts[6].drawString(screenGraphics, this.texts[94], 66, 170, Graphics.VCENTER | Graphics.HCENTER);
         fonts[0].drawFrame(screenGraphics, 30, 124, 175);
     }
 
@@ -2851,14 +2843,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The highlight follows the choice at y = 108 + 10 * choiceIndex.
         screenGraphics.fillRect(0, 122 + this.choiceIndex * 10 - 14, 11, 14);
         fonts[6].setColor(0);
-        fonts[6].drawString(screenGraphics, this.bannerText, 4, 104, 20);
+        fonts[6].drawString(screenGraphics, this.bannerText, 4, 104, Graphics.TOP | Graphics.LEFT);
         panels[0].draw(0, 0, 0, true);
         screenGraphics.setColor(12337664);
         this.fillRectangle(screenGraphics, 0, 163, 132, 13);
         screenGraphics.setColor(palette[0]);
         screenGraphics.drawLine(0, 163, 132, 163);
         fonts[6].setColor(0);
-        fonts[6].drawString(screenGraphics, this.texts[94], 66, 170, 3);
+        fonts[6].drawString(screenGraphics, this.texts[94], 66, 170, Graphics.VCENTER | Graphics.HCENTER);
         fonts[0].drawFrame(screenGraphics, 30, 124, 175);
     }
 
@@ -2888,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.pageText = new StringBuffer().append(this.texts[180].substring(0, marker)).append("1.0.5").append(this.texts[180].substring(marker + 1)).toString();
                         }
 
-                        fonts[6].drawWrapped(screenGraphics, this.pageText, 66, 88, 3);
+                        fonts[6].drawWrapped(screenGraphics, this.pageText, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         this.pageText = this.texts[180 + this.menuPage];
                         // Entries come in triples: style, start offset and end offset of one line
@@ -2989,9 +2981,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 screenGraphics.drawLine(66 - (width + 1) / 2 - 1, 88 - height / 2 + this.lineYs[entry] + 1, 66 + width / 2, 88 - height / 2 + this.lineYs[entry] + 1);
                             }
 
-                            // Anchor 33 is HCENTER | BOTTOM, so y is the text's bottom edge and
-                            // the underline drawn one pixel lower sits just beneath it.
-                            fonts[6].drawString(screenGraphics, text, 66, 88 - height / 2 + this.lineYs[entry], 33);
+                            // y is the text's bottom edge, so the underline drawn one pixel lower
+                            // sits just beneath it.
+                            fonts[6].drawString(screenGraphics, text, 66, 88 - height / 2 + this.lineYs[entry], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -3037,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backImage = this.loadBackground(this.pickNext());
                 break;
             case 6:
-                this.loadSpriteAndPanel(3, "/win.dat", 0 + this.language * 2);
+                this.loadSpriteAndPanel(3, "/win.dat", this.language * 2);
                 panels[3].visible = true;
                 panels[3].setAnimation(0);
                 panels[3].setPosition(66, 88);
@@ -3364,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.scrollTargetX = this.baseX * 12;
             this.scrollTargetY = baseY * 12;
             this.barDirty = (byte) (this.scrollX != this.scrollTargetX ? 1 : 0);
-            this.barDirty |= (byte) (this.scrollY != this.scrollTargetY ? 2 : 0);
+            this.barDirty |= this.scrollY != this.scrollTargetY ? 2 : 0;
             // In input mode 2 the view jumps straight to the target instead of sliding.
             if (selectedAction == 2) {
                 this.scrolling = false;
@@ -3676,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         hudDirty = true;
                     }
                 } else if ((keyState & 0x1ff80) != 0 && (entryPending || directEntry || hudFlags[6]) || (keyState & 0x10000) != 0 && (!entryPending && !directEntry)) {
-                    byte v = countSetBits();
+                    byte digit = countSetBits();
 
                     if (customBoard) {
                         if (hudFlags[6]) {
@@ -3684,28 +3676,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             boolean second = (noteSlot & 1) != 0;
 
                             i = Board.cellValues[cursorIndex] & 0xff;
-                            int b1 = (Board.cellValues[cursorIndex] & 0xff00) >> 8;
+                            int high = (Board.cellValues[cursorIndex] & 0xff00) >> 8;
 
                             // Worked example: with noteSlot 0 and 1 the low byte gets the
                             // digits, and 2 and 3 go to the high byte. Typing 4 then 7 gives 4,
                             // then (4 % 10) * 10 + 7 = 47.
                             if (noteSlot < 2) {
-                                i = v + (second ? ((i % 10) * 10) : 0);
+                                i = digit + (second ? ((i % 10) * 10) : 0);
                             } else {
-                                b1 = v + (second ? ((b1 % 10) * 10) : 0);
+                                high = digit + (second ? ((high % 10) * 10) : 0);
                             }
 
                             // The high byte is stored over the low byte. An interior cell that
                             // ends up at 0 is written with kind 2, and row 0 and column 0 with
                             // kind 0.
-                            i = (i | (b1 << 8));
+                            i = (i | (high << 8));
                             enterValue(cursorCol, cursorRow, i, (cursorCol != 0 && cursorRow != 0 && i == 0) ? 2 : 0);
                             noteSlot++;
-                        } else if (v == 0) {
+                        } else if (digit == 0) {
                             if (cursorCol == 0 || cursorRow == 0) {
                                 showCursor(3, false);
                             } else {
-                                enterValue(cursorCol, cursorRow, v, 2);
+                                enterValue(cursorCol, cursorRow, digit, 2);
                                 showCursor(2, false);
                             }
                         }
@@ -3717,14 +3709,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         if (hudFlags[6]) {
                             // The four nibbles of the cell value are filled one per key press, and
-                            // noteSlot picks the nibble. With noteSlot 2 and v 5, bits 8 to
+                            // noteSlot picks the nibble. With noteSlot 2 and digit 5, bits 8 to
                             // 11 are cleared and 0x500 is ORed in.
-                            i = (Board.cellValues[cursorIndex] & ~nibbleMasks[noteSlot]) | (v << nibbleShifts[noteSlot]);
+                            i = (Board.cellValues[cursorIndex] & ~nibbleMasks[noteSlot]) | (digit << nibbleShifts[noteSlot]);
                             enterValue(cursorCol, cursorRow, i, 1);
                             noteSlot++;
                         } else {
-                            enterValue(cursorCol, cursorRow, v, 2);
-                            showCursor((v == 0) ? 2 : 1, false);
+                            enterValue(cursorCol, cursorRow, digit, 2);
+                            showCursor((digit == 0) ? 2 : 1, false);
                         }
                     }
 
@@ -4105,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         byte[] packed = new byte[Board.cellCount];
 
                         i = 0;
-                        int q = 0;
+                        int packedCount = 0;
 
                         // Check every clue cell against the length of the run it heads
                         for (int p = 0; p < Board.cellCount; p++) {
@@ -4117,8 +4109,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // the sum for the run below.
                             if ((Board.cells[p] & 0xf) == 2) {
                                 enterValue(x, y, Board.cellValues[p], 0);
-                                int a = Board.cellValues[p] & 0xff;
-                                int b1 = (Board.cellValues[p] & 0xff00) >> 8;
+                                int downSum = Board.cellValues[p] & 0xff;
+                                int acrossSum = (Board.cellValues[p] & 0xff00) >> 8;
 
                                 if (Board.cellValues[p] == 0) {
                                     i++;
@@ -4133,8 +4125,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     len++;
                                 }
 
-                                if (b1 != 0 || len != 0) {
-                                    if (!(Board.rangeScore(b1, len) > 0) || len == 1) {
+                                if (acrossSum != 0 || len != 0) {
+                                    if (!(Board.rangeScore(acrossSum, len) > 0) || len == 1) {
                                         enterValue(x, y, 0, 5);
                                         dialogResult = -1;
                                     }
@@ -4146,8 +4138,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     len++;
                                 }
 
-                                if (a != 0 || len != 0) {
-                                    if (!(Board.rangeScore(a, len) > 0) || len == 1) {
+                                if (downSum != 0 || len != 0) {
+                                    if (!(Board.rangeScore(downSum, len) > 0) || len == 1) {
                                         enterValue(x, y, 0, 4);
                                         dialogResult = -1;
                                     }
@@ -4168,15 +4160,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 savedTiles[i] = Board.cellValues[i];
                                 savedFlags[i] = Board.cells[i];
                                 flags[i] = (byte) ((Board.cells[i] & 0xf) == 2 ? 1 : 0);
-                                byte a = (byte) (Board.cellValues[i] & 0xff);
-                                byte b1 = (byte) ((Board.cellValues[i] >> 8) & 0xff);
+                                byte low = (byte) (Board.cellValues[i] & 0xff);
+                                byte high = (byte) ((Board.cellValues[i] >> 8) & 0xff);
 
-                                if (a != 0) {
-                                    packed[q++] = a;
+                                if (low != 0) {
+                                    packed[packedCount++] = low;
                                 }
 
-                                if (b1 != 0) {
-                                    packed[q++] = b1;
+                                if (high != 0) {
+                                    packed[packedCount++] = high;
                                 }
                             }
 
@@ -4308,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     prevCol = cursorCol;
                     prevRow = cursorRow;
                     i = baseX + colStep;
-                    int b1 = baseY + rowStep;
+                    int newBaseY = baseY + rowStep;
                     // Keep the 10x10 view inside the board
                     if (i > Board.width - 10) {
                         i = Board.width - 10;
@@ -4316,16 +4308,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (i < 0) {
                         i = 0;
                     }
-                    if (b1 > Board.height - 10) {
-                        b1 = Board.height - 10;
+                    if (newBaseY > Board.height - 10) {
+                        newBaseY = Board.height - 10;
                     }
-                    if (b1 < 0) {
-                        b1 = 0;
+                    if (newBaseY < 0) {
+                        newBaseY = 0;
                     }
                     // Moving right or down puts the cursor on the far edge of the view, offset 9,
                     // rather than on its first column or row.
                     cursorCol = i + ((colStep > 0 && Board.width > 10) ? 9 : 0);
-                    cursorRow = b1 + ((rowStep > 0 && Board.height > 10) ? 9 : 0);
+                    cursorRow = newBaseY + ((rowStep > 0 && Board.height > 10) ? 9 : 0);
                     cursorIndex = cursorRow * Board.width + cursorCol;
                 }
                 needsRedraw = true;
@@ -4512,21 +4504,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         acrossNumber = Board.runSums[Board.acrossWordAt[cursorIndex]];
         downNumber = Board.runSums[Board.downWordAt[cursorIndex]];
-        byte row = Board.acrossWordAt[cursorIndex];
+        byte acrossWord = Board.acrossWordAt[cursorIndex];
         // The old start column and start row are kept in prevRunCol and prevRunRow before they are
         // overwritten.
         prevRunCol = acrossStartCol;
         prevRunRow = downStartRow;
 
         // The run starts one column to the right of the cell at runStart and spans
-        // runCells[row].length cells.
-        acrossStartCol = (Board.runStart[row] % Board.width) + 1;
-        acrossEndCol = acrossStartCol + Board.words[row].length - 1;
+        // Board.words[acrossWord].length cells.
+        acrossStartCol = (Board.runStart[acrossWord] % Board.width) + 1;
+        acrossEndCol = acrossStartCol + Board.words[acrossWord].length - 1;
 
-        byte col = Board.downWordAt[cursorIndex];
+        byte downWord = Board.downWordAt[cursorIndex];
         // The down run starts one row below the cell at runStart.
-        downStartRow = (Board.runStart[col] / Board.width) + 1;
-        downEndRow = downStartRow + Board.words[col].length - 1;
+        downStartRow = (Board.runStart[downWord] / Board.width) + 1;
+        downEndRow = downStartRow + Board.words[downWord].length - 1;
     }
 
     public final void resetCursor() {
@@ -4554,15 +4546,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The last two arguments go to fillRect as width and height, not as a far corner.
      */
-    public final void fillRectangle(Graphics graphics, int x1, int y1, int x2, int y2) {
-        graphics.fillRect(x1, y1, x2, y2);
+    public final void fillRectangle(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
     /**
      * The last two arguments are width and height, as with fillRectangle.
      */
-    public final void drawRectangle(Graphics graphics, int x1, int y1, int x2, int y2) {
-        graphics.drawRect(x1, y1, x2, y2);
+    public final void drawRectangle(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
     /**
@@ -4576,30 +4568,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRectangle(screenGraphics, x, y, width, height);
         screenGraphics.setColor(0x000000);
         drawRectangle(screenGraphics, x, y, width, height);
-        int x2 = x - 4;
+        int rodX = x - 4;
         // the two rods on the left and right side, each with its shadow
         for (int i = 0; i < 2; i++) {
             screenGraphics.setColor(0x000000);
-            fillRectangle(screenGraphics, x2 - 1 + 3, y + height + 1 + 3, 6, 3);
+            fillRectangle(screenGraphics, rodX - 1 + 3, y + height + 1 + 3, 6, 3);
             // On the left rod only the part of the shadow below the box is drawn, because the rest
             // would fall on the box body.
             if (i == 0) {
-                fillRectangle(screenGraphics, x2 + 3, y + height, 4, 6);
+                fillRectangle(screenGraphics, rodX + 3, y + height, 4, 6);
             } else {
-                fillRectangle(screenGraphics, x2 - 1 + 3, y - 3 - 1 + 3, 6, 3);
-                fillRectangle(screenGraphics, x2 + 3, y - 1 + 3, 4, height + 2);
+                fillRectangle(screenGraphics, rodX - 1 + 3, y - 3 - 1 + 3, 6, 3);
+                fillRectangle(screenGraphics, rodX + 3, y - 1 + 3, 4, height + 2);
             }
             screenGraphics.setColor(0xAE7236);
-            fillRectangle(screenGraphics, x2 - 1, y - 3 - 1, 6, 3);
-            fillRectangle(screenGraphics, x2 - 1, y + height + 1, 6, 3);
+            fillRectangle(screenGraphics, rodX - 1, y - 3 - 1, 6, 3);
+            fillRectangle(screenGraphics, rodX - 1, y + height + 1, 6, 3);
             screenGraphics.setColor(0xFF662D);
-            fillRectangle(screenGraphics, x2, y - 1, 4, height + 2);
+            fillRectangle(screenGraphics, rodX, y - 1, 4, height + 2);
             screenGraphics.setColor(0x000000);
-            drawRectangle(screenGraphics, x2 - 1, y - 3 - 1, 6, 3);
-            drawRectangle(screenGraphics, x2 - 1, y + height + 1, 6, 3);
-            drawRectangle(screenGraphics, x2, y - 1, 4, height + 2);
+            drawRectangle(screenGraphics, rodX - 1, y - 3 - 1, 6, 3);
+            drawRectangle(screenGraphics, rodX - 1, y + height + 1, 6, 3);
+            drawRectangle(screenGraphics, rodX, y - 1, 4, height + 2);
 
-            x2 = x + width;
+            rodX = x + width;
         }
     }
 
@@ -4625,8 +4617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int line = 0;
             Font font = fonts[8];
             font.setColor(1);
-            font.drawString(screenGraphics, new StringBuffer().append(pageNo + 1).append("/").append(pageCount).toString(), 97, 152, 17);
-            font.drawString(screenGraphics, texts[55], 13, 152, 20);
+            font.drawString(screenGraphics, new StringBuffer().append(pageNo + 1).append("/").append(pageCount).toString(), 97, 152, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(screenGraphics, texts[55], 13, 152, Graphics.TOP | Graphics.LEFT);
             // The grid is (width + 1) cells of 8 px. The first column and row hold the clue
             // numbers, which is why the cells are offset by k + 1.
             int gridX = 9 + (114 - (width + 1) * 8) / 2 + 2;
@@ -4647,12 +4639,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int cellX = gridX + (k + 1) * 8;
                 drawRectangle(screenGraphics, cellX, cursorPixelY, 8, 8);
                 if (value > 0) {
-                    fonts[5].drawString(screenGraphics, Integer.toString(value), cellX + 3, cursorPixelY + 2, 20);
+                    fonts[5].drawString(screenGraphics, Integer.toString(value), cellX + 3, cursorPixelY + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // possible digit combinations for the across run
             if (firstLine <= acrossFlags.length) {
-                fonts[8].drawString(screenGraphics, String.valueOf(acrossNumber), textX - 2, 132, 24);
+                fonts[8].drawString(screenGraphics, String.valueOf(acrossNumber), textX - 2, 132, Graphics.TOP | Graphics.RIGHT);
                 // line carries over into the down loop, so both lists together never show more
                 // than three lines per page.
                 for (; line <= Math.min(lastLine, acrossFlags.length) - firstLine; line++) {
@@ -4661,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int digit = 0; digit <= 9; digit++) {
                         if ((acrossFlags[line + firstLine - 1] & Board.levelUnlockBits[digit]) != 0) {
                             fonts[8].setColor(1);
-                            fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, 20);
+                            fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, Graphics.TOP | Graphics.LEFT);
                             int digitX = offset + (fonts[8].stringWidth("=") + fonts[8].spacing);
                             first = false;
                             // A digit already placed in the run is drawn in colour index 10.
@@ -4671,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 }
                             }
-                            fonts[8].drawString(screenGraphics, String.valueOf(digit), textX + digitX, lineY, 20);
+                            fonts[8].drawString(screenGraphics, String.valueOf(digit), textX + digitX, lineY, Graphics.TOP | Graphics.LEFT);
                             offset = digitX + (fonts[8].stringWidth(String.valueOf(digit)) + fonts[8].spacing);
                         }
                     }
@@ -4685,13 +4677,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int cellY = gridY + (k + 1) * 8;
                 drawRectangle(screenGraphics, cursorPixelX, cellY, 8, 8);
                 if (value > 0) {
-                    fonts[5].drawString(screenGraphics, Integer.toString(value), cursorPixelX + 3, cellY + 2, 20);
+                    fonts[5].drawString(screenGraphics, Integer.toString(value), cursorPixelX + 3, cellY + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             fonts[8].setColor(1);
             // possible digit combinations for the down run
             if (acrossFlags.length < lastLine) {
-                fonts[8].drawString(screenGraphics, String.valueOf(downNumber), textX - 2, lineY, 24);
+                fonts[8].drawString(screenGraphics, String.valueOf(downNumber), textX - 2, lineY, Graphics.TOP | Graphics.RIGHT);
                 for (; line <= Math.min(lastLine, acrossFlags.length + downFlags.length) - firstLine; line++) {
                     boolean first = true;
                     int offset = 0;
@@ -4700,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // shifted back by acrossFlags.length.
                         if ((downFlags[line - acrossFlags.length + firstLine - 1] & Board.levelUnlockBits[digit]) != 0) {
                             fonts[8].setColor(1);
-                            fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, 20);
+                            fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, Graphics.TOP | Graphics.LEFT);
                             int digitX = offset + (fonts[8].stringWidth("=") + fonts[8].spacing);
                             first = false;
                             for (int k = 0; k < height; k++) {
@@ -4709,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 }
                             }
-                            fonts[8].drawString(screenGraphics, String.valueOf(digit), textX + digitX, lineY, 20);
+                            fonts[8].drawString(screenGraphics, String.valueOf(digit), textX + digitX, lineY, Graphics.TOP | Graphics.LEFT);
                             offset = digitX + (fonts[8].stringWidth(String.valueOf(digit)) + fonts[8].spacing);
                         }
                     }
@@ -4717,8 +4709,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             fonts[5].setColor(1);
-            fonts[5].drawString(screenGraphics, Integer.toString(downNumber), cursorPixelX + 5, gridY + 2 - 2, 17);
-            fonts[5].drawString(screenGraphics, Integer.toString(acrossNumber), gridX + 7 - 2, cursorPixelY + 2, 24);
+            fonts[5].drawString(screenGraphics, Integer.toString(downNumber), cursorPixelX + 5, gridY, Graphics.TOP | Graphics.HCENTER);
+            fonts[5].drawString(screenGraphics, Integer.toString(acrossNumber), gridX + 7 - 2, cursorPixelY + 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (pageCount > 1) {
             screenGraphics.setColor(0xFEFE8C);
@@ -4735,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fillRectangle(screenGraphics, 13, 149, 66, 10);
                 return;
             }
-            fonts[8].drawString(screenGraphics, texts[55], 13, 152, 20);
+            fonts[8].drawString(screenGraphics, texts[55], 13, 152, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4808,10 +4800,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (bannerShadowText != null) {
                     fonts[6].setColor(1);
-                    fonts[6].drawString(screenGraphics, bannerShadowText, 4, 104, 20);
+                    fonts[6].drawString(screenGraphics, bannerShadowText, 4, 104, Graphics.TOP | Graphics.LEFT);
                 }
                 fonts[6].setColor(0);
-                fonts[6].drawString(screenGraphics, bannerText, 4, 104, 20);
+                fonts[6].drawString(screenGraphics, bannerText, 4, 104, Graphics.TOP | Graphics.LEFT);
             }
             if (messageText != null) {
                 boxDirty = true;
@@ -4845,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fonts[0].drawFrame(screenGraphics, glyph, glyphX, glyphY);
                 drawScrollbar(right - 3, y + 4, height - 8);
                 fonts[9].setColor(1);
-                fonts[9].drawString(screenGraphics, getPageText(messageText), 3 + x, 5 + y, 20);
+                fonts[9].drawString(screenGraphics, getPageText(messageText), 3 + x, 5 + y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (itemTotal - firstLine <= linesPerPage && gameMode == 3 && tutorialStep != 49 && tutorialStep != 53
@@ -4880,9 +4872,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                          int y,
                                          int width,
                                          int height,
-                                         int dx,
-                                         int dy) {
-        graphics.fillRoundRect(x, y, width, height, dx, dy);
+                                         int arcWidth,
+                                         int arcHeight) {
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     public final void drawRoundRectangle(Graphics graphics,
@@ -4890,9 +4882,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                          int y,
                                          int width,
                                          int height,
-                                         int dx,
-                                         int dy) {
-        graphics.drawRoundRect(x, y, width, height, dx, dy);
+                                         int arcWidth,
+                                         int arcHeight) {
+        graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     public final void drawBanner(int y, int height, int color) {
@@ -4911,9 +4903,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each cell is 11 px with 1 px grid lines between and around, plus 2 px of border. For
         // example, 8 cells give 88 + 9 + 2 = 99 px. Ten cells give exactly 123 px, which is the
         // size of the capped view.
-        boardPixelWidth = (Board.width * 11 + (Board.width + 1) * 1) +
+        boardPixelWidth = (Board.width * 11 + (Board.width + 1)) +
                 2;
-        boardPixelHeight = (Board.height * 11 + (Board.height + 1) * 1) +
+        boardPixelHeight = (Board.height * 11 + (Board.height + 1)) +
                 2;
         if (Board.width > 10) {
             wideBoard = true;
@@ -4950,26 +4942,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawDemoBoard(boolean check, boolean fill) {
+    public final void drawDemoBoard(boolean withGridLines, boolean withBackground) {
         if (needsRedraw) {
             // temporarily swap in the 6x6 demo board, then restore the real one
-            byte[] slotGroup = Board.values;
-            short[] puzzleNo = Board.cellValues;
-            int slotItem = Board.width;
+            byte[] savedValues = Board.values;
+            short[] savedCellValues = Board.cellValues;
+            int savedWidth = Board.width;
             int savedHeight = Board.height;
-            boolean checkItem = this.gridLines;
-            boolean fillItem = this.showBackground;
-            this.gridLines = check;
-            this.showBackground = fill;
+            boolean savedGridLines = this.gridLines;
+            boolean savedShowBackground = this.showBackground;
+            this.gridLines = withGridLines;
+            this.showBackground = withBackground;
             Board.cellValues = demoBits;
             Board.height = 6;
             Board.width = 6;
             Board.values = new byte[36];
             int step = 1;
             layoutBoard();
-            int entryIndex = colorIndex;
+            int savedColorIndex = colorIndex;
             drawBackground();
-            colorIndex = entryIndex;
+            colorIndex = savedColorIndex;
             for (int cell = 0; cell < Board.width * Board.height; cell++) {
                 // demoValues is read in order, so its cell indices must ascend. For example, the
                 // pair (3, 9) puts 3 in cell 9.
@@ -4990,13 +4982,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 screenGraphics.setClip(0, 0, 132, 176);
             }
-            Board.values = slotGroup;
-            Board.cellValues = puzzleNo;
-            Board.width = slotItem;
+            Board.values = savedValues;
+            Board.cellValues = savedCellValues;
+            Board.width = savedWidth;
             Board.height = savedHeight;
             layoutBoard();
-            this.gridLines = checkItem;
-            this.showBackground = fillItem;
+            this.gridLines = savedGridLines;
+            this.showBackground = savedShowBackground;
         }
     }
 
@@ -5084,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textColor = 1;
                 if ( showBackground )
                 {
-                    g.drawImage(backImage, -boardX + baseX * 12, -boardY + baseY * 12, 20);
+                    g.drawImage(backImage, -boardX + baseX * 12, -boardY + baseY * 12, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -5107,12 +5099,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // down: slot 0 top-left, 1 top-right, 2 bottom-left, 3
                                 // bottom-right.
                                 int noteX = columnX[col] + 3 + 5 * ( slot % 2 );
-                                int noteY = rowY[row] + 0 + 6 * ( slot / 2 );
+                                int noteY = rowY[row] + 6 * ( slot / 2 );
                                 int note;
                                 if ( ( note = ( notes & nibbleMasks[slot] ) >> nibbleShifts[slot] ) != 0 )
                                 {
                                     fonts[8].setColor(1);
-                                    fonts[8].drawString(g, String.valueOf(note), noteX, noteY, 17);
+                                    fonts[8].drawString(g, String.valueOf(note), noteX, noteY, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             // The selected note slot blinks 4 frames on and 4 off, and is never
@@ -5120,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if ( style == 4 && eventCode != 16 && animTick % 8L < 4L )
                             {
                                 g.setColor(0);
-                                fillRectangle(g, columnX[col] + 0 + 5 * ( noteSlot % 2 ), rowY[row] + 0 + 6 * ( noteSlot / 2 ), 5, 6);
+                                fillRectangle(g, columnX[col] + 5 * ( noteSlot % 2 ), rowY[row] + 6 * ( noteSlot / 2 ), 5, 6);
                             }
                             break cellDone;
                         }
@@ -5144,26 +5136,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ( value != 0 )
                 {
                     fonts[4].setColor(textColor);
-                    fonts[4].drawString(g, String.valueOf(value), columnX[col] + 6, rowY[row] + 5, 3);
+                    fonts[4].drawString(g, String.valueOf(value), columnX[col] + 6, rowY[row] + 5, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             else
             {
-                // The low byte is the across sum and the high byte the down sum. For example,
-                // 0x1710 gives across 16 and down 23.
-                int acrossSum = Board.cellValues[cell] & 0xff;
-                int downSum = ( Board.cellValues[cell] & 0xff00 ) >> 8;
+                // The low byte is the down sum and the high byte the across sum. For example,
+                // 0x1710 gives down 16 and across 23.
+                int downSum = Board.cellValues[cell] & 0xff;
+                int acrossSum = ( Board.cellValues[cell] & 0xff00 ) >> 8;
                 // Styles 14 and 15 each draw one sum without any fill, so they overlay a cell
                 // already drawn with style 1.
                 if ( style == 15 )
                 {
                     fonts[5].setColor(2);
-                    fonts[5].drawString(g, String.valueOf(acrossSum), columnX[col] + 4, rowY[row] + 6, 17);
+                    fonts[5].drawString(g, String.valueOf(downSum), columnX[col] + 4, rowY[row] + 6, Graphics.TOP | Graphics.HCENTER);
                 }
                 else if ( style == 14 )
                 {
                     fonts[5].setColor(2);
-                    fonts[5].drawString(g, String.valueOf(downSum), columnX[col] + 8, rowY[row] + 0, 17);
+                    fonts[5].drawString(g, String.valueOf(acrossSum), columnX[col] + 8, rowY[row], Graphics.TOP | Graphics.HCENTER);
                 }
                 else if ( style == 0 )
                 {
@@ -5200,20 +5192,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if ( style != 0 )
                     {
-                        // A zero sum is never drawn. Style 13 hides the across sum, and style 12
+                        // A zero sum is never drawn. Style 13 hides the down sum, and style 12
                         // hides both.
-                        if ( acrossSum != 0 && style != 13 && style != 12 )
+                        if ( downSum != 0 && style != 13 && style != 12 )
                         {
                             // Conflict colour is used only outside edit mode. Styles 10 and up
-                            // never mark the across sum; on the down sum, style 10 forces it and
+                            // never mark the down sum; on the across sum, style 10 forces it and
                             // style 11 suppresses it.
                             fonts[5].setColor(style < 10 && !customBoard && Board.runConflicts[Board.downWordAt[cell]] ? bgFontPalette : 1);
-                            fonts[5].drawString(g, String.valueOf(acrossSum), columnX[col] + 4, rowY[row] + 6, 17);
+                            fonts[5].drawString(g, String.valueOf(downSum), columnX[col] + 4, rowY[row] + 6, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if ( downSum != 0 && style != 12 )
+                        if ( acrossSum != 0 && style != 12 )
                         {
                             fonts[5].setColor(style != 11 && !customBoard && ( style == 10 || Board.runConflicts[Board.acrossWordAt[cell]] ) ? bgFontPalette : 1);
-                            fonts[5].drawString(g, String.valueOf(downSum), columnX[col] + 8, rowY[row] + 0, 17);
+                            fonts[5].drawString(g, String.valueOf(acrossSum), columnX[col] + 8, rowY[row], Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -5288,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ( full )
         {
             boardGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
-            boardGraphics.drawImage(backImage, -boardX + scrollX, -boardY + scrollY, 20);
+            boardGraphics.drawImage(backImage, -boardX + scrollX, -boardY + scrollY, Graphics.TOP | Graphics.LEFT);
             for ( int col = 0; col < Board.width; col++ )
             {
                 for ( int row = 0; row < Board.height; row++ )
@@ -5442,17 +5434,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             panels[0].draw(0, 0, 0, true);
             if ( eventCode == 2 && ( colStep != 0 || rowStep != 0 ) )
             {
-                // The icon frame combines stage and digit: colStep 1 adds 1, stage 2 adds 0,
-                // and rowStep d adds d + 1. For example, stage 0 with digit 3 shows frame 5.
-                int stageFrame = colStep != 0 ? 2 - colStep : 0;
-                int digitFrame = rowStep != 0 ? rowStep + 1 : 0;
-                fonts[0].drawFrame(screenGraphics, stageFrame + digitFrame + 1, cursorX, cursorY);
+                // The icon frame follows the step: 1 plus 2 - colStep for a column step and
+                // rowStep + 1 for a row step. One step alone gives frame 1 for rowStep -1, 2 for
+                // colStep 1, 3 for rowStep 1 and 4 for colStep -1.
+                int colFrame = colStep != 0 ? 2 - colStep : 0;
+                int rowFrame = rowStep != 0 ? rowStep + 1 : 0;
+                fonts[0].drawFrame(screenGraphics, colFrame + rowFrame + 1, cursorX, cursorY);
             }
         }
         if ( selectedAction == 2 )
         {
             screenGraphics.setClip(columnX[cursorCol] - 1 - 1, rowY[cursorRow] - 1 - 1, 13, 13);
-            screenGraphics.drawImage(boardImage, -1, -1, 20);
+            screenGraphics.drawImage(boardImage, -1, -1, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.translate(-boardX + scrollX, -boardY + scrollY);
         screenGraphics.setClip(0, 0, 132, 176);
@@ -5524,22 +5517,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fonts[7].setColor(1);
                 if ( customBoard )
                 {
-                    String title = texts[gameMode == 5 ? 127 : 121];
-                    drawSoftKeys(g, fonts[7], title, null, 0);
+                    drawSoftKeys(g, fonts[7], texts[gameMode == 5 ? 127 : 121], null, 0);
                 }
                 if ( hudFlags[2] )
                 {
-                    fonts[7].drawString(g, "0:", 83, labelY, 20);
+                    fonts[7].drawString(g, "0:", 83, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[0].drawFrame(g, 47, 94, iconY);
                 }
                 if ( hudFlags[3] )
                 {
-                    fonts[7].drawString(g, "*:", 28, labelY, 20);
+                    fonts[7].drawString(g, "*:", 28, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[0].drawFrame(g, starIcon, 38, iconY);
                 }
                 if ( hudFlags[4] )
                 {
-                    fonts[7].drawString(g, "#:", 54, labelY, 20);
+                    fonts[7].drawString(g, "#:", 54, labelY, Graphics.TOP | Graphics.LEFT);
                     fonts[0].drawFrame(g, hashIcon, 65, iconY);
                 }
                 fonts[7].setColor(0);
@@ -5577,13 +5569,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.setClip(70, 0, 62, 16);
                 drawBackground();
                 screenGraphics.setClip(0, 0, 132, 176);
-                String time = formatTime((long) shown);
+                String time = formatTime(shown);
                 int x = 129;
                 // digits are drawn right to left, the colon gets a narrower step
                 for ( int i = time.length() - 1; i >= 0; i-- )
                 {
                     // A '1' is drawn 2 pixels further left than other characters.
-                    fonts[7].drawString(screenGraphics, String.valueOf(time.charAt(i)), x - ( time.charAt(i) == '1' ? 2 : 0 ), 10, 24);
+                    fonts[7].drawString(screenGraphics, String.valueOf(time.charAt(i)), x - ( time.charAt(i) == '1' ? 2 : 0 ), 10, Graphics.TOP | Graphics.RIGHT);
                     if ( i == time.length() - 3 )
                     {
                         x -= 3;
@@ -5613,7 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the HUD repaint its strip, which erases the text.
             if ( ( animTick & 0xfL ) < 8L )
             {
-                fonts[7].drawWrapped(screenGraphics, texts[93], 15, 157, 20);
+                fonts[7].drawWrapped(screenGraphics, texts[93], 15, 157, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -5624,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if ( ( animTick & 0xfL ) < 8L )
             {
-                fonts[7].drawWrapped(screenGraphics, texts[94], 66, 157, 17);
+                fonts[7].drawWrapped(screenGraphics, texts[94], 66, 157, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
@@ -5821,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 345 = 991.
      */
     public final void loadState(byte[] savedData, int section) {
-        int i = 9;
+        int offset = 9;
         switch (section) {
             case 0:
                 directEntry = readBoolean(savedData, 0);
@@ -5835,64 +5827,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 language = savedData[8];
                 break;
             case 1:
-                // 9 entries x 8 ints x 4 bytes = 288 bytes, which leaves i at 297.
-                for (int j = 0; j < 9; j++) {
-                    byte[] savedDataRef = savedData;
-                    int offset = i;
-                    playTimes[j] = readInt(savedDataRef, offset);
-                    i = offset + 4;
-                    savedDataRef = savedData;
-                    offset = i;
-                    gamesPlayed[j] = readInt(savedDataRef, offset);
-                    i = offset + 4;
-                    savedDataRef = savedData;
-                    offset = i;
-                    gamesSolved[j] = readInt(savedDataRef, offset);
-                    i = offset + 4;
-                    savedDataRef = savedData;
-                    offset = i;
-                    bestTimes[j] = readInt(savedDataRef, offset);
-                    i = offset + 4;
-                    byte[] savedDataRef2 = savedData;
-                    int offset2 = i;
-                    solveTimes[j] = readInt(savedDataRef2, offset2);
-                    i = offset2 + 4;
-                    savedDataRef2 = savedData;
-                    offset2 = i;
-                    lastHints[j] = readInt(savedDataRef2, offset2);
-                    i = offset2 + 4;
-                    savedDataRef2 = savedData;
-                    offset2 = i;
-                    avgScores[j] = readInt(savedDataRef2, offset2);
-                    i = offset2 + 4;
-                    savedDataRef2 = savedData;
-                    offset2 = i;
-                    timedSolves[j] = readInt(savedDataRef2, offset2);
-                    i = offset2 + 4;
+                // 9 entries x 8 ints x 4 bytes = 288 bytes, which leaves offset at 297.
+                for (int mode = 0; mode < 9; mode++) {
+                    playTimes[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    gamesPlayed[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    gamesSolved[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    bestTimes[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    solveTimes[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    lastHints[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    avgScores[mode] = readInt(savedData, offset);
+                    offset += 4;
+                    timedSolves[mode] = readInt(savedData, offset);
+                    offset += 4;
                 }
                 // Loaded bits are OR-ed in, so a load can set achievements bits but never clears
                 // bits already set.
-                achievements |= readInt(savedData, i);
+                achievements |= readInt(savedData, offset);
                 break;
             case 2:
                 // the slot for game modes 5 and up starts at 646, the other one at 301
-                int startOffset = i = ((gameMode >= 5) ? 646 : 301) + 1;
+                offset = ((gameMode >= 5) ? 646 : 301) + 1;
                 // The slot was chosen from gameMode as it stood before this line; the stored
                 // gameMode then replaces it.
-                gameMode = savedData[startOffset];
+                gameMode = savedData[offset];
                 customBoard = gameMode == 5;
-                int y = ++i;
-                difficulty = savedData[y];
-                int x = ++i;
-                Board.width = savedData[x];
-                int heightOffset = ++i;
-                Board.height = savedData[heightOffset];
-                ++i;
+                difficulty = savedData[++offset];
+                Board.width = savedData[++offset];
+                Board.height = savedData[++offset];
+                ++offset;
                 // reset runs only after the stored width and height are in Board.
                 Board.reset();
-                short[] heights = new short[100];
+                short[] storedValues = new short[100];
                 byte[] cellTypes = new byte[100];
-                int offset3;
                 // cells are stored column by column in a 10 x 10 grid, 3 bytes each
                 for (int col = 0; col < 10; ++col) {
                     for (int row = 0; row < 10; ++row) {
@@ -5901,18 +5873,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // read.
                         if ((col < Board.width) && (row < Board.height)) {
                             int idx = row * Board.width + col;
-                            offset3 = i;
                             // Two bytes, high byte first.
-                            heights[idx] = (short) ((savedData[offset3] << 8) + (savedData[offset3 + 1] & 0xff));
-                            i = offset3 + 2;
-                            Board.solution[idx] = (byte) (savedData[i] & 0xF);
+                            storedValues[idx] = (short) ((savedData[offset] << 8) + (savedData[offset + 1] & 0xff));
+                            offset += 2;
+                            Board.solution[idx] = (byte) (savedData[offset] & 0xF);
                             // Low nibble is the value; bits 4-6 shift down and bit 7 stays put.
                             // For example, 0xA3 gives value 3 and cell type 0x82.
-                            cellTypes[idx] = (byte) ((savedData[i] & 0x7F) >> 4 | savedData[i] & 0x80);
-                            ++i;
+                            cellTypes[idx] = (byte) ((savedData[offset] & 0x7F) >> 4 | savedData[offset] & 0x80);
+                            ++offset;
                         } else {
-                            offset3 = i;
-                            i = offset3 + 3;
+                            offset += 3;
                         }
                     }
                 }
@@ -5926,12 +5896,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int type = cellTypes[idx] & 0xF;
                         if (customBoard) {
                             if (type == 2) {
-                                enterValue(col, row, heights[idx], 0);
+                                enterValue(col, row, storedValues[idx], 0);
                             }
                         } else if (type == 1) {
-                            enterValue(col, row, heights[idx], 1);
+                            enterValue(col, row, storedValues[idx], 1);
                         } else if (type != 2) {
-                            enterValue(col, row, heights[idx], 2);
+                            enterValue(col, row, storedValues[idx], 2);
                         }
                     }
                 }
@@ -5942,34 +5912,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Board.cells[idx] = cellTypes[idx];
                     }
                 }
-                offset3 = i;
                 // Stored in whole seconds, so 75 becomes 75000 ms and fractions of a second are
                 // lost.
-                elapsedMillis = readInt(savedData, offset3) * 1000;
-                i = offset3 + 4;
-                offset3 = i;
-                score = readInt(savedData, offset3);
-                i = offset3 + 4;
-                offset3 = i;
-                hintsBought = readInt(savedData, offset3);
-                i = offset3 + 4;
+                elapsedMillis = readInt(savedData, offset) * 1000;
+                offset += 4;
+                score = readInt(savedData, offset);
+                offset += 4;
+                hintsBought = readInt(savedData, offset);
+                offset += 4;
                 for (int n = 0; n < 4; ++n) {
-                    offset3 = i;
-                    countedCells[n] = readInt(savedData, offset3);
-                    i = offset3 + 4;
+                    countedCells[n] = readInt(savedData, offset);
+                    offset += 4;
                 }
-                offset3 = i;
-                correctCount = readInt(savedData, offset3);
-                i = offset3 + 4;
-                offset3 = i;
-                Board.puzzleNumber = readInt(savedData, offset3);
-                i = offset3 + 4;
-                offset3 = i;
-                // Last field of the slot, so i is not advanced.
-                total = readInt(savedData, offset3);
-                int flagIdx = (gameMode >= 5) ? 646 : 301;
+                correctCount = readInt(savedData, offset);
+                offset += 4;
+                Board.puzzleNumber = readInt(savedData, offset);
+                offset += 4;
+                // Last field of the slot, so offset is not advanced.
+                total = readInt(savedData, offset);
                 // The marker is the slot's first byte, just before gameMode.
-                Board.progress = savedData[flagIdx];
+                Board.progress = savedData[(gameMode >= 5) ? 646 : 301];
                 break;
             case 3:
                 // Each section reads from its own fixed offsets. Section 2 still picks its slot
@@ -6039,15 +6001,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         RecordStore rs = null;
         RecordEnumeration re = null;
-        int i;
+        int id;
         byte[] savedData;
 
         try {
             re = (rs = RecordStore.openRecordStore("kakuro", true)).enumerateRecords(null, null, false);
 
             if (re.hasNextElement()) {
-                i = re.nextRecordId();
-                savedData = rs.getRecord(i);
+                id = re.nextRecordId();
+                savedData = rs.getRecord(id);
 
                 // a non-zero first byte marks a used save slot
                 if (savedData[301] != 0) {
@@ -6071,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void loadGame(int n) {
+    public final void loadGame(int section) {
 
         RecordStore rs = null;
         RecordEnumeration re = null;
@@ -6086,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 savedData = rs.getRecord(id);
 
                 if (savedData.length == 991) {
-                    loadState(savedData, n);
+                    loadState(savedData, section);
                 } else {
                     // a record of the wrong size is replaced by a fresh one
                     savedData = new byte[991];
@@ -6160,9 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void stopMusic() {
-        int track;
-
-        if ((track = currentTrack) >= 0 && musicPlayer != null) {
+        if (currentTrack >= 0 && musicPlayer != null) {
 
             try {
                 // stop returns a started player to PREFETCHED, so the deallocate check below then
@@ -6193,11 +6153,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentTrack = -1;
     }
 
-    public final void playerUpdate(Player source, String en, Object ed) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         try {
             // == compares references. It matches only when the player passes the same interned
             // strings as these literals, the PlayerListener constants.
-            if (en == "closed" || en == "stopped" || en == "endOfMedia" || en == "deviceUnavailable") {
+            if (event == "closed" || event == "stopped" || event == "endOfMedia" || event == "deviceUnavailable") {
                 // Events from a player that is no longer current, or that arrive once the track is
                 // already reset, are ignored.
                 if (source == musicPlayer && currentTrack != -1) {
@@ -6205,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     musicPlayer = null;
                     currentTrack = -1;
                 }
-            } else if (en == "error") {
+            } else if (event == "error") {
                 musicPlayer = null;
                 currentTrack = -1;
             }
@@ -6346,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 linkAvailable = serverUrls[regionIndex] != null && !serverUrls[regionIndex].equals("") && !serverUrls[regionIndex].equals("no");
                 screenGraphics.setColor(0xbc4200);
                 fillRectangle(screenGraphics, 0, menuStep != 6 ? 146 : 0, 132, menuStep != 6 ? 30 : 176);
-                fonts[6].drawString(screenGraphics, texts[64], 66, 156, 17);
+                fonts[6].drawString(screenGraphics, texts[64], 66, 156, Graphics.TOP | Graphics.HCENTER);
                 menuStep = 7;
                 needsRedraw2 = true;
             } else
@@ -6357,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Regions 0..2 use their own image from /IGP.dat. Any higher region uses image 0
                 // of /res.dat.
                 if (regionIndex < 3)
-                    backImage = loadImageFromPack("/IGP.dat", 0 + regionIndex);
+                    backImage = loadImageFromPack("/IGP.dat", regionIndex);
                 else
                     backImage = loadImageFromPack("/res.dat", 0);
                 return;
@@ -6373,10 +6333,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenGraphics.fillRect(0, 0, 132, 176);
                 if (regionIndex < 3)
                 {
-                    fonts[8].drawWrapped(screenGraphics, texts[86 + regionIndex], 66, 156, 3);
+                    fonts[8].drawWrapped(screenGraphics, texts[86 + regionIndex], 66, 156, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 {
-                    fonts[8].drawWrapped(screenGraphics, texts[89], 66, 74, 3);
+                    fonts[8].drawWrapped(screenGraphics, texts[89], 66, 74, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (menuWord != 1042288392)
                 {
@@ -6392,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.fillRect(115, 64, 16, 21);
             if (regionIndex < 3)
             {
-                screenGraphics.drawImage(backImage, 66, 10, 17);
+                screenGraphics.drawImage(backImage, 66, 10, Graphics.TOP | Graphics.HCENTER);
                 // The label blinks with a 16-tick period, lit for the first 8 ticks.
                 if (linkAvailable && animTick % 16L < 8L)
                 {
@@ -6404,11 +6364,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The box is centred on the 132 px width. For example, text 40 px wide gives a
                     // 50 px box at x 41.
                     screenGraphics.fillRect((132 - boxWidth) / 2, 53, boxWidth, boxHeight);
-                    fonts[6].drawWrapped(screenGraphics, label, 66, 58, 17);
+                    fonts[6].drawWrapped(screenGraphics, label, 66, 58, Graphics.TOP | Graphics.HCENTER);
                 }
             } else
             {
-                screenGraphics.drawImage(backImage, 66, 10, 17);
+                screenGraphics.drawImage(backImage, 66, 10, Graphics.TOP | Graphics.HCENTER);
                 if (linkAvailable && menuWord != 1042288392)
                 {
                     fonts[6].measure(texts[90]);
@@ -6418,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         screenGraphics.setColor(0xff0000);
                         screenGraphics.fillRect((132 - boxWidth) / 2, 103, boxWidth, boxHeight);
-                        fonts[6].drawWrapped(screenGraphics, texts[90], 66, 108, 17);
+                        fonts[6].drawWrapped(screenGraphics, texts[90], 66, 108, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
                         screenGraphics.setColor(0xbc4200);
@@ -6603,14 +6563,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.setColor(0xffca13);
             screenGraphics.drawLine(0, 20, 132, 20);
             fonts[6].setColor(0);
-            fonts[6].drawString(screenGraphics, texts[4], 66, 10, 3);
+            fonts[6].drawString(screenGraphics, texts[4], 66, 10, Graphics.VCENTER | Graphics.HCENTER);
             // Rows are 12 px tall from y 53. The highlight bar is drawn before the labels so the
             // text stays on top.
             screenGraphics.fillRect(0, 53 + selection * 12, 132, 12);
             for (int k = 0; k < itemCount; k++)
             {
                 // The top byte of each script entry is a strings index.
-                fonts[6].drawString(screenGraphics, texts[script[itemOffset + k] >> 24 & 0xff], 66, 53 + k * 12 + 6, 3);
+                fonts[6].drawString(screenGraphics, texts[script[itemOffset + k] >> 24 & 0xff], 66, 53 + k * 12 + 6, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             drawSoftKeys(screenGraphics, fonts[6], null, texts[1], 0);
@@ -6651,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (tutorialStep == 49)
         {
-            if (cursorCol == (byte)(sceneData[50] >> 24 & 0xf) && cursorRow == (byte)(sceneData[50] >> 20 & 0xf) && eventCode == 1)
+            if (cursorCol == (sceneData[50] >> 24 & 0xf) && cursorRow == (sceneData[50] >> 20 & 0xf) && eventCode == 1)
             {
                 tutorialStep = (byte)(lastWord >> 8 & 0xff);
                 lastWord = sceneData[tutorialStep];
@@ -6717,10 +6677,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setEventState(1024);
                 // Cells listed after the header are updated in mode 3 here, and in mode 2 when a
                 // step is entered below.
-                for (int k = 0; k < (byte)(lastWord >> 20 & 0xf); k++)
+                for (int k = 0; k < (lastWord >> 20 & 0xf); k++)
                 {
                     int word = sceneData[tutorialStep + 1 + k];
-                    enterValue((byte)(word >> 24 & 0xf), (byte)(word >> 20 & 0xf), (byte)(word >> 16 & 0xf), 3);
+                    enterValue(word >> 24 & 0xf, word >> 20 & 0xf, word >> 16 & 0xf, 3);
                 }
 
                 showMessage(texts[lastWord >> 24 & 0xff], 4);
@@ -6789,17 +6749,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
             if (tutorialStep == 35 || tutorialStep == 37 || tutorialStep == 45)
             {
-                for (int k = 0; k < (byte)(lastWord >> 20 & 0xf); k++)
+                for (int k = 0; k < (lastWord >> 20 & 0xf); k++)
                 {
                     int word = sceneData[tutorialStep + 1 + k];
-                    enterValue((byte)(word >> 24 & 0xf), (byte)(word >> 20 & 0xf), (byte)(word >> 16 & 0xf), 2);
+                    enterValue(word >> 24 & 0xf, word >> 20 & 0xf, word >> 16 & 0xf, 2);
                 }
 
             } else
             if (tutorialStep == 49)
             {
-                cursorCol = (byte)(sceneData[51] >> 24 & 0xf);
-                cursorRow = (byte)(sceneData[51] >> 20 & 0xf);
+                cursorCol = sceneData[51] >> 24 & 0xf;
+                cursorRow = sceneData[51] >> 20 & 0xf;
                 resetCursor();
                 setEventState(1);
                 runRedrawPending = true;
@@ -6813,15 +6773,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (tutorialStep == 58)
             {
                 panels[0].setAnimation(6);
-                panels[0].setPosition(columnX[(byte)(sceneData[59] >> 24 & 0xf)] + 5, rowY[(byte)(sceneData[59] >> 20 & 0xf)]);
+                panels[0].setPosition(columnX[sceneData[59] >> 24 & 0xf] + 5, rowY[sceneData[59] >> 20 & 0xf]);
                 panels[0].visible = true;
             } else
             if (tutorialStep == 61)
             {
                 prevCol = cursorCol;
                 prevRow = cursorRow;
-                cursorCol = (byte)(sceneData[62] >> 24 & 0xf);
-                cursorRow = (byte)(sceneData[62] >> 20 & 0xf);
+                cursorCol = sceneData[62] >> 24 & 0xf;
+                cursorRow = sceneData[62] >> 20 & 0xf;
                 resetCursor();
                 runRedrawPending = true;
                 redrawRunCells();
@@ -6855,8 +6815,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     prevCol = cursorCol;
                     prevRow = cursorRow;
-                    cursorCol = (byte)(sceneData[72] >> 24 & 0xf);
-                    cursorRow = (byte)(sceneData[72] >> 20 & 0xf);
+                    cursorCol = sceneData[72] >> 24 & 0xf;
+                    cursorRow = sceneData[72] >> 20 & 0xf;
                     resetCursor();
                     runRedrawPending = true;
                     redrawRunCells();
@@ -6881,12 +6841,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if ((byte)(lastWord >> 20 & 0xf) == 1 && (byte)(sceneData[tutorialStep + 1] >> 28 & 0xf) == 8)
+        if ((lastWord >> 20 & 0xf) == 1 && (sceneData[tutorialStep + 1] >> 28 & 0xf) == 8)
         {
             paintMenu();
             return;
         }
-        if ((byte)(lastWord >> 20 & 0xf) == 1 && (byte)(sceneData[tutorialStep + 1] >> 28 & 0xf) == 9)
+        if ((lastWord >> 20 & 0xf) == 1 && (sceneData[tutorialStep + 1] >> 28 & 0xf) == 9)
         {
             paintInfo();
             return;
@@ -6905,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Each scene word after the header packs a draw type in bits 28-31. Most types
                 // keep the column in bits 24-27 and the row in bits 20-23, which index columnX and
                 // rowY.
-                switch ((byte)((word = sceneData[tutorialStep + 1 + k]) >> 28 & 0xf))
+                switch ((word = sceneData[tutorialStep + 1 + k]) >> 28 & 0xf)
                 {
                 default:
                     break;
@@ -6926,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     fonts[6].setColor(0);
                     // Subtracting boardX and boardY cancels the board translation, so the text
                     // stays at a fixed screen spot.
-                    fonts[6].drawString(screenGraphics, text, 66 - boardX, 170 - boardY, 3);
+                    fonts[6].drawString(screenGraphics, text, 66 - boardX, 170 - boardY, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
 
@@ -6941,11 +6901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if ((frameMask = (byte)(word >> 4 & 0xf)) == 0 || animTick / 20L % 2L == frameMask - 1)
                         {
                             fonts[4].setColor((byte)(word >> 8 & 0xff));
-                            fonts[4].drawString(screenGraphics, String.valueOf((byte)(word >> 16 & 0xf)), columnX[(byte)(word >> 24 & 0xf)] + 6, rowY[(byte)(word >> 20 & 0xf)] + 5, 3);
+                            fonts[4].drawString(screenGraphics, String.valueOf(word >> 16 & 0xf), columnX[word >> 24 & 0xf] + 6, rowY[word >> 20 & 0xf] + 5, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else
                     {
-                        drawCell(screenGraphics, (byte)(word >> 24 & 0xf), (byte)(word >> 20 & 0xf), 6);
+                        drawCell(screenGraphics, word >> 24 & 0xf, word >> 20 & 0xf, 6);
                     }
                     break;
 
@@ -6953,22 +6913,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // Corner coordinates are 3-bit fields minus one, so field values 1..7 map to
                     // cells 0..6. A zero field gives index -1.
-                    int x0 = (byte)(word >> 25 & 7) - 1;
-                    int y0 = (byte)(word >> 22 & 7) - 1;
-                    int x1 = (byte)(word >> 19 & 7) - 1;
-                    int y1 = (byte)(word >> 16 & 7) - 1;
-                    int x2 = (byte)(word >> 13 & 7) - 1;
-                    int y2 = (byte)(word >> 10 & 7) - 1;
-                    int x3 = (byte)(word >> 7 & 7) - 1;
-                    int y3 = (byte)(word >> 4 & 7) - 1;
+                    int x0 = (word >> 25 & 7) - 1;
+                    int y0 = (word >> 22 & 7) - 1;
+                    int x1 = (word >> 19 & 7) - 1;
+                    int y1 = (word >> 16 & 7) - 1;
+                    int x2 = (word >> 13 & 7) - 1;
+                    int y2 = (word >> 10 & 7) - 1;
+                    int x3 = (word >> 7 & 7) - 1;
+                    int y3 = (word >> 4 & 7) - 1;
                     // This reads the word before the current one, which is the scene header when k
                     // is 0. Only a type-4 word there adds a cell icon to the frame.
-                    int word2 = sceneData[tutorialStep + k];
+                    int prevWord = sceneData[tutorialStep + k];
                     if (animTick % 20L < 10L)
                     {
-                        if ((byte)(word2 >> 28 & 0xf) == 4)
+                        if ((prevWord >> 28 & 0xf) == 4)
                         {
-                            drawCell(screenGraphics, (byte)(word2 >> 20 & 0xf), (byte)(word2 >> 16 & 0xf), 1);
+                            drawCell(screenGraphics, prevWord >> 20 & 0xf, prevWord >> 16 & 0xf, 1);
                         }
                         screenGraphics.setClip(0, 0, 132, 176);
                         screenGraphics.setColor(0xff0000);
@@ -6983,24 +6943,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // In the off phase the rectangle, plus a 2 px margin, is repainted from
                         // boardImage. This erases the red outline drawn in the on phase.
                         screenGraphics.setClip(columnX[x0] + 11 - 2, rowY[y0] + 11 - 2, (columnX[x3] - columnX[x0]) + 4, (rowY[y3] - rowY[y0]) + 4);
-                        screenGraphics.drawImage(boardImage, 0, 0, 20);
-                        if ((byte)(word2 >> 28 & 0xf) == 4)
+                        screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        if ((prevWord >> 28 & 0xf) == 4)
                         {
-                            drawCell(screenGraphics, (byte)(word2 >> 20 & 0xf), (byte)(word2 >> 16 & 0xf), (byte)(word2 >> 8 & 0xff));
+                            drawCell(screenGraphics, prevWord >> 20 & 0xf, prevWord >> 16 & 0xf, (byte)(prevWord >> 8 & 0xff));
                         }
                     }
                     break;
                 }
 
                 case 6:
-                    drawCell(screenGraphics, (byte)(word >> 24 & 0xf), (byte)(word >> 20 & 0xf) - 1, 6);
+                    drawCell(screenGraphics, word >> 24 & 0xf, (word >> 20 & 0xf) - 1, 6);
                     panels[0].draw(0, 0, 0, true);
                     break;
 
                 case 4:
                     // A zero column field means every board cell flagged 2 is marked. The low byte
-                    // of cellCounts selects icon 13 and the second byte selects icon 12.
-                    if ((byte)(word >> 24 & 0xf) == 0)
+                    // of cellValues selects icon 13 and the second byte selects icon 12.
+                    if ((word >> 24 & 0xf) == 0)
                     {
                         for (int x = 0; x < Board.width; x++)
                         {
@@ -7009,21 +6969,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int idx = y * Board.width + x;
                                 if ((Board.cells[idx] & 0xf) == 2)
                                 {
-                                    int hasA = Board.cellValues[idx] & 0xff;
-                                    int hasB = (Board.cellValues[idx] & 0xff00) >> 8;
+                                    int downSum = Board.cellValues[idx] & 0xff;
+                                    int acrossSum = (Board.cellValues[idx] & 0xff00) >> 8;
                                     byte cellType = (byte)(word >> 8 & 0xff);
                                     if (animTick % 20L < 10L)
                                     {
-                                        if (hasA != 0 && (cellType == 13 || cellType == 0))
+                                        if (downSum != 0 && (cellType == 13 || cellType == 0))
                                         {
                                             drawCell(screenGraphics, x, y, 13);
                                         }
-                                        if (hasB != 0 && (cellType == 12 || cellType == 0))
+                                        if (acrossSum != 0 && (cellType == 12 || cellType == 0))
                                         {
                                             drawCell(screenGraphics, x, y, 12);
                                         }
                                     } else
-                                    if (hasA != 0 || hasB != 0)
+                                    if (downSum != 0 || acrossSum != 0)
                                     {
                                         drawCell(screenGraphics, x, y, 1);
                                     }
@@ -7037,8 +6997,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 5:
                 {
-                    short x = columnX[(byte)(word >> 24 & 0xf)];
-                    short y = rowY[(byte)(word >> 20 & 0xf)];
+                    short x = columnX[word >> 24 & 0xf];
+                    short y = rowY[word >> 20 & 0xf];
                     // This flashes faster than the other effects: two ticks light, two ticks dark.
                     screenGraphics.setColor((animTick & 3L) < 2L ? palette[0] : 0xaecdcc);
                     fillRectangle(screenGraphics, x, y, 11, 11);
