@@ -14,7 +14,7 @@ public final class Board {
     private static final int[] longestRuns = {4, 6, 7};
     private static final int[] biasPercents = {100, 80, 60};
 
-    public static final int[] levelUnlockBits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192,
+    public static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192,
             16384, 32768};
     public static int width;
     public static int height;
@@ -25,19 +25,19 @@ public final class Board {
     public static short[] cellValues;
     public static byte[] values;
     public static byte[] solution;
-    public static int errors;
-    public static int gameType;
+    public static int unsolvedCount;
+    public static int emptyCount;
     public static byte[][] words;
     public static byte[] acrossWordAt;
     public static byte[] downWordAt;
     public static int[] runSums;
     public static int[] runStart;
-    public static boolean[] runConflicts;
+    public static boolean[] runComplete;
     public static int[] dirtyCells;
     public static int dirtyCount;
     // flash pairs: cell, frames left
-    public static int[] segments;
-    public static int openCount;
+    public static int[] flashes;
+    public static int flashCount;
     public static int hintCell;
     public static int progress;
     public static int puzzleNumber;
@@ -82,9 +82,9 @@ public final class Board {
         acrossWordAt = new byte[cellCount];
         downWordAt = new byte[cellCount];
         dirtyCells = new int[cellCount];
-        segments = new int[2 * cellCount];
+        flashes = new int[2 * cellCount];
         buildRuns();
-        errors = gameType = openCount = dirtyCount = hintCell = progress = result = puzzleNumber = 0;
+        unsolvedCount = emptyCount = flashCount = dirtyCount = hintCell = progress = result = puzzleNumber = 0;
     }
 
     public static final void clear() {
@@ -96,14 +96,14 @@ public final class Board {
             cellValues[i] = 0;
         }
         buildRuns();
-        errors = gameType = cellCount;
-        openCount = 0;
+        unsolvedCount = emptyCount = cellCount;
+        flashCount = 0;
         finish();
     }
 
     public static final void generate() {
         int lvl = GameCanvas.gameMode;
-        width = height = lvl == 3 ? 6 : 6 + 2 * GameCanvas.difficulty;
+        width = height = lvl == 3 ? 6 : 6 + 2 * GameCanvas.boardSize;
         reset();
         if (lvl == 3) {
             byte[] t = new byte[36];
@@ -145,24 +145,24 @@ public final class Board {
         }
     }
 
-    public static final void resolveMatches() {
-        errors = gameType = 0;
+    public static final void recheck() {
+        unsolvedCount = emptyCount = 0;
         for (int i = 0; i < cellCount; i++) {
-            errors += unsolved(i);
-            gameType += empty(i);
+            unsolvedCount += unsolved(i);
+            emptyCount += empty(i);
             mark(i);
         }
         for (int r = 1; r < runCount; r++) {
-            runConflicts[r] = complete(r);
+            runComplete[r] = complete(r);
         }
-        openCount = 0;
+        flashCount = 0;
         finish();
     }
 
     // mode 0 clue, 1 notes, 2 digit, 3 fixed digit (-1 keeps the digit), 4/5 bad down/across sum
     public static final void setCell(int x, int y, int value, int mode) {
         int i = y * width + x;
-        drawCell(i);
+        queueRedraw(i);
         if (mode == 0) {
             cells[i] = 2;
             cellValues[i] = (short) value;
@@ -197,16 +197,16 @@ public final class Board {
             flash(across, i, value);
             flash(down, i, value);
         }
-        errors += unsolved(i) - unsolvedBefore;
-        gameType += empty(i) - emptyBefore;
+        unsolvedCount += unsolved(i) - unsolvedBefore;
+        emptyCount += empty(i) - emptyBefore;
         check(across);
         check(down);
         hintCell = findHint();
-        progress = errors > 0 ? 1 : 0;
+        progress = unsolvedCount > 0 ? 1 : 0;
     }
 
     // queues a cell to be repainted
-    public static final void drawCell(int cell) {
+    public static final void queueRedraw(int cell) {
         for (int k = 0; k < dirtyCount; k++) {
             if (dirtyCells[k] == cell) {
                 return;
@@ -216,25 +216,25 @@ public final class Board {
     }
 
     // ends flash i on the next frame, or removes it once its frames have run out
-    public static final void lockSegment(int i) {
-        if (i >= openCount) {
+    public static final void endFlash(int i) {
+        if (i >= flashCount) {
             return;
         }
-        if (segments[2 * i + 1] > 0) {
-            segments[2 * i + 1] = 1;
+        if (flashes[2 * i + 1] > 0) {
+            flashes[2 * i + 1] = 1;
         } else {
-            openCount--;
-            segments[2 * i] = segments[2 * openCount];
-            segments[2 * i + 1] = segments[2 * openCount + 1];
+            flashCount--;
+            flashes[2 * i] = flashes[2 * flashCount];
+            flashes[2 * i + 1] = flashes[2 * flashCount + 1];
         }
     }
 
-    public static final short[] segmentsAt(int sum, int len) {
+    public static final short[] combinations(int sum, int len) {
         return sum < 0 || sum > 45 || len < 0 || len > 9 ? new short[0] : combos[len * 46 + sum];
     }
 
-    public static final int rangeScore(int sum, int len) {
-        return segmentsAt(sum, len).length;
+    public static final int combinationCount(int sum, int len) {
+        return combinations(sum, len).length;
     }
 
     // flags: 1 marks a clue; packed: each clue's non-zero down sum, then its non-zero across sum
@@ -316,23 +316,23 @@ public final class Board {
     // fresh play state for the clues in cells and cellValues
     private static final void start() {
         buildRuns();
-        errors = 0;
+        unsolvedCount = 0;
         for (int i = 0; i < cellCount; i++) {
             values[i] = 0;
             if (cells[i] != 2) {
                 cellValues[i] = 0;
-                errors++;
+                unsolvedCount++;
             }
         }
-        gameType = errors;
-        openCount = 0;
+        emptyCount = unsolvedCount;
+        flashCount = 0;
         finish();
     }
 
     // hint and progress from the counts, and every cell queued for repainting
     private static final void finish() {
         hintCell = findHint();
-        progress = errors > 0 ? 1 : 0;
+        progress = unsolvedCount > 0 ? 1 : 0;
         for (int i = 0; i < cellCount; i++) {
             dirtyCells[i] = i;
         }
@@ -345,7 +345,7 @@ public final class Board {
         words = new byte[n][];
         runSums = new int[n];
         runStart = new int[n];
-        runConflicts = new boolean[n];
+        runComplete = new boolean[n];
         words[0] = new byte[0];
         runCount = 1;
         for (int c = 0; c < cellCount; c++) {
@@ -402,9 +402,9 @@ public final class Board {
     private static final void check(int r) {
         if (r > 0) {
             boolean done = complete(r);
-            if (done != runConflicts[r]) {
-                runConflicts[r] = done;
-                drawCell(runStart[r]);
+            if (done != runComplete[r]) {
+                runComplete[r] = done;
+                queueRedraw(runStart[r]);
             }
             for (int k = 0; k < words[r].length; k++) {
                 mark(words[r][k]);
@@ -419,7 +419,7 @@ public final class Board {
             byte b = (byte) (cells[c] & 0x7f | bit);
             if (b != cells[c]) {
                 cells[c] = b;
-                drawCell(c);
+                queueRedraw(c);
             }
         }
     }
@@ -433,7 +433,7 @@ public final class Board {
             dup |= seen & b;
             seen |= b;
         }
-        short[] m = segmentsAt(runSums[r], words[r].length);
+        short[] m = combinations(runSums[r], words[r].length);
         for (int k = 0; k < m.length; k++) {
             any |= m[k];
         }
@@ -479,13 +479,13 @@ public final class Board {
             int c = words[r][j];
             if (c != i && values[c] == v) {
                 int k = 0;
-                while (k < openCount && segments[2 * k] != c) {
+                while (k < flashCount && flashes[2 * k] != c) {
                     k++;
                 }
-                segments[2 * k] = c;
-                segments[2 * k + 1] = flashFrames;
-                if (k == openCount) {
-                    openCount++;
+                flashes[2 * k] = c;
+                flashes[2 * k + 1] = flashFrames;
+                if (k == flashCount) {
+                    flashCount++;
                 }
             }
         }
@@ -495,7 +495,7 @@ public final class Board {
     private static final void update(int r) {
         int u = used[r];
         int a = 0;
-        short[] m = segmentsAt(runSums[r], words[r].length);
+        short[] m = combinations(runSums[r], words[r].length);
         for (int k = 0; k < m.length; k++) {
             if ((m[k] & u) == u) {
                 a |= m[k];

@@ -40,17 +40,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Board gameBoard = new Board();
     public static int resumeTrack = -1;
     public static int cooldown = 0;
-    private static boolean initialized;
-    private static boolean[] flags = {false, false, false, false};
+    private static boolean cheatArmed;
+    private static boolean[] cheatToggles = {false, false, false, false};
     // Key sequences that toggle the cheats handled in applyCheat
     private int[][] keyMasks = {{128, 512, 512, 512, 512}, {2048, 2048, 2048, 4096, 4096, 4096}, {32768, 32768, 8192}};
     /**
-     * Derived from keyMasks, so adding a sequence needs a matching flags entry and a case in
+     * Derived from keyMasks, so adding a sequence needs a matching cheatToggles entry and a case in
      * applyCheat.
      */
     private int keyMaskCount = keyMasks.length;
-    private static int heldIndex = -1;
-    private static int heldStep = 0;
+    private static int cheatSequence = -1;
+    private static int cheatStep = 0;
     public int loadProgress;
     public byte digitStyle;
     public int tipIndex;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Random random = new Random();
     public static int state;
     public static int nextState;
-    public static boolean needsRedraw2;
+    public static boolean redrawRequested;
     public static boolean needsRedraw;
     public static boolean paused;
     public static boolean pauseRequested;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] gamesPlayed = new int[9];
     public int[] gamesSolved = new int[9];
     /**
-     * Indexed by gameMode + 3 * difficulty.
+     * Indexed by gameMode + 3 * boardSize.
      */
     public int[] bestTimes = new int[9];
     public int[] playTimes = new int[9];
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[] levelOrder = {9, 6, 4, 7, 2, 8, 5};
     /**
-     * Seconds allowed per timed game. The index is gameMode + difficulty * 3, the same one the
+     * Seconds allowed per timed game. The index is gameMode + boardSize * 3, the same one the
      * nine per-mode statistics arrays use.
      */
     public static final int[] timeLimits = {120, 240, 480, 180, 420, 600, 300, 600, 900};
@@ -169,13 +169,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             -738177536, -1761587456, -1644146688, 0, 0};
     public int creditsState;
     public int menuPage = 1;
-    public int centerX1;
+    public int marqueeX;
     public String pageText;
     public int[] lineOffsets;
     public int lineCount;
     public int[] lineYs;
     public static int gameMode;
-    public static int difficulty;
+    public static int boardSize;
     public short[] columnX;
     public short[] rowY;
     public int boardPixelWidth;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean entryPending;
     public static boolean cluesDirty;
     public static boolean directEntry = true;
-    public static boolean customBoard;
+    public static boolean editingBoard;
     public static boolean timedMode;
     public static boolean hintsEnabled;
     public static boolean startHints = true;
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void showNotify() {
         pauseRequested = true;
-        needsRedraw2 = true;
+        redrawRequested = true;
         needsRedraw = true;
         paused = false;
         if (state == 28) {
@@ -408,48 +408,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 18 and 21.
         if ((keyState & 0x40000) != 0) {
             if (state == 18 || state == 21) {
-                initialized = true;
-                heldStep = 0;
-                heldIndex = -1;
+                cheatArmed = true;
+                cheatStep = 0;
+                cheatSequence = -1;
             }
-        } else if (initialized && keyState != 0) {
+        } else if (cheatArmed && keyState != 0) {
             // The first sequence whose opening key is held is chosen, so earlier sequences win
             // ties.
-            if (heldIndex == -1) {
+            if (cheatSequence == -1) {
                 int sequence;
                 for (sequence = 0; sequence < keyMaskCount; sequence++) {
                     if ((keyState & keyMasks[sequence][0]) != 0) {
-                        heldIndex = sequence;
+                        cheatSequence = sequence;
                         break;
                     }
                 }
                 if (sequence == keyMaskCount) {
-                    initialized = false;
+                    cheatArmed = false;
                     return;
                 }
             }
             // The key press that chose the sequence also matches its first entry here, so step 0
             // completes in the same frame. Any other key disarms.
-            if ((keyState & keyMasks[heldIndex][heldStep]) != 0) {
-                if (heldStep == keyMasks[heldIndex].length - 1) {
-                    initialized = false;
+            if ((keyState & keyMasks[cheatSequence][cheatStep]) != 0) {
+                if (cheatStep == keyMasks[cheatSequence].length - 1) {
+                    cheatArmed = false;
                     // Completing a sequence toggles its flag rather than setting it.
-                    flags[heldIndex] = !flags[heldIndex];
+                    cheatToggles[cheatSequence] = !cheatToggles[cheatSequence];
                     cooldown &= 0x10a;
                 } else {
-                    heldStep++;
+                    cheatStep++;
                 }
             } else {
-                initialized = false;
+                cheatArmed = false;
             }
         }
         // Flags act once and are cleared, and only in states 21 and 18. A flag toggled elsewhere
         // waits until one of those states.
         if (state == 21 || state == 18) {
             for (int i = 0; i < keyMaskCount; i++) {
-                if (flags[i]) {
+                if (cheatToggles[i]) {
                     applyCheat(i);
-                    flags[i] = false;
+                    cheatToggles[i] = false;
                 }
             }
         }
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Case 0 only acts in state 21. Cases 1 and 2 act in both states that checkCheats
                 // allows.
                 if (state == 21) {
-                    Board.errors = 0;
+                    Board.unsolvedCount = 0;
                     return;
                 }
                 break;
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return image;
     }
 
-    public final int pickNext() {
+    public final int pickBackground() {
         // With firstRun and no bgOption the result is 0. A positive bgOption forces bgOption - 1, and
         // otherwise a random value is drawn.
         if (firstRun && bgOption == 0) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Pick a different value; values from 7 up must be unlocked
             do {
                 colorIndex = randomInt(13);
-            } while (colorIndex == previous || colorIndex >= 7 && (Board.levelUnlockBits[colorIndex - 7 + 1] & achievements) == 0);
+            } while (colorIndex == previous || colorIndex >= 7 && (Board.bitMasks[colorIndex - 7 + 1] & achievements) == 0);
         }
         return colorIndex;
     }
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         loadProgress++;
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     public final void loadStepResources() {
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each call runs one step and requests a redraw. Cursor values past 10 keep switching to
         // state 13.
         loadProgress++;
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     public final void loadSpriteAndPanel(int slot, String pack, int entry) {
@@ -843,13 +843,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs one tick of the screen state machine. Setting needsRedraw2 makes the next tick a
+     * Runs one tick of the screen state machine. Setting redrawRequested makes the next tick a
      * full-redraw tick, and most drawing states do only their background work on that tick and
      * then break.
      */
     public final void mainLoop() throws Exception {
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (redrawRequested) {
+            redrawRequested = false;
             needsRedraw = true;
         }
         switch (state) {
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadProgress = 0;
                 // Forces a redraw tick in state 2, so the splash image is drawn before any loading
                 // step runs.
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 2:
                 if (needsRedraw) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // bits 20-23: item count, bits 24-31: text index of the first item
                 itemCount = (byte) (menuWord >> 20 & 0xf);
                 itemOffset = menuWord >> 24 & 0xff;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 setState(5);
                 break;
             case 5:
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
                 setState(8);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 8:
                 if (needsRedraw) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (loadProgress <= 3) {
                     setState(11);
                     loadProgress = 3;
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     tipIndex = randomInt(11);
                     break;
                 }
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backImage = null;
                 nextState = 17;
                 setState(12);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 stopMusic();
                 break;
             case 11:
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadSpriteWithPalette(8, 1146617856, "/res.dat", 7);
                     loadSpriteWithPalette(6, 1079508992, "/res.dat", 9);
                 }
-                needsRedraw2 = true;
+                redrawRequested = true;
                 setState(nextState);
                 if (nextState == 18) {
                     playMusic(2);
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadProgress = 3;
                 }
                 setState(15);
-                needsRedraw2 = true;
-                customBoard = gameMode == 4 || gameMode == 5;
+                redrawRequested = true;
+                editingBoard = gameMode == 4 || gameMode == 5;
                 break;
             case 15:
                 if (needsRedraw) {
@@ -1066,12 +1066,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 lastSelection = selection;
                 setState(18);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 pendingSound = true;
                 flashing = true;
                 break;
             case 18:
-                update();
+                updateMainMenu();
                 if (pendingSound) {
                     pendingSound = false;
                     playMusic(2);
@@ -1085,18 +1085,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 prepareGame();
                 firstRun = false;
                 started = true;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 setState(21);
                 break;
             case 21:
-                // timeLimits is indexed by gameMode + difficulty * 3, so gameMode and difficulty must
-                // each stay in 0..2 (gameMode 1, difficulty 2 gives index 7, 600 s). There is no
+                // timeLimits is indexed by gameMode + boardSize * 3, so gameMode and boardSize must
+                // each stay in 0..2 (gameMode 1, boardSize 2 gives index 7, 600 s). There is no
                 // break after the time-up branch, so drawScene still runs on that tick.
-                if (timedMode && timeLimits[gameMode + difficulty * 3] * 1000 - elapsedMillis <= 0L) {
+                if (timedMode && timeLimits[gameMode + boardSize * 3] * 1000 - elapsedMillis <= 0L) {
                     finishedInTime = false;
                     // Clamping to the limit makes the result screen show the limit itself rather
                     // than the few milliseconds past it.
-                    elapsedMillis = timeLimits[gameMode + difficulty * 3] * 1000;
+                    elapsedMillis = timeLimits[gameMode + boardSize * 3] * 1000;
                     setState(41);
                 } else if (((keyState & 0x80000) != 0 || pauseRequested) && hudFlags[5]) {
                     setState(26);
@@ -1153,20 +1153,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 setState(27);
                 setFlag(0, false);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 27:
-                handleSelect();
+                updateInGameMenu();
                 break;
             case 28:
-                if (moveCursor(false)) {
+                if (animateMenu(false)) {
                     // Flag 0 is restored unless action 2 was chosen, and a eventCode of 16 always
                     // leaves it off.
                     setFlag(0, selectedAction != 2);
                     if (eventCode == 16) {
                         setFlag(0, false);
                     }
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     setState(21);
                 }
                 break;
@@ -1179,13 +1179,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuStyle = (byte) (menuWord >> 4 & 0xf);
                 subState = 0;
                 setState(33);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 33:
                 handleInGameAction();
                 break;
             case 34:
-                if (moveCursor(false)) {
+                if (animateMenu(false)) {
                     setState(32);
                 }
                 break;
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bannerText = "^^" + formatTime(seconds) + (timedMode ? "" : "^^^^" + hintsBought) + "^^^^"
                             + (total == 0 ? 0 : correctCount * 100 / total) + '%';
                     bannerShadowText = texts[75] + (timedMode ? "" : ":^^^^" + texts[80]) + ":^^^^" + texts[82] + ":";
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     setState(36);
                     break;
                 }
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawLoadingScreen(3, true);
                     break;
                 }
-                needsRedraw2 = true;
+                redrawRequested = true;
                 if (gameMode == 4) {
                     showMessage(texts[112], 6);
                     bannerText = texts[113];
@@ -1239,13 +1239,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // the '$' in the text is replaced by the time limit in minutes
                         int dollar = texts[165].indexOf('$');
                         // The limit is shown in whole minutes, so 480 s becomes 8.
-                        showMessage(texts[165].substring(0, dollar) + timeLimits[gameMode + difficulty * 3] / 60
+                        showMessage(texts[165].substring(0, dollar) + timeLimits[gameMode + boardSize * 3] / 60
                                 + texts[165].substring(dollar + 1), 6);
                     } else {
                         showMessage(texts[73], 6);
                     }
                     bannerText = "^^" + Board.width + " X " + Board.height + "^^^^" + texts[gameMode + 33] + "^^^^"
-                            + (timedMode ? timeLimits[gameMode + difficulty * 3] / 60 : score) + (timedMode ? ":00" : "");
+                            + (timedMode ? timeLimits[gameMode + boardSize * 3] / 60 : score) + (timedMode ? ":00" : "");
                     bannerShadowText = texts[72] + ":^^^^" + texts[74] + ":^^^^" + texts[timedMode ? 75 : 51] + ":";
                 }
                 setState(39);
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 40:
                 // Custom boards go through the size picker in states 44-46 before the game is
                 // prepared.
-                setState(customBoard ? 44 : 20);
+                setState(editingBoard ? 44 : 20);
                 break;
             case 41:
                 if (timedMode && !finishedInTime) {
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 bannerText = null;
                 bannerShadowText = null;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 setState(42);
                 break;
             case 42:
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Board.width = 8;
                 choiceIndex = 0;
                 setState(45);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 45:
                 {
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The bar restarts at 3 and state 46 counts it up to 8 before handing over
                         // to state 15.
                         loadProgress = 3;
-                        needsRedraw2 = true;
+                        redrawRequested = true;
                         setState(46);
                     } else if ((keyState & 0x101) != 0) {
                         // board sizes cycle through 6..10
@@ -1375,11 +1375,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 loadProgress = 8;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 setState(15);
                 break;
             case 47:
-                needsRedraw2 = true;
+                redrawRequested = true;
                 if (resultText == null) {
                     setState(49);
                     break;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setState(-1);
                 break;
         }
-        // needsRedraw is true for just the one tick after needsRedraw2, so every "draw only"
+        // needsRedraw is true for just the one tick after redrawRequested, so every "draw only"
         // branch above runs once per state entry. pauseRequested is consumed on every tick.
         needsRedraw = false;
         pauseRequested = false;
@@ -1495,13 +1495,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs once per update. inputResult tells update what happened: 1 after the parent-menu bits, 2
-     * after an item with no target menu was picked. Paths that reach the end clear it, so update
-     * only sees inputResult 2 through the early return for an item without a target.
+     * Runs once per updateMainMenu call. inputResult tells updateMainMenu what happened: 1 after
+     * the parent-menu bits, 2 after an item with no target menu was picked. Paths that reach the end
+     * clear it, so updateMainMenu only sees inputResult 2 through the early return for an item
+     * without a target.
      */
     public final void handleInput() {
         if (menuStep == 7) return;
-        // From 9 up a type-5 choice is being confirmed and update counts menuStep on to 40, so
+        // From 9 up a type-5 choice is being confirmed and updateMainMenu counts menuStep on to 40, so
         // input is ignored until the parent menu reopens.
         if (menuStep >= 9) return;
 
@@ -1530,10 +1531,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 if (menuWordIndex == 14) {
-                    // Back from menu 14 reopens the difficulty menu it came from (21, 25 or 29)
+                    // Back from menu 14 reopens the level menu it came from (21, 25 or 29)
                     // with the row of the current gameMode selected.
                     selection = (byte) gameMode;
-                    setMenu(21 + difficulty * 4);
+                    setMenu(21 + boardSize * 4);
                     return;
                 }
                 if (menuWordIndex == 61) {
@@ -1569,11 +1570,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 selection++;
                         }
 
-                        // When itemLocked, getCommandCode may supply the entry index; a negative
+                        // When itemLocked, checkItemLock may supply the entry index; a negative
                         // result falls back to the selected row.
                         int command = -1;
                         if (itemLocked) {
-                            command = getCommandCode();
+                            command = checkItemLock();
                         }
                         if (command >= 0) {
                             activeEntry = script[command];
@@ -1581,9 +1582,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             activeEntry = script[itemOffset + selection];
                         }
                         // An entry with no target menu is an action. Returning with inputResult still 2
-                        // lets update run it by itemOffset + selection.
+                        // lets updateMainMenu run it by itemOffset + selection.
                         if ((nextMenu = activeEntry >> 16 & 0xff) <= 0) {
-                            getCommandCode();
+                            checkItemLock();
                             return;
                         }
                         selection = (byte) (activeEntry >> 12 & 0xf);
@@ -1624,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastSelection = (byte) (selection + 1);
             scrollOffset /= 2;
             if (scrollOffset != 0)
-                needsRedraw2 = true;
+                redrawRequested = true;
         } else if (menuStyle != 4 && menuStyle != 5) {
             // Type 2 is cycled with the bits 0x404 and 0x1008. menuStep 8 and pendingSound
             // mark the change, and regionIndex keeps the chosen row.
@@ -1675,14 +1676,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuStep = 8;
             pendingSound = true;
         } else if (scrollOffset == 0 && (keyState & 0x80810) != 0) {
-            // A type-5 pick with itemLocked off starts the confirmation: update applies the choice at
+            // A type-5 pick with itemLocked off starts the confirmation: updateMainMenu applies the choice at
             // menuStep 9 and returns to the parent after 39.
             if (menuStyle == 5 && !itemLocked) {
                 menuStep = 9;
                 needsRedraw = true;
             }
         }
-        getCommandCode();
+        checkItemLock();
         inputResult = 0;
     }
 
@@ -1703,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (dataIndex) {
             case 50:
             case 96:
-                // Two-row on/off menus show row 0 for on and row 1 for off; update writes the
+                // Two-row on/off menus show row 0 for on and row 1 for off; updateMainMenu writes the
                 // choice back the same way.
                 selection = (byte) (directEntry ? 0 : 1);
                 menuStep = 6;
@@ -1722,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 99:
             case 54:
                 // Two flags share one four-row menu: row = (gridLines off) * 2 + (showBackground off).
-                // gridLines on with showBackground off gives row 1; update splits it again with / 2 and
+                // gridLines on with showBackground off gives row 1; updateMainMenu splits it again with / 2 and
                 // % 2.
                 selection = (byte) ((gridLines ? 0 : 1) * 2 + (showBackground ? 0 : 1));
                 menuStep = 6;
@@ -1735,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 58:
             case 100:
                 // bgOption is 1-based while rows start at 0; max keeps row 0 for a bgOption of
-                // 0. update stores selection + 1.
+                // 0. updateMainMenu stores selection + 1.
                 selection = (byte) Math.max(0, bgOption - 1);
                 menuStep = 6;
                 break;
@@ -1763,13 +1764,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 timedMode = false;
                 break;
             case 21:
-                difficulty = 0;
+                boardSize = 0;
                 break;
             case 25:
-                difficulty = 1;
+                boardSize = 1;
                 break;
             case 29:
-                difficulty = 2;
+                boardSize = 2;
                 break;
             case 33:
                 timedMode = true;
@@ -1789,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     backImage = null;
                     nextState = 18;
                     setState(12);
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     break;
                 }
                 break;
@@ -1847,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void update() {
+    public final void updateMainMenu() {
         // Kept so a change of menu type during input can play a sound at the end.
         int previousStyle = menuStyle;
 
@@ -1872,11 +1873,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuStep = 6;
                     nextState = 32;
                     setState(12);
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     break;
                 case 12:
                     gameMode = 3;
-                    difficulty = 0;
+                    boardSize = 0;
                     tutorialStep = 1;
                     lastWord = sceneData[tutorialStep];
                     setState(19);
@@ -1897,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuStyle = (byte) (menuWord >> 4 & 0xf);
                     scrollOffset = 0;
                     lastSelection = selection;
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     break;
                 case 122:
                     gameMode = 5;
@@ -1955,9 +1956,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 32:
                     // Rows 22-24, 26-28 and 30-32 form three blocks of four after 21, the first of
                     // each block skipped. Row 27 gives (6 % 4) - 1 = 1 for gameMode and 6 / 4 = 1
-                    // for difficulty.
+                    // for boardSize.
                     gameMode = (itemOffset + selection - 21) % 4 - 1;
-                    difficulty = (itemOffset + selection - 21) / 4;
+                    boardSize = (itemOffset + selection - 21) / 4;
                     if (!savedGameExists || timedMode) {
                         setState(19);
                     }
@@ -2018,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuStep = 0;
                     selection = (byte) (menuWord >> 8 & 0xf);
                     setMenu(menuWord >> 12 & 0xff);
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                 }
             }
         }
@@ -2108,18 +2109,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // labels too wide for the row scroll back and forth
                             if (31 + width / 2 >= 66) {
                                 // Labels of width 70 or more do not fit the 70-pixel clip starting
-                                // at x 31. centerX1 moves 2 pixels per frame and turns when the
+                                // at x 31. marqueeX moves 2 pixels per frame and turns when the
                                 // left edge reaches 35 or the right edge 97, so a 100-pixel label
-                                // runs between centerX1 85 and 47.
-                                centerX1 += menuPage * 2;
-                                if (menuPage == 1 && centerX1 - width / 2 >= 35 || menuPage == -1 && centerX1 + width / 2 <= 97)
+                                // runs between marqueeX 85 and 47.
+                                marqueeX += menuPage * 2;
+                                if (menuPage == 1 && marqueeX - width / 2 >= 35 || menuPage == -1 && marqueeX + width / 2 <= 97)
                                     menuPage *= -1;
                                 screenGraphics.setClip(31, 113, 70, 30);
                             } else
-                                centerX1 = 66;
+                                marqueeX = 66;
                         } else
-                            centerX1 = 66;
-                        font.drawString(screenGraphics, line, centerX1, scrollOffset + 128 + 10 * row, Graphics.VCENTER | Graphics.HCENTER);
+                            marqueeX = 66;
+                        font.drawString(screenGraphics, line, marqueeX, scrollOffset + 128 + 10 * row, Graphics.VCENTER | Graphics.HCENTER);
                     } else
                         font.drawString(screenGraphics, line, 66, scrollOffset + 128 + 10 * row, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -2163,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawStats(boolean timeTrial)
     {
       // Steps 6 and 7 skip the statistics page: the screen is cleared once, menuStep advances and
-      // needsRedraw2 asks for another frame.
+      // redrawRequested asks for another frame.
       if (menuStep != 6 && menuStep != 7) {
         try
         {
@@ -2280,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       fillRectangle(screenGraphics, 0, 0, 132, 176);
       fonts[6].drawString(screenGraphics, texts[64], 66, 156, Graphics.TOP | Graphics.HCENTER);
       menuStep += 1;
-      needsRedraw2 = true;
+      redrawRequested = true;
     }
 
     public final void drawChooseControls(final int titleIndex, final int headingIndex, final int bodyIndex)
@@ -2331,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.setColor(12337664);
           fillRectangle(screenGraphics, 0, 156, 132, 20);
           if (menuStep % 10 >= 5) {
-            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
+            fonts[6].drawString(screenGraphics, getSelectedText(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else {
           screenGraphics.setColor(12337664);
@@ -2346,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    public final String getDisplayName()
+    public final String getSelectedText()
     {
       // A '#' splits the string into two variants; without one the whole string is returned.
       String text = texts[104];
@@ -2380,11 +2381,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (((menuStep == 6) || (activeEntry == 758775808)) && !started) {
               backImage = null;
               if (activeEntry != 758775808) {
-                pickNext();
+                pickBackground();
               }
             }
             menuStep = 7;
-            needsRedraw2 = true;
+            redrawRequested = true;
           } else {
             // Step 7 is a loading pass: resources are loaded, then menuStep drops to 0 and the
             // method returns before any header is drawn.
@@ -2438,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (menuStep == 7) {
               menuStep = 0;
-              needsRedraw2 = true;
+              redrawRequested = true;
               return;
             }
             screenGraphics.setColor(12337664);
@@ -2458,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           screenGraphics.setColor(12337664);
           fillRectangle(screenGraphics, 0, 156, 132, 20);
           if (menuStep % 10 >= 5) {
-            fonts[6].drawString(screenGraphics, getDisplayName(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
+            fonts[6].drawString(screenGraphics, getSelectedText(), 66, 162, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else if (menuStep == 0) {
           if (itemLocked) {
@@ -2481,11 +2482,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    public final void handleSelect()
+    public final void updateInGameMenu()
     {
-      // Input is handled only after moveCursor reports the menu fully open, or when no menu is
+      // Input is handled only after animateMenu reports the menu fully open, or when no menu is
       // animating.
-      if (moveCursor(true)) {
+      if (animateMenu(true)) {
         handleInput();
         if (inputResult == 2) {
           switch (itemOffset + selection) {
@@ -2525,9 +2526,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             prevCol = cursorCol;
             prevRow = cursorRow;
             resetCursor();
-            // Pending matches are resolved only on the full-size board.
-            if (!customBoard && Board.errors > 0) {
-              Board.resolveMatches();
+            // Counts and runs are rechecked only in play, while the puzzle is unsolved.
+            if (!editingBoard && Board.unsolvedCount > 0) {
+              Board.recheck();
             }
             runRedrawPending = true;
             entryPending = false;
@@ -2595,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
               case 13993296:
                 bgOption = (selection + 1);
-                pickNext();
+                pickBackground();
               }
               saveGame(0);
             }
@@ -2609,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               renderBoard(true);
               selection = (byte)(menuWord >> 8 & 0xF);
               setMenu(menuWord >> 12 & 0xFF);
-              needsRedraw2 = true;
+              redrawRequested = true;
             }
           }
         }
@@ -2620,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * subState runs 0..4 as the menu open/close animation. Returns true once it is fully open
      * (opening) or fully closed (closing); otherwise it steps once, redraws and returns false.
      */
-    public final boolean moveCursor(boolean opening)
+    public final boolean animateMenu(boolean opening)
     {
       if (menuStyle == 0) {
         if (opening) {
@@ -2661,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               drawPlayfield();
             }
           } else if (menuWord == 1042288392) {
-            drawLoadingStep();
+            drawLinkScreen();
           }
         }
         if ((needsRedraw) || (subState > 0 && subState < 4)) {
@@ -2747,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void handleInGameAction()
     {
-      if (moveCursor(true)) {
+      if (animateMenu(true)) {
         handleInput();
         if (inputResult == 2) {
           switch (itemOffset + selection) {
@@ -2760,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setMenu(1);
             nextState = 18;
             setState(12);
-            needsRedraw2 = true;
+            redrawRequested = true;
             break;
           case 66:
             // The state is changed before the platform request, so a failing request is only
@@ -2775,11 +2776,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
         }
         if (menuStyle == 2) {
-          drawLoadingStep();
+          drawLinkScreen();
         } else if (menuStyle == 0) {
           drawInGameMenu();
         } else if ((menuStyle == 3) && (needsRedraw)) {
-          drawLoadingStep();
+          drawLinkScreen();
           drawInGameConfirm(false);
         }
       }
@@ -2869,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // next call.
                 this.creditsState = 1;
                 this.menuPage = 0;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 return;
             case 1:
                 if (needsRedraw) {
@@ -2992,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // There are eleven pages: page 0 is built from texts[180] and pages 1 to 10
                     // come from texts[181] to texts[190].
                     this.menuPage = (this.menuPage + 1) % 11;
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                 }
                 break;
             default:
@@ -3019,14 +3020,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 this.resetGameState();
-                // A new game in mode 6 is played as mode 5 with customBoard set.
+                // A new game in mode 6 is played as mode 5 with editingBoard set.
                 if (gameMode == 6 && newGame) {
                     gameMode = 5;
-                    customBoard = true;
+                    editingBoard = true;
                 }
                 break;
             case 5:
-                backImage = this.loadBackground(this.pickNext());
+                backImage = this.loadBackground(this.pickBackground());
                 break;
             case 6:
                 this.loadSpriteAndPanel(3, "/win.dat", this.language * 2);
@@ -3038,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.loadSpriteWithPalette(8, 1095761920, "/res.dat", 7);
                 this.loadSpriteWithPalette(6, 1074266112, "/res.dat", 9);
                 fonts[7] = fonts[6];
-                if (customBoard && newGame) {
+                if (editingBoard && newGame) {
                     this.setState(38);
                 }
                 break;
@@ -3058,29 +3059,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         Board.generate();
-                        this.total = Board.gameType;
+                        this.total = Board.emptyCount;
                         if (startHints) {
                             int hints = 0;
                             int[] hintCounts = {5, 2, 8, 4, 11, 6};
                             if (gameMode <= 2 && !hintsEnabled) {
                                 // There are nine slots, three modes times three difficulties,
                                 // matching the nine-entry count arrays.
-                                int slot = gameMode + 3 * difficulty;
-                                // A slot's first five solves get the difficulty's first hint
+                                int slot = gameMode + 3 * boardSize;
+                                // A slot's first five solves get the board size's first hint
                                 // count, solves five to nine get the second, and later solves get
-                                // none. For example, difficulty 1 with 7 solves gives 4 hints.
+                                // none. For example, boardSize 1 with 7 solves gives 4 hints.
                                 if (this.gamesSolved[slot] < 5) {
-                                    hints = hintCounts[difficulty * 2];
+                                    hints = hintCounts[boardSize * 2];
                                 } else if (this.gamesSolved[slot] < 10) {
-                                    hints = hintCounts[difficulty * 2 + 1];
+                                    hints = hintCounts[boardSize * 2 + 1];
                                 }
                                 for (int hint = 0; hint < hints; ++hint) {
-                                    this.pickFreeTile();
+                                    this.revealRandomCell();
                                 }
                                 // Revealed tiles change the board, so counts are rebuilt and flags
                                 // 7 and 8 are cleared.
                                 if (hints > 0) {
-                                    Board.resolveMatches();
+                                    Board.recheck();
                                     this.setFlag(7, false);
                                     this.setFlag(8, false);
                                 }
@@ -3106,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     if (gameMode < 3) {
-                        this.gamesPlayed[gameMode + 3 * difficulty]++;
+                        this.gamesPlayed[gameMode + 3 * boardSize]++;
                     }
                     // The game is saved right after set-up, so resuming starts from this board.
                     this.saveGame(2);
@@ -3114,8 +3115,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Board.clear();
                     this.loadGame(2);
                     // On resume, the board comes from the save instead of being generated.
-                    if (!customBoard && Board.errors > 0) {
-                        Board.resolveMatches();
+                    if (!editingBoard && Board.unsolvedCount > 0) {
+                        Board.recheck();
                     }
                 }
                 prevRow = 0;
@@ -3150,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 10:
                 // Mode 3 starts in state 1024 with a message and the HUD hidden. Other modes start
-                // in state 1 with the HUD shown, and flag 1 is set only without customBoard.
+                // in state 1 with the HUD shown, and flag 1 is set only without editingBoard.
                 if (gameMode == 3) {
                     this.setEventState(1024);
                     this.setFlag(0, false);
@@ -3171,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.setFlag(3, true);
                     this.setFlag(4, true);
                     this.setFlag(5, true);
-                    this.setFlag(1, !customBoard);
+                    this.setFlag(1, !editingBoard);
                     cursorVisible = true;
                     this.timerVisible = true;
                 }
@@ -3186,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         ++this.loadProgress;
-        needsRedraw2 = true;
+        redrawRequested = true;
     }
 
     /**
@@ -3289,10 +3290,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int oldBaseX = this.baseX;
         int oldBaseY = baseY;
-        // Only the cursor cell is followed when its low nibble is 2, with customBoard, or on event 512
+        // Only the cursor cell is followed when its low nibble is 2, with editingBoard, or on event 512
         // or 8. Otherwise the whole word through the cursor is kept visible, from one cell before
         // its recorded start.
-        int followCursor = (Board.cells[cursorIndex] & 15) != 2 && !customBoard && eventCode != 512 ? 0 : 1;
+        int followCursor = (Board.cells[cursorIndex] & 15) != 2 && !editingBoard && eventCode != 512 ? 0 : 1;
         if (eventCode == 8) {
             followCursor = 1;
         }
@@ -3371,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boardGraphics.drawImage(backImage, -boardX + this.baseX * 12, -boardY + baseY * 12, 0);
 
             for (int cell = 0; cell < Board.cellCount; ++cell) {
-                Board.drawCell(cell);
+                Board.queueRedraw(cell);
             }
         }
 
@@ -3482,11 +3483,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * low nibble 2 are rejected. Game type 0 also rejects kind 3 cells, and other types reject
      * fixed cells. At least one cell must pass, or the loop never ends.
      */
-    public final int pickFreeTile() {
+    public final int revealRandomCell() {
         int cell;
         do {
             cell = randomInt(Board.cellCount);
-        } while (Board.gameType == 0 ? (Board.cells[cell] & 15) == 2 || (Board.cells[cell] & 15) == 3 : (Board.cells[cell] & 15) == 2 || Board.values[cell] != 0);
+        } while (Board.emptyCount == 0 ? (Board.cells[cell] & 15) == 2 || (Board.cells[cell] & 15) == 3 : (Board.cells[cell] & 15) == 2 || Board.values[cell] != 0);
 
         // Index to column and row: with width 12, cell 30 gives column 6, row 2.
         this.enterValue(cell % Board.width, cell / Board.width, Board.solution[cell], 3);
@@ -3519,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 runRedrawPending = true;
                 entryPending = false;
                 selectedAction = 1;
-                newPos = pickFreeTile();
+                newPos = revealRandomCell();
                 // The previous cursor column and row are kept in prevCol and prevRow before the
                 // cursor jumps.
                 prevCol = cursorCol;
@@ -3546,14 +3547,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorIndex = cursorRow = cursorCol = 0;
                 cursorVisible = false;
                 setFlag(0, false);
-                setFlag(5, Board.errors != 0);
+                setFlag(5, Board.unsolvedCount != 0);
                 showCursor(0, true);
                 break;
             case 16:
                 if (gameMode != 3 || tutorialStep >= 81)
                     timerVisible = true;
-                acrossFlags = Board.segmentsAt(acrossNumber, acrossEndCol - acrossStartCol + 1);
-                downFlags = Board.segmentsAt(downNumber, downEndRow - downStartRow + 1);
+                acrossFlags = Board.combinations(acrossNumber, acrossEndCol - acrossStartCol + 1);
+                downFlags = Board.combinations(downNumber, downEndRow - downStartRow + 1);
                 // This is a ceiling division by three items per page with at least one page. For
                 // example, 4 across plus 3 down gives (7 - 1) / 3 + 1 = 3 pages. With no items, -1
                 // / 3 truncates to 0, so the result is still 1.
@@ -3570,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bannerText = texts[51] + ": " + score + "^^^^" + texts[49] + "^^" + texts[50] + "^^^^" + texts[111] + " " + ((choiceIndex == 0) ? 4 : 10);
                 bannerShadowText = null;
                 showMessage(texts[(91 + choiceIndex)], 6);
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 64:
                 setFlag(5, false);
@@ -3578,13 +3579,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showMessage(texts[(gameMode == 5) ? 162 : 114], 6);
                 bannerText = null;
                 bannerShadowText = null;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 128:
                 textTick = 1000;
                 showMessage(texts[117], 6);
                 bannerText = texts[118];
-                needsRedraw2 = true;
+                redrawRequested = true;
                 break;
             case 256:
                 bannerText = null;
@@ -3619,17 +3620,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void updateGame() {
         int i;
 
-        if (gameMode == 3 && !updateScene())
+        if (gameMode == 3 && !updateTutorial())
             return;
         switch (eventCode) {
             case 1:
-                if (Board.errors == 0) {
+                if (Board.unsolvedCount == 0) {
                     setFlag(6, false);
                     setFlag(0, false);
                     setEventState(8);
                 }
 
-                if (!panels[0].active || Board.openCount != 0) {
+                if (!panels[0].playedThrough || Board.flashCount != 0) {
                     moved = true;
                 } else {
                     showCursor(0, true);
@@ -3646,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if ((keyState & 0x810) != 0 && !customBoard && !entryPending && !directEntry && !hudFlags[6]) {
+                if ((keyState & 0x810) != 0 && !editingBoard && !entryPending && !directEntry && !hudFlags[6]) {
                     if (Board.cells[cursorIndex] == 2) {
                         showCursor(3, false);
                         return;
@@ -3668,9 +3669,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         hudDirty = true;
                     }
                 } else if ((keyState & 0x1ff80) != 0 && (entryPending || directEntry || hudFlags[6]) || (keyState & 0x10000) != 0 && (!entryPending && !directEntry)) {
-                    byte digit = countSetBits();
+                    byte digit = pressedDigit();
 
-                    if (customBoard) {
+                    if (editingBoard) {
                         if (hudFlags[6]) {
                             // Odd entries append the digit to the tens already stored
                             boolean second = (noteSlot & 1) != 0;
@@ -3728,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else if ((((moved) ? keyState : heldKeys) & 0x550f) != 0 && !directEntry && !entryPending || (((moved) ? keyState : heldKeys) & 0xf) != 0 && directEntry) {
                     if (hudFlags[6]) {
-                        if (customBoard) {
+                        if (editingBoard) {
                             if ((keyState & 9) != 0) {
                                 if (noteSlot <= 1) {
                                     noteSlot = 2;
@@ -3753,13 +3754,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             colStep = 1;
                         }
 
-                        // The count is read once, so the loop bound stays fixed while segments are
+                        // The count is read once, so the loop bound stays fixed while flashes are
                         // cleared and locked.
-                        int openCount = Board.openCount;
+                        int openCount = Board.flashCount;
 
                         for (i = 0; i < openCount; i++) {
-                            Board.drawCell(Board.segments[i * 2]);
-                            Board.lockSegment(i);
+                            Board.queueRedraw(Board.flashes[i * 2]);
+                            Board.endFlash(i);
                         }
 
                         showCursor(0, true);
@@ -3767,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setEventState(2);
                     }
                 } else if ((keyState & 0x40000) != 0 && hudFlags[4]) {
-                    if (customBoard) {
+                    if (editingBoard) {
                         if (Board.cells[cursorIndex] == 2 && (Board.values[cursorIndex] == 0 && Board.cellValues[cursorIndex] == 0)) {
                             showCursor(3, false);
                         } else if (cursorCol == 0 && cursorRow == 0) {
@@ -3792,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setFlag(6, !hudFlags[6]);
                     }
                 } else if (keyState == 131072) {
-                    if (customBoard) {
+                    if (editingBoard) {
                         setFlag(6, false);
 
                         if (cursorCol == 0 && cursorRow == 0) {
@@ -3810,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (hudFlags[3] && Board.cells[cursorIndex] != 2) {
                             setEventState(16);
                             panels[0].animationStep = 0;
-                            panels[0].active = true;
+                            panels[0].playedThrough = true;
                             return;
                         }
 
@@ -3818,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                 } else if (keyState == 1048576) {
-                    if (customBoard) {
+                    if (editingBoard) {
                         noteSlot = 0;
                         setFlag(6, false);
                         setEventState(64);
@@ -3877,12 +3878,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     selectedAction = 0;
                     setFlag(5, true);
                     setEventState(1);
-                    Board.drawCell(cursorRow * Board.width + cursorCol);
+                    Board.queueRedraw(cursorRow * Board.width + cursorCol);
                     return;
                 }
                 break;
             case 8:
-                if (customBoard) {
+                if (editingBoard) {
                     Board.values[cursorIndex] = Board.solution[cursorIndex];
                 }
 
@@ -3894,13 +3895,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     selectedAction = 0;
                     runRedrawPending = true;
                     setFlag(7, false);
-                    if (Board.errors == 0) {
+                    if (Board.unsolvedCount == 0) {
                         int time = (int) (elapsedMillis / 1000L);
 
                         if (gameMode < 3) {
-                            // Stat slots are gameMode + 3 * difficulty, so only game modes 0 to 2 are
+                            // Stat slots are gameMode + 3 * boardSize, so only game modes 0 to 2 are
                             // recorded, nine slots in all.
-                            i = gameMode + 3 * difficulty;
+                            i = gameMode + 3 * boardSize;
 
                             // The best time is replaced when it is faster, or on the first
                             // recorded attempt, whatever the stored value is.
@@ -3929,23 +3930,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resultText = null;
 
                         if (timedMode) {
-                            // The hard-mode award for a difficulty needs at least one hard clear
-                            // on each of its three stat slots, difficulty * 3 + 0, 1 and 2. It is
+                            // The time-trial medal of a board size needs at least one timed solve
+                            // on each of its three stat slots, boardSize * 3 + 0, 1 and 2. It is
                             // granted only once, guarded by its achievement bit.
-                            if ((achievements & Board.levelUnlockBits[7 + difficulty + 1]) == 0 && timedSolves[difficulty * 3] >= 1 && timedSolves[difficulty * 3 + 1] >= 1 && timedSolves[difficulty * 3 + 2] >= 1) {
-                                resultText = texts[174] + "^^" + texts[169 + difficulty] + "^^" + texts[173] + ": " + texts[166 + difficulty];
-                                achievements = (achievements | Board.levelUnlockBits[7 + difficulty + 1]);
-                                panels[2].setAnimation(difficulty);
+                            if ((achievements & Board.bitMasks[7 + boardSize + 1]) == 0 && timedSolves[boardSize * 3] >= 1 && timedSolves[boardSize * 3 + 1] >= 1 && timedSolves[boardSize * 3 + 2] >= 1) {
+                                resultText = texts[174] + "^^" + texts[169 + boardSize] + "^^" + texts[173] + ": " + texts[166 + boardSize];
+                                achievements = (achievements | Board.bitMasks[7 + boardSize + 1]);
+                                panels[2].setAnimation(boardSize);
                                 panels[2].setPosition(66, 108);
                                 panels[2].visible = true;
                             }
                         } else if (gameMode < 4) {
                             // levelOrder entries 0 to 5 award bits 1 to 6 in order. Entry 6 is
                             // held back until bit 7 is set, and matching it sets bit 7 instead.
-                            if ((i = (gameMode * 3 + difficulty)) != levelOrder[6] || (achievements & Board.levelUnlockBits[7]) != 0) {
+                            if ((i = (gameMode * 3 + boardSize)) != levelOrder[6] || (achievements & Board.bitMasks[7]) != 0) {
                                 for (int n = 0; n < 6; n++) {
-                                    if ((achievements & Board.levelUnlockBits[n + 1]) == 0 && i == levelOrder[n]) {
-                                        achievements = (achievements | Board.levelUnlockBits[n + 1]);
+                                    if ((achievements & Board.bitMasks[n + 1]) == 0 && i == levelOrder[n]) {
+                                        achievements = (achievements | Board.bitMasks[n + 1]);
                                         // For n 0 to 3 the letter is 'D' to 'G' with texts[106].
                                         // For n 4 and 5 it is 'A' or 'B' with texts[107]. For
                                         // example, n 0 gives 7 - 4 + 65 = 68, which is 'D'.
@@ -3954,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             } else {
-                                achievements = (achievements | Board.levelUnlockBits[7]);
+                                achievements = (achievements | Board.bitMasks[7]);
                                 resultText = texts[179];
                             }
                         }
@@ -4066,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setFlag(5, true);
                     nextState = 27;
                     setState(nextState);
-                    needsRedraw2 = true;
+                    redrawRequested = true;
                     return;
                 }
                 break;
@@ -4120,13 +4121,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 // The run length counts cells up to the next clue or the board
                                 // edge. A run of length 1 is always rejected, as is a sum that
-                                // rangeScore does not accept for that length.
+                                // combinationCount does not accept for that length.
                                 for (int px = x + 1; px < Board.width && (Board.cells[px + y * Board.width] & 0xf) != 2; px++) {
                                     len++;
                                 }
 
                                 if (acrossSum != 0 || len != 0) {
-                                    if (!(Board.rangeScore(acrossSum, len) > 0) || len == 1) {
+                                    if (!(Board.combinationCount(acrossSum, len) > 0) || len == 1) {
                                         enterValue(x, y, 0, 5);
                                         dialogResult = -1;
                                     }
@@ -4139,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 if (downSum != 0 || len != 0) {
-                                    if (!(Board.rangeScore(downSum, len) > 0) || len == 1) {
+                                    if (!(Board.combinationCount(downSum, len) > 0) || len == 1) {
                                         enterValue(x, y, 0, 4);
                                         dialogResult = -1;
                                     }
@@ -4249,15 +4250,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 256:
                 skipMessageText();
                 if ((keyState & 0x80810) != 0) {
-                    setFlag(5, Board.errors != 0);
+                    setFlag(5, Board.unsolvedCount != 0);
                     if (dialogResult < 0 || gameMode == 5) {
                         // gameMode 5 with dialogResult 0 turns the built grid into a playable puzzle as
                         // gameMode 6, with timers reset.
                         if (dialogResult == 0) {
                             gameMode = 6;
-                            customBoard = false;
+                            editingBoard = false;
                             Board.restoreSolution(Board.solution);
-                            total = Board.gameType;
+                            total = Board.emptyCount;
                             elapsedMillis = 0L;
                             lastShownSecond = 0;
                             setEventState(8);
@@ -4276,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int p = 0; p < Board.cellCount; p++) {
                             Board.values[p] = 0;
                         }
-                        Board.errors = 0;
+                        Board.unsolvedCount = 0;
                         setEventState(1);
                     }
                     needsRedraw = true;
@@ -4370,11 +4371,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scoring: {
             switch (mode) {
                 case 2:
-                    if (customBoard) {
+                    if (editingBoard) {
                         Board.values[index] = 0;
                         Board.cells[index] = 0;
-                        Board.drawCell(cursorIndex);
-                        // On a compact board, mode 2 wipes the cell. If notes remain and keyState
+                        Board.queueRedraw(cursorIndex);
+                        // On an edited board, mode 2 wipes the cell. If notes remain and keyState
                         // is not 65536, it clears them and goes on as mode 0. Otherwise it returns
                         // without calling Board.setCell.
                         if (Board.cellValues[index] != 0 && keyState != 65536) {
@@ -4405,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Board.setCell(x, y, value, mode);
         // Flag 5 is cleared once no cells remain.
-        if (Board.errors == 0) {
+        if (Board.unsolvedCount == 0) {
             setFlag(5, false);
         }
         if (gameMode == 3) {
@@ -4472,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (needsRedraw) {
                 drawCursorSprite();
             }
-            drawCursorReactions();
+            drawRunHelp();
         } else if (eventCode == 32) {
             drawTimer();
             drawConfirmDialog();
@@ -4496,9 +4497,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void updateClueNumbers() {
         cursorIndex = cursorRow * Board.width + cursorCol;
-        // Nothing is recomputed on a compact board or on a cell of type 2, so the previous clue
+        // Nothing is recomputed on an edited board or on a cell of type 2, so the previous clue
         // numbers stay.
-        if ((customBoard) || (Board.cells[cursorIndex] == 2)) {
+        if ((editingBoard) || (Board.cells[cursorIndex] == 2)) {
             return;
         }
 
@@ -4561,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Every shadow is the same shape drawn 3 px right and 3 px down, and it is drawn before the
      * shape itself so the shape covers it.
      */
-    public final void drawCursor(int x, int y, int width, int height) {
+    public final void drawScrollBox(int x, int y, int width, int height) {
         screenGraphics.setColor(0x000000);
         fillRectangle(screenGraphics, x + 3, y + 3, width, height);
         screenGraphics.setColor(0xFEFE8C);
@@ -4595,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawCursorReactions() {
+    public final void drawRunHelp() {
         if (needsRedraw) {
             int firstLine = pageNo * 3 + 1;
             int lastLine = (pageNo + 1) * 3;
@@ -4607,8 +4608,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int boxSize = (Math.max(Math.max(height, width), 6) + 1) * 8 + 12;
             int panelHeight = boxSize + 33 + 8;
             int panelTop = 161 - panelHeight;
-            drawCursor((132 - boxSize) / 2 - 2, panelTop, boxSize + 4, boxSize);
-            drawCursor(9, panelTop + panelHeight - 33, 114, 33);
+            drawScrollBox((132 - boxSize) / 2 - 2, panelTop, boxSize + 4, boxSize);
+            drawScrollBox(9, panelTop + panelHeight - 33, 114, 33);
             // Centres the longest combination line inside the 114 px text box, counting 10 px per
             // digit. For example, 3 digits give 9 + (114 - 25) / 2 = 53.
             int textX = 9 + (114 - (Math.max(firstLine <= acrossFlags.length ? width : 0,
@@ -4651,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boolean first = true;
                     int offset = 0;
                     for (int digit = 0; digit <= 9; digit++) {
-                        if ((acrossFlags[line + firstLine - 1] & Board.levelUnlockBits[digit]) != 0) {
+                        if ((acrossFlags[line + firstLine - 1] & Board.bitMasks[digit]) != 0) {
                             fonts[8].setColor(1);
                             fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, Graphics.TOP | Graphics.LEFT);
                             int digitX = offset + (fonts[8].stringWidth("=") + fonts[8].spacing);
@@ -4690,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int digit = 0; digit <= 9; digit++) {
                         // Down lines are numbered after all the across lines, so their index is
                         // shifted back by acrossFlags.length.
-                        if ((downFlags[line - acrossFlags.length + firstLine - 1] & Board.levelUnlockBits[digit]) != 0) {
+                        if ((downFlags[line - acrossFlags.length + firstLine - 1] & Board.bitMasks[digit]) != 0) {
                             fonts[8].setColor(1);
                             fonts[8].drawString(screenGraphics, first ? "=" : "+", textX + offset, lineY, Graphics.TOP | Graphics.LEFT);
                             int digitX = offset + (fonts[8].stringWidth("=") + fonts[8].spacing);
@@ -5175,14 +5176,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // palette[0].
                     if ( style == 9 )
                     {
-                        g.setColor(customBoard ? 11455948 : bgHighlightColor);
+                        g.setColor(editingBoard ? 11455948 : bgHighlightColor);
                         g.fillTriangle(columnX[col], rowY[row], columnX[col], rowY[row] + 11, columnX[col] + 11, rowY[row] + 11);
                     }
                     else
                     {
                         if ( style == 8 )
                         {
-                            g.setColor(customBoard ? 11455948 : bgHighlightColor);
+                            g.setColor(editingBoard ? 11455948 : bgHighlightColor);
                         }
                         else
                         {
@@ -5196,15 +5197,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // hides both.
                         if ( downSum != 0 && style != 13 && style != 12 )
                         {
-                            // Conflict colour is used only outside edit mode. Styles 10 and up
+                            // The complete-run colour is used only outside edit mode. Styles 10 and up
                             // never mark the down sum; on the across sum, style 10 forces it and
                             // style 11 suppresses it.
-                            fonts[5].setColor(style < 10 && !customBoard && Board.runConflicts[Board.downWordAt[cell]] ? bgFontPalette : 1);
+                            fonts[5].setColor(style < 10 && !editingBoard && Board.runComplete[Board.downWordAt[cell]] ? bgFontPalette : 1);
                             fonts[5].drawString(g, String.valueOf(downSum), columnX[col] + 4, rowY[row] + 6, Graphics.TOP | Graphics.HCENTER);
                         }
                         if ( acrossSum != 0 && style != 12 )
                         {
-                            fonts[5].setColor(style != 11 && !customBoard && ( style == 10 || Board.runConflicts[Board.acrossWordAt[cell]] ) ? bgFontPalette : 1);
+                            fonts[5].setColor(style != 11 && !editingBoard && ( style == 10 || Board.runComplete[Board.acrossWordAt[cell]] ) ? bgFontPalette : 1);
                             fonts[5].drawString(g, String.valueOf(acrossSum), columnX[col] + 8, rowY[row], Graphics.TOP | Graphics.HCENTER);
                         }
                     }
@@ -5234,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // carries. On an empty entry cell, any bit above 0x7f highlights it.
         int type = Board.cells[cell] & 0xf;
         short clue = Board.cellValues[cell];
-        if ( customBoard && ( Board.cells[cell] & 0x60 ) != 0 )
+        if ( editingBoard && ( Board.cells[cell] & 0x60 ) != 0 )
         {
             // The cell is drawn as a plain block first, then each flagged sum is laid over it.
             drawCell(g, col, row, 1);
@@ -5311,21 +5312,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBoardCell(boardGraphics, col, row);
             }
             Board.dirtyCount = 0;
-            int count = Board.openCount;
+            int count = Board.flashCount;
             for ( int i = 0; i < count; i++ )
             {
                 // Each flash is a pair: cell index, then remaining frames. The count mod 7 gives 4
                 // hidden frames (style 6) followed by 3 shown (style 5). At 0 the flash is ended
                 // and removed.
-                int phase = Board.segments[i * 2 + 1] % 7;
-                int col = Board.segments[i * 2] % Board.width;
-                int row = Board.segments[i * 2] / Board.width;
+                int phase = Board.flashes[i * 2 + 1] % 7;
+                int col = Board.flashes[i * 2] % Board.width;
+                int row = Board.flashes[i * 2] / Board.width;
                 drawCell(boardGraphics, col, row, phase < 4 ? 6 : 5);
-                Board.segments[i * 2 + 1]--;
-                if ( Board.segments[i * 2 + 1] == 0 )
+                Board.flashes[i * 2 + 1]--;
+                if ( Board.flashes[i * 2 + 1] == 0 )
                 {
-                    Board.drawCell(Board.segments[i * 2]);
-                    Board.lockSegment(i);
+                    Board.queueRedraw(Board.flashes[i * 2]);
+                    Board.endFlash(i);
                 }
             }
             if ( eventCode == 4 )
@@ -5354,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.setClip(0, 0, 132, 176);
             // In the win state (512), confetti and sprite 3 play over the board, except in edit
             // mode.
-            if ( eventCode == 512 && !customBoard )
+            if ( eventCode == 512 && !editingBoard )
             {
                 timerVisible = false;
                 drawConfetti(screenGraphics);
@@ -5375,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void redrawRunCells()
     {
-        if ( !customBoard && runRedrawPending )
+        if ( !editingBoard && runRedrawPending )
         {
             // The whole cell byte is compared with 2, so a block cell with any flag bit set is
             // still redrawn.
@@ -5409,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if ( hudFlags[6] )
             {
-                if ( customBoard )
+                if ( editingBoard )
                 {
                     if ( animTick % 8L < 4L )
                     {
@@ -5495,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int starIcon;
             int hashIcon;
             // In edit mode the labels move to the top strip, which is cleared as well.
-            if ( customBoard )
+            if ( editingBoard )
             {
                 g.setClip(0, 0, 132, 8);
                 drawBackground();
@@ -5515,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ( hudFlags[0] )
             {
                 fonts[7].setColor(1);
-                if ( customBoard )
+                if ( editingBoard )
                 {
                     drawSoftKeys(g, fonts[7], texts[gameMode == 5 ? 127 : 121], null, 0);
                 }
@@ -5555,13 +5556,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawTimer()
     {
         fonts[7].setColor(1);
-        if ( timerVisible && !customBoard )
+        if ( timerVisible && !editingBoard )
         {
             int seconds = (int) ( elapsedMillis / 1000L );
-            // For timed play, gameMode and difficulty must both be 0-2, or the index runs past the
-            // 9 limits. Example: gameMode 1 at difficulty 2 uses entry 7, 600 seconds, and the
+            // For timed play, gameMode and boardSize must both be 0-2, or the index runs past the
+            // 9 limits. Example: gameMode 1 at boardSize 2 uses entry 7, 600 seconds, and the
             // display counts down from it.
-            int shown = timedMode ? timeLimits[gameMode + difficulty * 3] - seconds : seconds;
+            int shown = timedMode ? timeLimits[gameMode + boardSize * 3] - seconds : seconds;
             // The timer area is repainted only when the whole second changes, unless a full redraw
             // forces it.
             if ( lastShownSecond != seconds || needsRedraw )
@@ -5590,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // Only modes 0-2 accumulate play time. Adding the difference since the last
                     // shown second counts each second once, even when frames skip.
-                    playTimes[gameMode + difficulty * 3] += seconds - lastShownSecond;
+                    playTimes[gameMode + boardSize * 3] += seconds - lastShownSecond;
                 }
                 lastShownSecond = seconds;
             }
@@ -5735,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     offset++;
                     data[offset] = (byte) gameMode;
                     offset++;
-                    data[offset] = (byte) difficulty;
+                    data[offset] = (byte) boardSize;
                     offset++;
                     data[offset] = (byte) Board.width;
                     offset++;
@@ -5809,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Record layout, 991 bytes: 0-8 settings, 9-296 nine groups of eight 4-byte ints, 297-300
      * achievements, then two 345-byte game slots at 301 and 646. A slot is a marker byte, gameMode,
-     * difficulty, width, height, 300 cell bytes and ten 4-byte ints, so 301 + 345 = 646 and 646 +
+     * boardSize, width, height, 300 cell bytes and ten 4-byte ints, so 301 + 345 = 646 and 646 +
      * 345 = 991.
      */
     public final void loadState(byte[] savedData, int section) {
@@ -5856,8 +5857,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The slot was chosen from gameMode as it stood before this line; the stored
                 // gameMode then replaces it.
                 gameMode = savedData[offset];
-                customBoard = gameMode == 5;
-                difficulty = savedData[++offset];
+                editingBoard = gameMode == 5;
+                boardSize = savedData[++offset];
                 Board.width = savedData[++offset];
                 Board.height = savedData[++offset];
                 ++offset;
@@ -5890,11 +5891,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int col = 0; col < Board.width; ++col) {
                     for (int row = 0; row < Board.height; ++row) {
                         int idx = row * Board.width + col;
-                        // Compact boards only update type 2 cells, with mode 0. Other boards send
+                        // Edited boards only update type 2 cells, with mode 0. Other boards send
                         // type 1 to mode 1, skip type 2, and send every other type, 0 included, to
                         // mode 2.
                         int type = cellTypes[idx] & 0xF;
-                        if (customBoard) {
+                        if (editingBoard) {
                             if (type == 2) {
                                 enterValue(col, row, storedValues[idx], 0);
                             }
@@ -6256,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case '0':
                 return 0x10000;
             case '1':
-                // '1' to '9' take consecutive bits 7 to 15; countSetBits relies on this. '0' lies
+                // '1' to '9' take consecutive bits 7 to 15; pressedDigit relies on this. '0' lies
                 // outside that range.
                 return 0x80;
             case '2':
@@ -6281,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // 1 to 9 for the keys '1' to '9' just pressed, else 0
-    public final byte countSetBits() {
+    public final byte pressedDigit() {
         byte cnt = 0;
         int mask = keyState;
         // For example, '5' gives 0x800 / 128 = 16, which takes 5 shifts to reach zero. When
@@ -6292,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return cnt;
     }
 
-    public final void drawLoadingStep()
+    public final void drawLinkScreen()
     {
         try
         {
@@ -6308,12 +6309,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fillRectangle(screenGraphics, 0, menuStep != 6 ? 146 : 0, 132, menuStep != 6 ? 30 : 176);
                 fonts[6].drawString(screenGraphics, texts[64], 66, 156, Graphics.TOP | Graphics.HCENTER);
                 menuStep = 7;
-                needsRedraw2 = true;
+                redrawRequested = true;
             } else
             if (menuStep == 7)
             {
                 menuStep = 0;
-                needsRedraw2 = true;
+                redrawRequested = true;
                 // Regions 0..2 use their own image from /IGP.dat. Any higher region uses image 0
                 // of /res.dat.
                 if (regionIndex < 3)
@@ -6509,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * itemLocked is set as a side effect on every path. The return value is 133, 134 or 135 for a
      * move, otherwise -1.
      */
-    public final int getCommandCode()
+    public final int checkItemLock()
     {
         switch (menuWord)
         {
@@ -6521,15 +6522,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 13993296:
             // The selection >= 7 test comes first, so the mask index selection - 6 is never below
             // 1.
-            itemLocked = selection >= 7 && (Board.levelUnlockBits[(selection - 7) + 1] & achievements) == 0;
+            itemLocked = selection >= 7 && (Board.bitMasks[(selection - 7) + 1] & achievements) == 0;
             break;
 
         case 3424576:
-            itemLocked = (achievements & Board.levelUnlockBits[selection + 7 + 1]) == 0;
+            itemLocked = (achievements & Board.bitMasks[selection + 7 + 1]) == 0;
             break;
 
         case 506532368:
-            itemLocked = !timedMode && selection == 2 && (achievements & Board.levelUnlockBits[7]) == 0;
+            itemLocked = !timedMode && selection == 2 && (achievements & Board.bitMasks[7]) == 0;
             if (itemLocked)
             {
                 return 133;
@@ -6537,12 +6538,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 305140240:
-            if (selection == 1 && (achievements & Board.levelUnlockBits[8]) == 0)
+            if (selection == 1 && (achievements & Board.bitMasks[8]) == 0)
             {
                 itemLocked = true;
                 return 134;
             }
-            if (selection == 2 && (achievements & Board.levelUnlockBits[9]) == 0)
+            if (selection == 2 && (achievements & Board.bitMasks[9]) == 0)
             {
                 itemLocked = true;
                 return 135;
@@ -6582,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * lastWord, bits 24-31 hold the message string, bits 20-23 the count of cell words that
      * follow, bits 16-19 the command type, and bits 8-15 the next step index.
      */
-    public final boolean updateScene()
+    public final boolean updateTutorial()
     {
         // Steps 81 and above mean the script has finished.
         if (tutorialStep >= 81)
@@ -6593,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte cmdType;
         if ((cmdType = (byte)(lastWord >> 16 & 0xf)) == 2)
         {
-            if ((heldKeys & 0x550f) != 0 && !directEntry && !entryPending && tutorialStep != 73 || (heldKeys & 0xf) != 0 && directEntry || !panels[0].active)
+            if ((heldKeys & 0x550f) != 0 && !directEntry && !entryPending && tutorialStep != 73 || (heldKeys & 0xf) != 0 && directEntry || !panels[0].playedThrough)
             {
                 return false;
             }

@@ -3,7 +3,7 @@ public final class Sprite {
     public Font source;
     public boolean visible;
     public int repeat;
-    public boolean active;
+    public boolean playedThrough;
     public int animationStep;
     private int animation = -1;
     private int tick;
@@ -19,25 +19,25 @@ public final class Sprite {
             this.animation = animation;
             animationStep = 0;
             tick = 0;
-            active = false;
+            playedThrough = false;
         }
     }
 
     public final void setPosition(int x, int y) {
     }
 
-    // One tick, visible or not; every animation loops and is active once it has played through
+    // One tick, visible or not; every animation loops and sets playedThrough once it has played through
     public final void draw(int dx, int dy, int flags, boolean advance) {
         if (!advance) {
             return;
         }
         if (source == null || animation >= source.animSteps.length) {
-            active = true;
+            playedThrough = true;
         } else if (++tick >= source.animTicks[animation]) {
             tick = 0;
             if (++animationStep >= source.animSteps[animation]) {
                 animationStep = 0;
-                active = true;
+                playedThrough = true;
             }
         }
     }

@@ -119,9 +119,9 @@ public class BoardRulesTest {
         return Board.hasValidLayout();
     }
 
-    // errors: entry cells not yet right; gameType: entry cells still empty
-    private static void assertCounts(int errors, int empty) {
-        assertEquals("errors", errors, Board.errors);
-        assertEquals("empty", empty, Board.gameType);
+    // unsolvedCount: entry cells not yet right; emptyCount: entry cells still empty
+    private static void assertCounts(int unsolved, int empty) {
+        assertEquals("unsolved", unsolved, Board.unsolvedCount);
+        assertEquals("empty", empty, Board.emptyCount);
     }
 }

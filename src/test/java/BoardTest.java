@@ -16,12 +16,12 @@ public class BoardTest {
         for (int size = 0; size < 3; size++) {
             for (int level = 0; level < 3; level++) {
                 GameCanvas.gameMode = level;
-                GameCanvas.difficulty = size;
+                GameCanvas.boardSize = size;
                 Board.generate();
                 assertEquals(6 + 2 * size, Board.width);
                 assertEquals(6 + 2 * size, Board.height);
                 assertValid();
-                assertEquals(Board.gameType, Board.errors);
+                assertEquals(Board.emptyCount, Board.unsolvedCount);
                 assertEquals(1, solve());
             }
         }
@@ -37,7 +37,7 @@ public class BoardTest {
         assertEquals(1, small(4, 3, 3, 4));
         assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 2, 0, 3, 1}, Board.solution);
         Board.restoreSolution(Board.solution);
-        assertEquals(4, Board.gameType);
+        assertEquals(4, Board.emptyCount);
         assertEquals(2, small(3, 3, 3, 3));
         assertEquals(0, small(4, 4, 3, 3));
         assertEquals(0, small(3, 3, 17, 17));

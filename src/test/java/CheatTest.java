@@ -11,7 +11,7 @@ public class CheatTest extends GameDriver {
         // # 5 5 5 6 6 6: 1000 more hint points
         keys("#555666");
         assertEquals(1040, get("score"));
-        // # 1 3 3 3 3 in play: no errors left, so the puzzle is won as it stands
+        // # 1 3 3 3 3 in play: no unsolved cells left, so the puzzle is won as it stands
         await("eventCode", 1);
         keys("#13333");
         await("eventCode", 512);

@@ -8,7 +8,7 @@ public class PlayTest extends GameDriver {
     public void enteringTheSolutionWinsAndCountsInTheStatistics() throws Exception {
         newGame();
         solve();
-        assertEquals(0, board.getField("errors").getInt(null));
+        assertEquals(0, board.getField("unsolvedCount").getInt(null));
         int seconds = (int) (game.getField("elapsedMillis").getLong(null) / 1000);
         results();
         mainMenuAfterGame();
